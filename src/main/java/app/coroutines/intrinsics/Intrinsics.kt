@@ -1,0 +1,10 @@
+package app.coroutines.intrinsics
+
+import app.coroutines.Continuation
+import app.coroutines.impl.ContinuationImpl
+
+object Intrinsics : IntrinsicsBase() {
+    @JvmStatic
+    public fun <T> Continuation<T>.intercepted(): Continuation<T> =
+        ((this as? ContinuationImpl)?.intercepted() ?: this) as Continuation<T>
+}

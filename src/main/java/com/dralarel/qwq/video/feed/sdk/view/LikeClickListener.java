@@ -1,0 +1,42 @@
+package com.dralarel.qwq.video.feed.sdk.view;
+
+import playback.PlaybackController;
+
+import com.dralarel.qwq.video.v.sdk.api.Video;
+
+class LikeClickListener implements MyHeartRelativeLayout.HeartListener {
+
+        final PlaybackController likeHelper;
+        final Video.Record record;
+        final VideoAdapter.VideoViewHolder holder;
+        final VideoAdapter owner;
+        @Override
+        public void onSingleTap() {
+            // A single tap flips the controller's active state.
+            if (likeHelper.isActive()) {
+                likeHelper.setActive(false);
+            } else {
+                likeHelper.setActive(true);
+            }
+        }
+
+        @Override
+        public void onDoubleTap2() {// 双击
+            // A double tap only ever likes; when the box is already checked, nothing changes.
+            if (!holder.likeCheckBox.isChecked()) {
+                // Removing before inserting at index 0 moves an already listed record to the front
+                // instead of storing it twice.
+                owner.likedVideos.remove(record);
+                owner.likedVideos.add(0, record);
+                CollectionStore.instance.saveRecords(owner.activity, "videoLike", owner.likedVideos);
+                holder.likeCheckBox.setChecked(true);
+            }
+        }
+
+    LikeClickListener(VideoAdapter paramVideoAdapter, final VideoAdapter.VideoViewHolder paramVideoViewHolder, final Video.Record paramRecord, final PlaybackController paramLikeHelper) {
+        owner = paramVideoAdapter;
+        holder = paramVideoViewHolder;
+        record = paramRecord;
+        likeHelper = paramLikeHelper;
+    }
+}

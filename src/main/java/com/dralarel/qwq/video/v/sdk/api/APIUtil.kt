@@ -1,0 +1,88 @@
+package com.dralarel.qwq.video.v.sdk.api
+
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
+import q2.default__2
+import r2.try_
+import s2.do__2
+import app.logging.AppLog
+import java.util.concurrent.TimeUnit
+
+public class APIUtil public constructor()
+{
+    private var retrofit: `default__2`? = null
+
+    private lateinit var client: OkHttpClient
+
+    init
+    {
+        this.initOkHttp()
+        this.init()
+    }
+
+    private fun initOkHttp()
+    {
+        var logInterceptor: HttpLoggingInterceptor = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger { message: String ->
+            AppLog.error("OkHttp------", message)
+        })
+
+        logInterceptor.level = HttpLoggingInterceptor.Level.BODY
+
+        client = OkHttpClient.Builder().addInterceptor(RetryInterceptor(1)).addInterceptor(logInterceptor).retryOnConnectionFailure(true).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).writeTimeout(10, TimeUnit.SECONDS).build()
+    }
+
+    public fun getServer(): APIService
+    {
+        return retrofit!!.if__4(APIService::class.java)
+    }
+
+    private fun init()
+    {
+        val builder = `default__2`.if__2()
+        builder.for__4("http://media.example")
+        builder.try__3(client)
+        builder.if__4(do__2.for__4())
+        builder.do__5(try_.new__4())
+
+        retrofit = builder.new__4()
+    }
+
+    public inner class RetryInterceptor public constructor(maxRetry: Int) : Interceptor
+    {
+        private var maxRetry: Int = 0
+
+        init
+        {
+            this.maxRetry = maxRetry
+        }
+
+        public override fun intercept(chain: Interceptor.Chain): Response
+        {
+            val request: Request = chain.request()
+
+            var response: Response = chain.proceed(request)
+
+            var retryNum = 0
+
+            while (!response.isSuccessful)
+            {
+                if (retryNum >= maxRetry)
+                {
+                    break
+                }
+
+                retryNum++
+
+                // release the failed response before asking again
+                response.close()
+
+                response = chain.proceed(request)
+            }
+
+            return response
+        }
+    }
+}
