@@ -3,7 +3,7 @@ package app.click
 import android.content.ComponentName
 import android.content.Intent
 import android.view.View
-import app.feed2.FeedVideoFragment
+import app.feed2.FeedFragment
 import app.feed2.HistoryFragment2
 import app.feed2.SearchFragment
 import com.cn.oblenex.qqq.other.vip.activity.AboutActivity
@@ -33,7 +33,7 @@ class AboutClickHandler(val target: Any, val kind: Int) : View.OnClickListener {
             }
             K_SEARCH_BACK -> {
                 val fragment = target as SearchFragment
-                (fragment.parentFragment as FeedVideoFragment).goBack()
+                (fragment.parentFragment as FeedFragment).onBackPressed()
             }
             else -> {
                 val fragment = target as HistoryFragment2
@@ -41,10 +41,8 @@ class AboutClickHandler(val target: Any, val kind: Int) : View.OnClickListener {
                 // This throws if the fragment is no longer attached to a context.
                 val context = fragment.context!!
                 val packageName = context.packageName
-                // The component is given as a class name string within this app's package, so a
-                // renamed or moved class is only noticed when the activity fails to start.
                 fragment.startActivity(intent.setComponent(ComponentName(packageName,
-                        "com.watch.video.qwq.activity.AboutActivity")))
+                        AboutActivity::class.java.name)))
             }
         }
     }

@@ -8,10 +8,10 @@ import android.widget.TextView
 import app.dialog.AlertBuilder
 import app.feed2.CollectionFragment
 import app.feed2.DownloadFragment
-import app.feed2.FeedVideoFragment
+import app.feed2.FeedFragment
 import app.feed2.HistoryFragment
 import app.feed2.HistoryFragment2
-import app.feed2.SettingFragment
+import app.feed2.VideoPagerFragment
 import app.feed2.VideoPlayFragment
 import app.feed2.VideoWallpaperPickerFragment
 import com.cn.oblenex.qqq.other.vip.activity.AboutActivity
@@ -57,50 +57,50 @@ class EditModeClickHandler(val target: Any, val kind: Int) : View.OnClickListene
                 // The flag is flipped and the adapter refreshed before the header is updated, so
                 // both views read the new state. In edit mode the text is 取消 and the layout is
                 // visible. Otherwise it is 编辑 and the layout is gone.
-                fragment.adapter.isEditMode = !fragment.adapter.isEditMode
-                fragment.adapter.refresh()
-                (fragment.findCachedViewById(2131361988) as TextView).text = if (!fragment.adapter.isEditMode) "编辑" else "取消"
-                (fragment.findCachedViewById(2131361900) as LinearLayout).visibility = if (!fragment.adapter.isEditMode) View.GONE else View.VISIBLE
+                fragment.adapter.setEditMode(!fragment.adapter.isEditMode())
+                fragment.adapter.notifyDataSetChanged()
+                (fragment.requireView().findViewById<View>(2131361988) as TextView).text = if (!fragment.adapter.isEditMode()) "编辑" else "取消"
+                (fragment.requireView().findViewById<View>(2131361900) as LinearLayout).visibility = if (!fragment.adapter.isEditMode()) View.GONE else View.VISIBLE
             }
             K_TOGGLE_EDIT_DOWNLOAD -> {
                 val fragment = target as DownloadFragment
                 // Same toggle sequence as for collections, applied to the download list.
-                fragment.adapter.isEditMode = !fragment.adapter.isEditMode
-                fragment.adapter.refresh()
-                (fragment.findCachedViewById(2131361988) as TextView).text = if (!fragment.adapter.isEditMode) "编辑" else "取消"
-                (fragment.findCachedViewById(2131361900) as LinearLayout).visibility = if (!fragment.adapter.isEditMode) View.GONE else View.VISIBLE
+                fragment.adapter.isEditable = !fragment.adapter.isEditable
+                fragment.adapter.notifyDataSetChanged()
+                (fragment.requireView().findViewById<View>(2131361988) as TextView).text = if (!fragment.adapter.isEditable) "编辑" else "取消"
+                (fragment.requireView().findViewById<View>(2131361900) as LinearLayout).visibility = if (!fragment.adapter.isEditable) View.GONE else View.VISIBLE
             }
             K_TOGGLE_EDIT_HISTORY -> {
                 val fragment = target as HistoryFragment
                 // Same toggle sequence as for collections, applied to the history list.
-                fragment.adapter.isEditMode = !fragment.adapter.isEditMode
-                fragment.adapter.refresh()
-                (fragment.findCachedViewById(2131361988) as TextView).text = if (!fragment.adapter.isEditMode) "编辑" else "取消"
-                (fragment.findCachedViewById(2131361900) as LinearLayout).visibility = if (!fragment.adapter.isEditMode) View.GONE else View.VISIBLE
+                fragment.adapter.editable = !fragment.adapter.editable
+                fragment.adapter.notifyDataSetChanged()
+                (fragment.requireView().findViewById<View>(2131361988) as TextView).text = if (!fragment.adapter.editable) "编辑" else "取消"
+                (fragment.requireView().findViewById<View>(2131361900) as LinearLayout).visibility = if (!fragment.adapter.editable) View.GONE else View.VISIBLE
             }
             K_OPEN_HISTORY_TAB -> {
                 val fragment = target as HistoryFragment2
                 // fragments[1] must be a HistoryFragment. Its data is loaded before the pager
                 // jumps to page 1 without animation, so the list index and the page number must
                 // stay equal.
-                val settingFragment = fragment.parentFragment as SettingFragment
-                (settingFragment.fragments[1] as HistoryFragment).loadData()
-                (settingFragment.findCachedViewById(2131362383) as AutoHeightViewPager).setCurrentItem(1, false)
+                val settingFragment = fragment.parentFragment as VideoPagerFragment
+                (settingFragment.getFragments()[1] as HistoryFragment).setupList()
+                (settingFragment.requireView().findViewById<View>(2131362383) as AutoHeightViewPager).setCurrentItem(1, false)
             }
             K_PICKER_BACK -> {
                 val fragment = target as VideoWallpaperPickerFragment
-                (fragment.parentFragment as SettingFragment).goBack()
+                (fragment.parentFragment as VideoPagerFragment).handleBackPress()
             }
             else -> {
                 val fragment = target as VideoPlayFragment
                 val parent = fragment.parentFragment
                 // In the feed, the player is released before the pager moves to item 1. In
                 // settings, the click goes back one level. Any other parent does nothing.
-                if (parent is FeedVideoFragment) {
-                    fragment.releasePlayer()
-                    ((fragment.parentFragment as FeedVideoFragment).findCachedViewById(2131362383) as AutoHeightViewPager).currentItem = 1
-                } else if (parent is SettingFragment) {
-                    (fragment.parentFragment as SettingFragment).goBack()
+                if (parent is FeedFragment) {
+                    fragment.pausePlayer()
+                    ((fragment.parentFragment as FeedFragment).requireView().findViewById<View>(2131362383) as AutoHeightViewPager).currentItem = 1
+                } else if (parent is VideoPagerFragment) {
+                    (fragment.parentFragment as VideoPagerFragment).handleBackPress()
                 }
             }
         }

@@ -8,12 +8,12 @@ import app.collection.App
 import app.feed.VideoFeedAdapter
 import app.feed2.CollectionFragment
 import app.feed2.DownloadFragment
-import app.feed2.FeedVideoFragment
+import app.feed2.FeedFragment
 import app.feed2.HistoryFragment
 import app.feed2.HistoryFragment2
 import app.feed2.HomeFragment
 import app.feed2.SearchFragment
-import app.feed2.SettingFragment
+import app.feed2.VideoPagerFragment
 import app.feed2.VideoWallpaperPickerFragment
 import app.logging.AppLog
 import app.prefs.PrefsUtils
@@ -41,29 +41,29 @@ class FeedClickHandler(val target: Any, val kind: Int) : View.OnClickListener {
     override fun onClick(v: android.view.View?) {
         when (kind) {
             K_AGREE -> {
-                MainActivity.onAgreeClicked(target as MainActivity, v)
+                MainActivity.onAgreeClicked(target as MainActivity, v!!)
             }
             K_ADAPTER_CLICK -> {
-                (target as VideoFeedAdapter).handleClick()
+                (target as VideoFeedAdapter).handleBackPressed()
             }
             K_OPEN_SEARCH -> {
                 val fragment = target as HomeFragment
                 // 首次点击输入框时上报一次
-                val isFirstClick = PrefsUtils.get(App.getInstance().context, "video_inputbox_click", true)
+                val isFirstClick = PrefsUtils.get(App.getInstance().mContext, "video_inputbox_click", true)
                 // true is passed as the default, so an unset key counts as a first click. The
                 // value is cast to Boolean, so anything else stored under this key throws.
                 if (isFirstClick as Boolean) {
-                    AppLog.log("xhReport", "video_inputbox_click")
+                    AppLog.info("xhReport", "video_inputbox_click")
                     // Storing false after the report means later clicks skip logging and only
                     // switch the pager.
-                    PrefsUtils.put(App.getInstance().context, "video_inputbox_click", false)
+                    PrefsUtils.put(App.getInstance().mContext, "video_inputbox_click", false)
                 }
-                ((fragment.parentFragment as FeedVideoFragment).findCachedViewById(2131362383) as AutoHeightViewPager).currentItem = 1
+                ((fragment.parentFragment as FeedFragment).requireView().findViewById<View>(2131362383) as AutoHeightViewPager).currentItem = 1
             }
             K_CLEAR_QUERY -> {
                 // The field's text is cleared in place rather than replaced.
                 val fragment = target as SearchFragment
-                (fragment.findCachedViewById(2131362257) as EditText).text.clear()
+                (fragment.requireView().findViewById<View>(2131362257) as EditText).text.clear()
             }
             K_SELECT_ALL_COLLECTION -> {
                 CollectionFragment.toggleSelectAll(target as CollectionFragment, v)
@@ -78,18 +78,18 @@ class FeedClickHandler(val target: Any, val kind: Int) : View.OnClickListener {
                 val fragment = target as HistoryFragment2
                 // fragments[2] must be a CollectionFragment. It is loaded before the pager jumps
                 // to page 2 without animation, and the index and the page number must match.
-                val settingFragment = fragment.parentFragment as SettingFragment
-                (settingFragment.fragments[2] as CollectionFragment).loadData()
-                (settingFragment.findCachedViewById(2131362383) as AutoHeightViewPager).setCurrentItem(2, false)
+                val settingFragment = fragment.parentFragment as VideoPagerFragment
+                (settingFragment.getFragments()[2] as CollectionFragment).resetToEditMode()
+                (settingFragment.requireView().findViewById<View>(2131362383) as AutoHeightViewPager).setCurrentItem(2, false)
             }
             K_TOGGLE_EDIT_PICKER -> {
                 val fragment = target as VideoWallpaperPickerFragment
                 // This is the same flip, refresh and header update as the other lists: 取消 and a
                 // visible layout in edit mode, 编辑 and a gone layout otherwise.
-                fragment.adapter.isEditMode = !fragment.adapter.isEditMode
-                fragment.adapter.refresh()
-                (fragment.findCachedViewById(2131361988) as TextView).text = if (fragment.adapter.isEditMode) "取消" else "编辑"
-                (fragment.findCachedViewById(2131361900) as LinearLayout).visibility = if (!fragment.adapter.isEditMode) View.GONE else View.VISIBLE
+                fragment.adapter.editable = !fragment.adapter.editable
+                fragment.adapter.notifyDataSetChanged()
+                (fragment.requireView().findViewById<View>(2131361988) as TextView).text = if (fragment.adapter.editable) "取消" else "编辑"
+                (fragment.requireView().findViewById<View>(2131361900) as LinearLayout).visibility = if (!fragment.adapter.editable) View.GONE else View.VISIBLE
             }
             else -> {
                 ConfirmDialog.okClick(target as ConfirmDialog, v)

@@ -5,7 +5,7 @@ import app.feed2.CollectionFragment
 import app.feed2.DownloadFragment
 import app.feed2.HistoryFragment
 import app.feed2.HistoryFragment2
-import app.feed2.SettingFragment
+import app.feed2.VideoPagerFragment
 import app.feed2.VideoWallpaperPickerFragment
 import com.cn.oblenex.qqq.other.vip.activity.MainActivity
 import com.dralarel.qwq.video.v.sdk.widget.AutoHeightViewPager
@@ -46,12 +46,12 @@ class MainClickHandler(val target: Any, val kind: Int) : View.OnClickListener {
                 val fragment = target as HistoryFragment2
                 // fragments[3] must be a DownloadFragment. It is loaded before the pager jumps to
                 // page 3 without animation, so the index and the page number must match.
-                val settingFragment = fragment.parentFragment as SettingFragment
-                (settingFragment.fragments[3] as DownloadFragment).loadData()
-                (settingFragment.findCachedViewById(2131362383) as AutoHeightViewPager).setCurrentItem(3, false)
+                val settingFragment = fragment.parentFragment as VideoPagerFragment
+                (settingFragment.getFragments()[3] as DownloadFragment).exitEditMode()
+                (settingFragment.requireView().findViewById<View>(2131362383) as AutoHeightViewPager).setCurrentItem(3, false)
             }
             K_SHOW_CLEAR_CONFIRM -> {
-                VideoWallpaperPickerFragment.showClearConfirmDialog(target as VideoWallpaperPickerFragment, v)
+                (target as VideoWallpaperPickerFragment).onSelectAllClick(v)
             }
             else -> {
                 ConfirmDialog.cancelClick(target as ConfirmDialog, v)

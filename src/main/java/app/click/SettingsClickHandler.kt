@@ -6,10 +6,10 @@ import android.view.View
 import app.dialog.AlertBuilder
 import app.feed2.CollectionFragment
 import app.feed2.DownloadFragment
-import app.feed2.FeedVideoFragment
+import app.feed2.FeedFragment
 import app.feed2.HistoryFragment
 import app.feed2.HistoryFragment2
-import app.feed2.SettingFragment
+import app.feed2.RecordListFragment
 import app.feed2.VideoPagerFragment
 import cn.jzvd.Jzvd
 import com.cn.oblenex.qqq.other.vip.activity.AboutActivity
@@ -50,36 +50,36 @@ class SettingsClickHandler(val target: Any, val kind: Int) : View.OnClickListene
                 AlertBuilder.onNegativeClick(target as AlertBuilder, v)
             }
             K_PAGER_BACK -> {
-                val fragment = target as VideoPagerFragment
+                val fragment = target as RecordListFragment
                 val parent = fragment.parentFragment
                 // In the feed, playback is released before the pager moves to item 1. In settings,
                 // the click steps back one level. Any other parent does nothing.
-                if (parent is FeedVideoFragment) {
+                if (parent is FeedFragment) {
                     Jzvd.releaseAllVideos()
-                    ((fragment.parentFragment as FeedVideoFragment).findCachedViewById(2131362383) as AutoHeightViewPager).currentItem = 1
-                } else if (parent is SettingFragment) {
-                    (fragment.parentFragment as SettingFragment).goBack()
+                    ((fragment.parentFragment as FeedFragment).requireView().findViewById<View>(2131362383) as AutoHeightViewPager).currentItem = 1
+                } else if (parent is VideoPagerFragment) {
+                    (fragment.parentFragment as VideoPagerFragment).handleBackPress()
                 }
             }
-            // The parent must be a SettingFragment, or the cast throws.
+            // The parent must be a VideoPagerFragment, or the cast throws.
             K_COLLECTION_BACK -> {
                 val fragment = target as CollectionFragment
-                (fragment.parentFragment as SettingFragment).goBack()
+                (fragment.parentFragment as VideoPagerFragment).handleBackPress()
             }
             K_DOWNLOAD_BACK -> {
                 val fragment = target as DownloadFragment
-                (fragment.parentFragment as SettingFragment).goBack()
+                (fragment.parentFragment as VideoPagerFragment).handleBackPress()
             }
             K_HISTORY_BACK -> {
                 val fragment = target as HistoryFragment
-                (fragment.parentFragment as SettingFragment).goBack()
+                (fragment.parentFragment as VideoPagerFragment).handleBackPress()
             }
             else -> {
                 // Every kind not listed above lands here, including negative or out-of-range
                 // values.
                 val fragment = target as HistoryFragment2
                 // 设置页已在首层时关闭所在 Activity
-                if ((fragment.parentFragment as SettingFragment).goBack()) {
+                if ((fragment.parentFragment as VideoPagerFragment).handleBackPress()) {
                     fragment.activity?.finish()
                 }
             }

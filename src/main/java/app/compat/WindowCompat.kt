@@ -1,8 +1,8 @@
 package app.compat
 
 import result.Failure
-import rtp.RtpSource
-import util.Strings
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.util.Util
 import android.app.Activity
 import android.app.AppOpsManager
 import android.content.ContentResolver
@@ -511,9 +511,9 @@ open class WindowCompat : ViewListener {
         }
 
         @JvmStatic
-        fun createRtpSource(port: Int): RtpSource {
+        fun createRtpSource(port: Int): DataSpec {
             // The URI comes from the fixed address and the port through the "%s:%d" pattern.
-            return RtpSource(Uri.parse(Strings.format("%s:%d", "rtp://0.0.0.0", port)))
+            return DataSpec(Uri.parse(Util.formatInvariant("%s:%d", "rtp://0.0.0.0", port)))
         }
 
         @JvmStatic

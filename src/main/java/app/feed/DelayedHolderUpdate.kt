@@ -1,7 +1,7 @@
 package app.feed
 
 import androidx.recyclerview.widget.RecyclerView
-import util.MainHandler
+import app.util.MainHandler
 
 class DelayedHolderUpdate(
     val adapter: VideoFeedAdapter,
@@ -10,7 +10,7 @@ class DelayedHolderUpdate(
     override fun run() {
         // A null token drops every pending callback and message on the main handler, not just this
         // one.
-        MainHandler.get().removeCallbacksAndMessages(null)
+        MainHandler.handler.removeCallbacksAndMessages(null)
         VideoFeedAdapter.recheckVisibility(adapter, holder)
     }
 }

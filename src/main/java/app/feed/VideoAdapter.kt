@@ -13,15 +13,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.gson.reflect.TypeToken
 import com.dralarel.qwq.video.v.sdk.api.Video
+import com.dralarel.qwq.video.v.sdk.R
 import com.dralarel.qwq.video.v.sdk.widget.CustomVideo
-import combine.CombinedTransform
-import format.Decimals
+import com.bumptech.glide.load.MultiTransformation
+import app.collection.CountFormatter
 import kotlin.jvm.internal.Ref
 import java.math.BigDecimal
-import native_.CollectionStore
-import options.ImageOptions
-import stats.RecordStats
-import transform.ImageTransform
+import app.storage.CollectionStore
+import com.bumptech.glide.request.RequestOptions
+import app.stats.ViewCounts
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 
 /**
  * Binds video records into item rows. When views is non-null, a click also fills those detail
@@ -52,7 +53,7 @@ class VideoAdapter(
         if (!videos[position].isAd) {
             (itemView.findViewById<View>(R.id.item_video) as LinearLayout).visibility = View.VISIBLE
             Glide.with(itemView.context).load(videos[position].coverUri)
-                .apply(ImageOptions.withTransform(CombinedTransform(ImageTransform())))
+                .apply(RequestOptions.bitmapTransform(MultiTransformation(CenterCrop())))
                 .into(itemView.findViewById<View>(R.id.item_img) as ImageView)
             (itemView.findViewById<View>(R.id.item_title) as TextView).text =
                 videos[position].title
@@ -60,12 +61,12 @@ class VideoAdapter(
                 videos[position].author
             // View counts above ten thousand are shown in units of 万
             val viewsText = if (videos[position].views != null) {
-                val count = RecordStats.viewCount(videos[position])
+                val count = ViewCounts.count(videos[position])
                 // The test is strictly greater than 10000, so exactly 10000 still shows as a plain
                 // number.
                 if (count > 10000) {
                     val builder = StringBuilder()
-                    Decimals.appendDivided(10000, BigDecimal(count), 1, 1, builder)
+                    CountFormatter.format(10000, BigDecimal(count), 1, 1, builder)
                     builder.append('万').toString()
                 } else {
                     count.toString()
@@ -138,10 +139,10 @@ class VideoAdapter(
                 (adapter.views["author"] as TextView).text = adapter.videos[i].author
                 // Same 万 formatting as in onBindViewHolder; keep the two in step.
                 val viewsText = if (adapter.videos[i].views != null) {
-                    val count = RecordStats.viewCount(adapter.videos[i])
+                    val count = ViewCounts.count(adapter.videos[i])
                     if (count > 10000) {
                         val builder = StringBuilder()
-                        Decimals.appendDivided(10000, BigDecimal(count), 1, 1, builder)
+                        CountFormatter.format(10000, BigDecimal(count), 1, 1, builder)
                         builder.append('万').toString()
                     } else {
                         count.toString()
@@ -178,7 +179,7 @@ class VideoAdapter(
             if (adapter.views != null) {
                 val glide = Glide.with(itemView.context)
                 glide.load(adapter.videos[i].authorHeadUri)
-                    .apply(ImageOptions.withTransform(CombinedTransform(ImageTransform())))
+                    .apply(RequestOptions.bitmapTransform(MultiTransformation(CenterCrop())))
                     .into(adapter.views["header"] as ImageView)
             }
             // With no player, the detail views are still filled but nothing plays.

@@ -4,12 +4,12 @@ import app.click.FeedClickHandler
 import app.collection.App
 import app.collection.CollectionClickListener
 import app.collection.CountFormatter
-import app.count.ViewCountParser
-import app.handler.MainHandler
+import app.stats.ViewCounts
+import app.util.MainHandler
 import app.logging.AppLog
-import app.settings.PrefsUtils
+import app.prefs.PrefsUtils
 import app.settings.SettingsManager
-import app.store.CollectionStore
+import app.storage.CollectionStore
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Context
@@ -26,9 +26,15 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.request.RequestOptions
+import com.liulishuo.okdownload.DownloadTask
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.google.gson.reflect.TypeToken
 import com.dralarel.qwq.video.v.sdk.CustomLinearLayoutManager
+import com.dralarel.qwq.video.v.sdk.R
 import com.dralarel.qwq.video.v.sdk.api.APIManager
 import com.dralarel.qwq.video.v.sdk.api.Video
 import com.dralarel.qwq.video.v.sdk.widget.AutoHeightViewPager
@@ -84,15 +90,15 @@ class VideoFeedAdapter(
     // 条目未完全可见或页面不可见时，延迟后重新检查
     private fun checkVisibility(holder: RecyclerView.ViewHolder) {
         val interval =
-            SettingsManager.get(context).checkIntervalSeconds * 1000
+            SettingsManager.get(context).checkIntervalSeconds * 1000L
         // The cast requires context to be a non-null Activity; anything else throws.
         val activity = context as Activity
         if (!activity.isFinishing &&
-            (!activity.hasWindowFocus() || !fragment.continue__3())
+            (!activity.hasWindowFocus() || !fragment.isResumed)
         ) {
             // Everything pending on MainHandler's handler is dropped before queuing, so at most
             // one re-check waits at a time.
-            MainHandler.get().removeCallbacksAndMessages(null)
+            MainHandler.handler.removeCallbacksAndMessages(null)
             MainHandler.postDelayed(
                 { checkVisibility(holder) },
                 interval
@@ -109,55 +115,13 @@ class VideoFeedAdapter(
                         rect.width() >= view.measuredWidth &&
                         rect.height() >= view.measuredHeight)
             ) {
-                MainHandler.get().removeCallbacksAndMessages(null)
+                MainHandler.handler.removeCallbacksAndMessages(null)
                 MainHandler.postDelayed(
                     { checkVisibility(holder) },
                     interval
                 )
             }
         }
-    }
-
-    // 切换收藏状态并保存收藏列表
-    private fun toggleCollect(
-        isCollected: Ref.BooleanRef,
-        videoCollection: MutableList<Video.Record>,
-        position: Int,
-        itemView: View
-    ) {
-        // The BooleanRef is shared with the click listener, so the state carries over between
-        // taps.
-        isCollected.element = !isCollected.element
-        if (isCollected.element) {
-            // Removing first keeps the list free of duplicates and moves a re-collected record to
-            // the front. remove and contains use Video.Record's equals.
-            videoCollection.remove(
-                records[position]
-            )
-            videoCollection.add(
-                0,
-                records[position]
-            )
-            Toast.makeText(itemView.context, "收藏成功", 0).show()
-        } else {
-            videoCollection.remove(
-                records[position]
-            )
-        }
-        itemView.findViewById<ImageView>(
-            R.id.iv_collect
-        ).setImageResource(
-            if (isCollected.element)
-                R.drawable.ic_circle_verify
-            else
-                R.drawable.ic_circle_verify_regular
-        )
-        // The whole collection is written back under "collection" after every toggle.
-        CollectionStore.save(
-            itemView.context,
-            "collection",
-            videoCollection
-        )
     }
 
     // 加载详情列表的一页推荐视频
@@ -183,7 +147,7 @@ class VideoFeedAdapter(
             "LoadDetail",
             "Page = ${currentPage++}"
         )
-        APIManager(context).video(
+        APIManager(context!!).video(
             page,
             pageSize,
             "",
@@ -197,13 +161,13 @@ class VideoFeedAdapter(
                         return
                     val recordsCnt = loadedRecords.size
                     AppLog.debug("size", recordsCnt.toString())
-                    recommendRecords = data.records!!
+                    recommendRecords = data.records!!.toMutableList()
                     hasMore = data.sustain!!
                     val startPos =
-                        recordsCnt - 1
+                        recordsCnt
                     val prefCtx = context
                     val pageNum = PrefsUtils.get(
-                        context,
+                        context!!,
                         "feedvideo_page",
                         1
                     ) as Int
@@ -211,7 +175,7 @@ class VideoFeedAdapter(
                     // where this one stopped. For example, a stored 3 requests page 3 and stores
                     // 4.
                     PrefsUtils.put(
-                        prefCtx,
+                        prefCtx!!,
                         "feedvideo_page",
                         pageNum + 1
                     )
@@ -324,7 +288,7 @@ class VideoFeedAdapter(
         holder.itemView.findViewById<SmartRefreshLayout>(
             R.id.refreshLayout
         ).setEnableRefresh(false)
-        val videoCollection = CollectionStore.load(
+        val videoCollection = CollectionStore.load<MutableList<Video.Record>>(
             holder.itemView.context,
             "collection",
             object :
@@ -349,7 +313,7 @@ class VideoFeedAdapter(
             toggleCollect(
                 isCollected,
                 videoCollection,
-                position,
+                records[position],
                 view
             )
         }
@@ -415,7 +379,7 @@ class VideoFeedAdapter(
                 R.id.customVideo
             ).startVideo()
             // The collect icon reflects the stored collection each time a record is played here.
-            val videoCollection = CollectionStore.load(
+            val videoCollection = CollectionStore.load<MutableList<Video.Record>>(
                 holder.itemView.context,
                 "collection",
                 object : TypeToken<MutableList<Video.Record?>?>() {}.type
@@ -428,7 +392,7 @@ class VideoFeedAdapter(
             )
         } else {
             onComplete?.invoke()
-            MainHandler.get().removeCallbacksAndMessages(null)
+            MainHandler.handler.removeCallbacksAndMessages(null)
             checkVisibility(holder)
         }
     }
@@ -437,28 +401,28 @@ class VideoFeedAdapter(
     private fun downloadVideo(position: Int, itemView: View) {
         // videoUri must be non-null; the file name is cut from it starting at its last '/'.
         val videoUri = records[position].videoUri!!
-        val fileName = videoUri.substring(videoUri.lastIndexOf("/"), videoUri.lastIndex)
+        val fileName = videoUri.substring(videoUri.lastIndexOf("/"))
         AppLog.debug("Video", records[position].videoUri)
         val url = records[position].videoUri!!
         // getExternalFilesDir returns null when shared storage is unavailable, and the !! then
         // throws.
         val dir = itemView.context.getExternalFilesDir(null)!!
-        val builder = t1.for__2.do__2(url, dir)
-        builder.for__4(30)
-        builder.if__4(fileName)
-        builder.new__4(true)
-        builder.do__5().this__2(DownloadProgressListener(this, position, itemView))
+        val builder = DownloadTask.Builder(url, dir)
+        builder.setMinIntervalMillisCallbackProcess(30)
+        builder.setFilename(fileName)
+        builder.setPassIfAlreadyCompleted(true)
+        builder.build().enqueue(DownloadListener(this, position, itemView))
         Toast.makeText(itemView.context, "开始下载", 0).show()
     }
 
     private fun onItemClick(position: Int, holderRef: RecyclerView.ViewHolder, itemRef: View, holderView: View) {
         // Ad rows ignore item clicks.
         if (!records[position].isAd) {
-            expandItem(holderRef, position)
             val customVideo = itemRef.findViewById<CustomVideo>(R.id.customVideo)
             if (customVideo.state != 5 && !expanded) {
                 itemRef.findViewById<CustomVideo>(R.id.customVideo).startVideo()
             }
+            expandItem(holderRef, position)
         }
     }
 
@@ -508,7 +472,7 @@ class VideoFeedAdapter(
         // get the unit character appended.
         val views: Any =
             if (records[position].views != null) {
-                val count = ViewCountParser.parseViews(records[position])
+                val count = ViewCounts.count(records[position])
                 if (count > 10000) {
                     val builder = StringBuilder()
                     CountFormatter.format(
@@ -528,25 +492,25 @@ class VideoFeedAdapter(
 
         itemRef.findViewById<TextView>(R.id.tv_praises).text =
             records[position].praiseNum.toString()
-        Glide.with(App.getInstance().context)
+        Glide.with(App.getInstance().mContext)
             .load(records[position].authorHeadUri)
             .apply(
-                C.try_.h(
-                    j.else__2(
-                        t.this_(),
-                        X1.if__2(
+                RequestOptions.bitmapTransform(
+                    MultiTransformation(
+                        CenterCrop(),
+                        RoundedCornersTransformation(
                             itemRef.context.resources.getDimensionPixelSize(
                                 R.dimen.avatar_radius
                             ),
                             0,
-                            1
+                            RoundedCornersTransformation.CornerType.ALL
                         )
                     )
                 )
             )
             .into(itemRef.findViewById<ImageView>(R.id.iv_author))
         itemRef.findViewById<CustomVideo>(R.id.customVideo)
-            .setClickListener {
+            .clickListener = {
                 expandItem(holderRef, position)
             }
         // When the player calls back, a blank record flagged as an ad is routed through
@@ -554,18 +518,18 @@ class VideoFeedAdapter(
         itemRef.findViewById<CustomVideo>(R.id.customVideo)
             .setUp(records[position]) { onPrepared ->
                 val adRecord = Video.Record()
-                adRecord.setAd(true)
+                adRecord.isAd = true
                 bindRecord(holderRef, adRecord, onPrepared)
             }
         itemRef.findViewById<CustomVideo>(R.id.customVideo)
-            .setRewardListener {
-                MainHandler.runDelayed(
+            .rewardListener = {
+                MainHandler.postDelayed(
                     DelayedHolderUpdate(this, holderRef),
                     500
                 )
             }
         itemRef.findViewById<CustomVideo>(R.id.customVideo)
-            .setCompleteListener {
+            .completeListener = {
                 // With no recommendations loaded, completion does nothing. Otherwise a random
                 // recommendation replaces the expanded header text and plays in this holder.
                 if (recommendRecords.size > 0) {
@@ -577,7 +541,7 @@ class VideoFeedAdapter(
                             activeView.findViewById<TextView>(R.id.tv_author).text = next.author
                             val viewCount: Any =
                                 if (next.views != null) {
-                                    val count = ViewCountParser.parseViews(next)
+                                    val count = ViewCounts.count(next)
                                     if (count > 10000) {
                                         val builder = StringBuilder()
                                         CountFormatter.format(
@@ -595,18 +559,18 @@ class VideoFeedAdapter(
                             activeView.findViewById<TextView>(R.id.tv_views).text =
                                 "${viewCount}次观看".toString()
                             if (itemRef.context != null) {
-                                Glide.with(App.getInstance().context)
+                                Glide.with(App.getInstance().mContext)
                                     .load(next.authorHeadUri)
                                     .apply(
-                                        C.try_.h(
-                                            j.else__2(
-                                                t.this_(),
-                                                X1.if__2(
+                                        RequestOptions.bitmapTransform(
+                                            MultiTransformation(
+                                                CenterCrop(),
+                                                RoundedCornersTransformation(
                                                     itemRef.context.resources.getDimensionPixelSize(
                                                         R.dimen.avatar_radius
                                                     ),
                                                     0,
-                                                    1
+                                                    RoundedCornersTransformation.CornerType.ALL
                                                 )
                                             )
                                         )
@@ -650,7 +614,7 @@ class VideoFeedAdapter(
         view.findViewById<TextView>(R.id.tv_author).text = records[position].author
         val viewCount: Any =
             if (records[position].views != null) {
-                val count = ViewCountParser.parseViews(records[position])
+                val count = ViewCounts.count(records[position])
                 if (count > 10000) {
                     val builder = StringBuilder()
                     CountFormatter.format(
@@ -671,15 +635,15 @@ class VideoFeedAdapter(
             Glide.with(context)
                 .load(records[position].authorHeadUri)
                 .apply(
-                    C.try_.h(
-                        j.else__2(
-                            t.this_(),
-                            X1.if__2(
+                    RequestOptions.bitmapTransform(
+                        MultiTransformation(
+                            CenterCrop(),
+                            RoundedCornersTransformation(
                                 context.resources.getDimensionPixelSize(
                                     R.dimen.avatar_radius
                                 ),
                                 0,
-                                1
+                                RoundedCornersTransformation.CornerType.ALL
                             )
                         )
                     )
@@ -690,9 +654,9 @@ class VideoFeedAdapter(
             CustomLinearLayoutManager(context, 1, false)
         view.findViewById<RecyclerView>(R.id.rv_container).itemAnimator =
             DefaultItemAnimator()
-        view.findViewById<RecyclerView>(R.id.rv_container).I(false)
+        view.findViewById<RecyclerView>(R.id.rv_container).setHasFixedSize(false)
         view.findViewById<RecyclerView>(R.id.rv_container).overScrollMode = 2
-        val page = PrefsUtils.get(context, "feedvideo_page", 1) as Int
+        val page = PrefsUtils.get(context!!, "feedvideo_page", 1) as Int
         currentPage = page
         startPage = currentPage
         // Records whose categoryIds contain "40" switch the channel to "thomas". The field keeps
@@ -724,7 +688,7 @@ class VideoFeedAdapter(
                 val view = holder.itemView
                 view.findViewById<CustomVideo>(
                     R.id.customVideo
-                ).setClickEnabled(false)
+                ).clickEnabled = false
                 // Detaches the FeedClickHandler set in expandItem.
                 view.findViewById<CustomVideo>(
                     R.id.customVideo
@@ -825,4 +789,59 @@ class VideoFeedAdapter(
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+
+    companion object {
+        @JvmStatic
+        fun recheckVisibility(adapter: VideoFeedAdapter, holder: RecyclerView.ViewHolder) {
+            adapter.checkVisibility(holder)
+        }
+
+        @JvmStatic
+        fun getRecords(adapter: VideoFeedAdapter): List<Video.Record> {
+            return adapter.records
+        }
+
+        // 切换收藏状态并保存收藏列表
+        @JvmStatic
+        fun toggleCollect(
+            isCollected: Ref.BooleanRef,
+            videoCollection: MutableList<Video.Record>,
+            record: Video.Record,
+            itemView: View
+        ) {
+            // The BooleanRef is shared with the click listener, so the state carries over between
+            // taps.
+            isCollected.element = !isCollected.element
+            if (isCollected.element) {
+                // Removing first keeps the list free of duplicates and moves a re-collected record to
+                // the front. remove and contains use Video.Record's equals.
+                videoCollection.remove(
+                    record
+                )
+                videoCollection.add(
+                    0,
+                    record
+                )
+                Toast.makeText(itemView.context, "收藏成功", 0).show()
+            } else {
+                videoCollection.remove(
+                    record
+                )
+            }
+            itemView.findViewById<ImageView>(
+                R.id.iv_collect
+            ).setImageResource(
+                if (isCollected.element)
+                    R.drawable.ic_circle_verify
+                else
+                    R.drawable.ic_circle_verify_regular
+            )
+            // The whole collection is written back under "collection" after every toggle.
+            CollectionStore.save(
+                itemView.context,
+                "collection",
+                videoCollection
+            )
+        }
+    }
 }

@@ -12,7 +12,7 @@ abstract class BaseRecordFragment : BaseFragment() {
 
     abstract fun bindRecord(
         position: Int,
-        record: Video.Record,
+        record: Video.Record?,
         isDownload: Boolean?,
         mode: Int?,
         text: String?

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
 import app.collection.App
-import app.store.CollectionStore
+import app.storage.CollectionStore
 import com.dralarel.qwq.video.v.sdk.R
 import com.dralarel.qwq.video.v.sdk.api.Video
 import kotlin.jvm.internal.Ref
@@ -36,15 +36,13 @@ class CollectClickListener(
 
         // requireView() throws if the fragment has no view, so clicks must only arrive while it is
         // shown.
-        val collectIcon = fragment.requireView().findViewById<ImageView>(R.id.collect)
+        val collectIcon = fragment.requireView().findViewById<ImageView>(R.id.iv_collect)
         // 根据收藏状态设置收藏按钮图标
         collectIcon.setImageResource(
             if (collected.element) {
-                App.getInstance().config!!
-                R.drawable.collected
+                App.getInstance().mResourceProvider.getDrawableId(R.drawable.collection_fill)
             } else {
-                App.getInstance().config!!
-                R.drawable.collect
+                App.getInstance().mResourceProvider.getDrawableId(R.drawable.collection_unfill)
             }
         )
 

@@ -3,7 +3,9 @@ package app.feed2
 import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
+import app.collection.App
 import app.storage.CollectionStore
+import com.dralarel.qwq.video.v.sdk.R
 import com.dralarel.qwq.video.v.sdk.api.Video
 import kotlin.jvm.internal.Ref
 
@@ -27,15 +29,15 @@ class CollectToggleListener(
             videoCollection.remove(record)
             videoCollection.add(0, record)
             // Only adding shows a toast; removing is silent.
-            Toast.makeText(owner.catch__3(), "收藏成功", Toast.LENGTH_SHORT).show()
+            Toast.makeText(owner.context, "收藏成功", Toast.LENGTH_SHORT).show()
         }
 
-        val collectButton = owner.requireView().findViewById<ImageView>(R.id.btn_collect)
-        collectButton.setImageResource(
-            if (isCollected.element) R.drawable.ic_oc else R.drawable.ic_o
+        val collectButton = owner.requireView().findViewById<ImageView>(R.id.iv_collect)
+        collectButton.setImageResource(App.getInstance().mResourceProvider.getDrawableId(
+            if (isCollected.element) R.drawable.collection_fill else R.drawable.collection_unfill)
         )
 
         // The whole list is saved under "collection" after every toggle, in both directions.
-        CollectionStore.save(owner.C(), "collection", videoCollection)
+        CollectionStore.save(owner.requireContext(), "collection", videoCollection)
     }
 }

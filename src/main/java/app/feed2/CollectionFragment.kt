@@ -1,6 +1,5 @@
 package app.feed2
 
-import C.try_
 import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -10,22 +9,26 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 import app.collection.App
-import app.collection.CountFormat
+import app.collection.CountFormatter
 import app.click.EditModeClickHandler
+import app.click.FeedClickHandler
+import app.click.MainClickHandler
 import app.click.SettingsClickHandler
 import app.storage.CollectionStore
-import app.util.RecordUtil
+import app.stats.ViewCounts
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.request.RequestOptions
 import com.google.gson.reflect.TypeToken
 import com.dralarel.qwq.video.v.sdk.CustomLinearLayoutManager
 import com.dralarel.qwq.video.v.sdk.R
 import com.dralarel.qwq.video.v.sdk.api.IResume
 import com.dralarel.qwq.video.v.sdk.api.Video
 import com.dralarel.qwq.video.v.sdk.widget.AutoHeightViewPager
-import j.else__2
-import t.this_
 import java.math.BigDecimal
 
 /**
@@ -39,6 +42,40 @@ class CollectionFragment : Fragment(), IResume {
 
     companion object {
         const val DEFAULT_INDEX = 0
+
+        @JvmStatic
+        fun toggleSelectAll(fragment: CollectionFragment, view: View?) = with(fragment) {
+            // allSelected comes from the last refreshUi, so the same tap alternates between
+            // selecting and clearing all.
+            if (allSelected) {
+                adapter.deselectAll()
+            } else {
+                adapter.selectAll()
+            }
+            refreshUi()
+        }
+
+        @JvmStatic
+        fun deleteSelected(fragment: CollectionFragment, view: View?) = with(fragment) {
+            // Selected records are removed from videoCollection by equality, then the trimmed list
+            // is written back under the collection key.
+            for (record in adapter.getSelectedRecords()) {
+                videoCollection.remove(record)
+            }
+            CollectionStore.save(requireContext(), "collection", videoCollection)
+            val newAdapter = CollectionAdapter(videoCollection)
+            newAdapter.setSelectionListener {
+                adapter.notifyDataSetChanged()
+            }
+            adapter = newAdapter
+            requireView().findViewById<RecyclerView>(R.id.recyclerView).setAdapter(adapter)
+            // deselectAll resets the isSelected flags on the remaining records, and clearSelection
+            // empties the set.
+            adapter.deselectAll()
+            adapter.clearSelection()
+            // resetToEditMode reloads the saved list and installs another adapter.
+            resetToEditMode()
+        }
     }
 
     private var allSelected = false
@@ -70,19 +107,20 @@ class CollectionFragment : Fragment(), IResume {
             // Toggles membership in selectedRecords and redraws only this row's icon. refreshUi
             // then updates the delete button and select-all label.
             if (selectedRecords.contains(records[position])) selectedRecords.remove(records[position]) else selectedRecords.add(records[position])
+            records[position].isSelected = selectedRecords.contains(records[position])
             holder.itemView.findViewById<ImageView>(R.id.iv_selector).setImageResource(if (selectedRecords.contains(records[position])) R.drawable.selected else R.drawable.unselected)
             fragment.refreshUi()
         }
 
         fun openRecordInPlayer(fragment: CollectionFragment, position: Int) {
-            // A null isSmall counts as false. Small records go to page 6 of vp_main, the rest to
+            // A null isSmall counts as false. Small records go to page 6 of view_pager, the rest to
             // page 5. The page is switched without animation before the record is bound.
             if (fragment.videoCollection[position].isSmall != null && fragment.videoCollection[position].isSmall!!) {
-                fragment.public__2()?.strictfp__3()?.findViewById<AutoHeightViewPager>(R.id.vp_main)?.setCurrentItem(6, false)
-                (fragment.public__2() as SettingFragment).fragments[6]?.bindRecord(2, records[position], null, null, null)
+                fragment.parentFragment?.view?.findViewById<AutoHeightViewPager>(R.id.view_pager)?.setCurrentItem(6, false)
+                ((fragment.parentFragment as VideoPagerFragment).getFragments()[6] as BaseRecordFragment?)?.bindRecord(2, records[position], null, null, null)
             } else {
-                fragment.public__2()?.strictfp__3()?.findViewById<AutoHeightViewPager>(R.id.vp_main)?.setCurrentItem(5, false)
-                (fragment.public__2() as SettingFragment).fragments[5]?.bindRecord(2, records[position], true, 0, "")
+                fragment.parentFragment?.view?.findViewById<AutoHeightViewPager>(R.id.view_pager)?.setCurrentItem(5, false)
+                ((fragment.parentFragment as VideoPagerFragment).getFragments()[5] as BaseRecordFragment?)?.bindRecord(2, records[position], true, 0, "")
             }
         }
 
@@ -110,7 +148,7 @@ class CollectionFragment : Fragment(), IResume {
 
                 // Load cover
                 with(holder.itemView) {
-                    Glide.with(context).load(records[position].coverUri).apply(try_.h(else__2(this_()))).into(findViewById<ImageView>(R.id.iv_cover))
+                    Glide.with(context).load(records[position].coverUri).apply(RequestOptions.bitmapTransform(MultiTransformation(CenterCrop()))).into(findViewById<ImageView>(R.id.iv_cover))
                     findViewById<TextView>(R.id.tv_title).text = records[position].title
                     findViewById<TextView>(R.id.tv_author).text = records[position].author
                     // Format duration
@@ -139,13 +177,13 @@ class CollectionFragment : Fragment(), IResume {
                     findViewById<TextView>(R.id.tv_duration).text = durationStr
                     // Counts above ten thousand are shown in units of 万
                     val viewCountStr = if (records[position].views != null) {
-                        // A null views field shows 0 without calling RecordUtil.viewCount.
-                        val views = RecordUtil.viewCount(records[position])
+                        // A null views field shows 0 without calling ViewCounts.count.
+                        val views = ViewCounts.count(records[position])
                         // The test is strictly greater, so exactly 10000 still shows as plain
                         // 10000.
                         if (views > 10000) {
                             val builder = StringBuilder()
-                            CountFormat.appendDivided(10000, BigDecimal(views), 1, 1, builder)
+                            CountFormatter.format(10000, BigDecimal(views), 1, 1, builder)
                             builder.append('万').toString()
                         } else {
                             views.toString()
@@ -157,8 +195,8 @@ class CollectionFragment : Fragment(), IResume {
             }
         }
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            if (empty) return CollectionViewHolder(LayoutInflater.from(this@CollectionFragment.catch__3()).inflate(R.layout.item_search_empty, parent, false))
-            return CollectionViewHolder(LayoutInflater.from(this@CollectionFragment.catch__3()).inflate(R.layout.item_record_editable, parent, false))
+            if (empty) return CollectionViewHolder(LayoutInflater.from(this@CollectionFragment.context).inflate(R.layout.item_search_empty, parent, false))
+            return CollectionViewHolder(LayoutInflater.from(this@CollectionFragment.context).inflate(R.layout.item_record_editable, parent, false))
         }
 
         override fun getItemCount(): Int {
@@ -217,14 +255,14 @@ class CollectionFragment : Fragment(), IResume {
     /**
      * Reloads from the same collection key that onCreateView and the delete handler use.
      */
-    override fun R(z: Boolean) {
-        super.R(z)
+    override fun setUserVisibleHint(z: Boolean) {
+        super.setUserVisibleHint(z)
         // Reload collection from storage
         videoCollection = CollectionStore.load(
-            C(), "collection",
+            requireContext(), "collection",
             object : TypeToken<MutableList<Video.Record>>() {}.type
         )
-        adapter.goto__3()
+        adapter.notifyDataSetChanged()
     }
 
     override fun onCreateView(
@@ -234,7 +272,7 @@ class CollectionFragment : Fragment(), IResume {
         // Loaded before inflating, so videoCollection is set when onViewCreated builds the
         // adapter. Reading the lateinit earlier throws.
         videoCollection = CollectionStore.load(
-            C(), "collection",
+            requireContext(), "collection",
             object : TypeToken<MutableList<Video.Record>>() {}.type
         )
         return inflater.inflate(R.layout.layout_collection_page, container, false)
@@ -247,18 +285,18 @@ class CollectionFragment : Fragment(), IResume {
     fun resetToEditMode() {
         // requireView throws once the view is destroyed, so this must run only while the view
         // exists.
-        requireView().findViewById<LinearLayout>(R.id.select_control)?.visibility = View.GONE
-        requireView().findViewById<TextView>(R.id.tv_edit)?.text = "编辑"
+        requireView().findViewById<LinearLayout>(R.id.action)?.visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.edit)?.text = "编辑"
         // refreshUi runs against the current adapter, before it is replaced below.
         refreshUi()
         adapter.setEditMode(false)
         videoCollection = CollectionStore.load(
-            C(), "collection",
+            requireContext(), "collection",
             object : TypeToken<MutableList<Video.Record>>() {}.type
         )
         adapter = CollectionAdapter(videoCollection)
         adapter.setSelectionListener {
-            adapter.goto__3()
+            adapter.notifyDataSetChanged()
         }
         requireView().findViewById<RecyclerView>(R.id.recyclerView).setAdapter(adapter)
     }
@@ -269,7 +307,7 @@ class CollectionFragment : Fragment(), IResume {
             // Deletion is enabled only while at least one record is selected. The disabled state
             // uses translucent black.
             isEnabled = adapter.getSelectedRecords().isNotEmpty()
-            setTextColor(if (isEnabled) extends__3().getColor(App.getInstance().config.themeColor) else Color.parseColor("#99000000"))
+            setTextColor(if (isEnabled) resources.getColor(App.getInstance().theme.colorRes) else Color.parseColor("#99000000"))
         }
         // Update text based on selection state
         if (adapter.getSelectedRecords().size == videoCollection.size) {
@@ -285,49 +323,21 @@ class CollectionFragment : Fragment(), IResume {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<ImageView>(R.id.back).setOnClickListener(SettingsClickHandler(this, 3))
-        requireView().findViewById<TextView>(R.id.tv_edit).setOnClickListener(EditModeClickHandler(this, 2))
+        requireView().findViewById<TextView>(R.id.edit).setOnClickListener(EditModeClickHandler(this, 2))
         // Toggle select all/none
-        requireView().findViewById<TextView>(R.id.tv_select_all).setOnClickListener {
-            // allSelected comes from the last refreshUi, so the same tap alternates between
-            // selecting and clearing all.
-            if (allSelected) {
-                adapter.deselectAll()
-            } else {
-                adapter.selectAll()
-            }
-            refreshUi()
-        }
+        requireView().findViewById<TextView>(R.id.tv_select_all).setOnClickListener(FeedClickHandler(this, 4))
         // Delete the selected records, save the collection and leave edit mode
-        requireView().findViewById<TextView>(R.id.btn_select_all).setOnClickListener {
-            // Selected records are removed from videoCollection by equality, then the trimmed list
-            // is written back under the collection key.
-            for (record in adapter.getSelectedRecords()) {
-                videoCollection.remove(record)
-            }
-            CollectionStore.save(C(), "collection", videoCollection)
-            val newAdapter = CollectionAdapter(videoCollection)
-            newAdapter.setSelectionListener {
-                adapter.goto__3()
-            }
-            adapter = newAdapter
-            requireView().findViewById<RecyclerView>(R.id.recyclerView).setAdapter(adapter)
-            // deselectAll resets the isSelected flags on the remaining records, and clearSelection
-            // empties the set.
-            adapter.deselectAll()
-            adapter.clearSelection()
-            // resetToEditMode reloads the saved list and installs another adapter.
-            resetToEditMode()
-        }
+        requireView().findViewById<TextView>(R.id.btn_select_all).setOnClickListener(MainClickHandler(this, 1))
         with(requireView().findViewById<RecyclerView>(R.id.recyclerView)) {
-            setLayoutManager(CustomLinearLayoutManager(this@CollectionFragment.catch__3(), RecyclerView.VERTICAL, false))
-            J(androidx.recyclerview.widget.for__2())
-            I(false)
+            setLayoutManager(CustomLinearLayoutManager(this@CollectionFragment.context, RecyclerView.VERTICAL, false))
+            setItemAnimator(DefaultItemAnimator())
+            setHasFixedSize(false)
             setOverScrollMode(View.OVER_SCROLL_NEVER)
-            // adapter is first assigned here. refreshUi and R read it and would throw before this
-            // point.
+            // adapter is first assigned here. refreshUi and setUserVisibleHint read it and would
+            // throw before this point.
             this@CollectionFragment.adapter = CollectionAdapter(videoCollection)
             this@CollectionFragment.adapter.setSelectionListener {
-                this@CollectionFragment.adapter.goto__3()
+                this@CollectionFragment.adapter.notifyDataSetChanged()
             }
             setAdapter(this@CollectionFragment.adapter)
         }

@@ -1,70 +1,77 @@
 package app.feed2
 
 import android.widget.Toast
+import androidx.fragment.app.Fragment
 import app.collection.App
 import app.logging.VideoIndexer
-import app.store.CollectionStore
+import app.storage.CollectionStore
 import com.google.gson.reflect.TypeToken
 import com.dralarel.qwq.video.v.sdk.api.Video
 import java.io.File
+import com.liulishuo.okdownload.DownloadListener
+import com.liulishuo.okdownload.DownloadTask
+import com.liulishuo.okdownload.StatusUtil
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo
+import com.liulishuo.okdownload.core.cause.EndCause
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause
 
-class DownloadCallback internal constructor(val record: Video.Record, val fragment: VideoPlayFragment) : t1.do__2 {
-    override fun catch__3(task: t1.for__2, info: v1.for__2) {
+class DownloadCallback internal constructor(val record: Video.Record, val fragment: Fragment) : DownloadListener {
+    override fun downloadFromBreakpoint(task: DownloadTask, info: BreakpointInfo) {
     }
 
-    override fun case__4(task: t1.for__2, info: v1.for__2, cause: w1.if__2) {
+    override fun downloadFromBeginning(task: DownloadTask, info: BreakpointInfo, cause: ResumeFailedCause) {
     }
 
-    override fun try__3(
-        task: t1.for__2,
+    override fun connectTrialStart(
+        task: DownloadTask,
         requestHeaderFields: Map<String?, MutableList<String?>?>
     ) {
     }
 
-    override fun break__3(
-        task: t1.for__2,
+    override fun connectStart(
+        task: DownloadTask,
         blockIndex: Int,
         requestHeaderFields: Map<String?, MutableList<String?>?>
     ) {
     }
 
-    override fun for__4(task: t1.for__2, blockIndex: Int, increaseBytes: Long) {
+    override fun fetchStart(task: DownloadTask, blockIndex: Int, increaseBytes: Long) {
     }
 
-    override fun new__4(task: t1.for__2, blockIndex: Int, increaseBytes: Long) {
+    override fun fetchProgress(task: DownloadTask, blockIndex: Int, increaseBytes: Long) {
     }
 
-    override fun this__2(task: t1.for__2, blockIndex: Int, increaseBytes: Long) {
+    override fun fetchEnd(task: DownloadTask, blockIndex: Int, increaseBytes: Long) {
     }
 
-    override fun else__3(
-        task: t1.for__2,
+    override fun connectTrialEnd(
+        task: DownloadTask,
         blockIndex: Int,
         responseHeaderFields: Map<String?, MutableList<String?>?>
     ) {
     }
 
-    override fun goto__3(
-        task: t1.for__2,
+    override fun connectEnd(
+        task: DownloadTask,
         blockIndex: Int,
         taskRetryCount: Int,
         responseHeaderFields: Map<String?, MutableList<String?>?>
     ) {
     }
 
-    override fun if__4(task: t1.for__2) {
+    override fun taskStart(task: DownloadTask) {
     }
 
     /**
-     * Only this callback acts; the others are empty. When t1.else__2.do__5(task) holds, a copy
+     * Only this callback acts; the others are empty. When StatusUtil.isCompleted(task) holds, a copy
      * pointing at the downloaded file is placed first in both saved lists. Otherwise a toast is
      * shown.
      */
-    override fun do__5(task: t1.for__2, cause: w1.do__2, realCause: Exception?) {
-        if (t1.else__2.do__5(task)) {
+    override fun taskEnd(task: DownloadTask, cause: EndCause, realCause: Exception?) {
+        if (StatusUtil.isCompleted(task)) {
             // The copy leaves the caller's record unchanged.
             val newRecord: Video.Record = Video.Record.copyOf(this.record)
-            val file: File = task.break__3()!!
+            val file: File = task.file!!
             newRecord.localUri = file.getAbsolutePath()
             // isSmall true makes DownloadFragment open this record on page 6.
             newRecord.isSmall = true
@@ -93,7 +100,7 @@ class DownloadCallback internal constructor(val record: Video.Record, val fragme
             // Duration in seconds is multiplied by 1000, so 90 becomes 90000.
             VideoIndexer.insert2(
                 fragment.context,
-                task.break__3()!!.getAbsolutePath(),
+                task.file!!.getAbsolutePath(),
                 0L,
                 1000L * newRecord.duration!!
             )

@@ -9,27 +9,27 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.for__2
 import app.click.EditModeClickHandler
 import app.click.FeedClickHandler
 import app.click.MainClickHandler
 import app.click.SettingsClickHandler
 import app.collection.App
-import app.collection.DecimalText
-import app.record.RecordStats
-import app.store.CollectionStore
+import app.collection.CountFormatter
+import app.stats.ViewCounts
+import app.storage.CollectionStore
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.request.RequestOptions
 import com.google.gson.reflect.TypeToken
 import com.dralarel.qwq.video.v.sdk.CustomLinearLayoutManager
 import com.dralarel.qwq.video.v.sdk.api.IResume
 import com.dralarel.qwq.video.v.sdk.api.Video
 import com.dralarel.qwq.video.v.sdk.widget.AutoHeightViewPager
-import effects.ImageTransform
 import java.io.File
 import java.math.BigDecimal
-import options.ImageOptions
-import transform.TransformWrapper
 
 /**
  * Shows the records saved under the "download" key. Edit mode lets the user pick rows and delete
@@ -46,8 +46,8 @@ class DownloadFragment : Fragment(), IResume {
      * Reloads from the store and binds a fresh adapter, so records saved elsewhere (e.g. by
      * DownloadCallback) appear when this page becomes active.
      */
-    override fun R(state: Boolean) {
-        super.R(state)
+    override fun setUserVisibleHint(state: Boolean) {
+        super.setUserVisibleHint(state)
         videoDownload = CollectionStore.load(requireContext(), "download", object :
             TypeToken<MutableList<Video.Record>>() {}.type)
         adapter = RecordAdapter(videoDownload)
@@ -76,8 +76,8 @@ class DownloadFragment : Fragment(), IResume {
     private fun updateSelectionUi() {
         (requireView().findViewById<View>(2131361926) as TextView).isEnabled = adapter.selected.isNotEmpty()
         (requireView().findViewById<View>(2131361926) as TextView).setTextColor(
-            if (requireView().findViewById<TextView>(2131361926).isEnabled) extends__3().getColor(
-                App.getInstance().theme.accentColor
+            if (requireView().findViewById<TextView>(2131361926).isEnabled) resources.getColor(
+                App.getInstance().theme.colorRes
             ) else Color.parseColor("#99000000")
         )
 
@@ -155,13 +155,14 @@ class DownloadFragment : Fragment(), IResume {
                 } else {
                     selected.add(records.get(position))
                 }
+                records.get(position).isSelected = selected.contains(records.get(position))
                 holder.itemView.findViewById<ImageView?>(2131361915)?.setImageResource(
                     if (selected.contains(records.get(position))) 2131231057 else 2131231056
                 )
                 fragment.updateSelectionUi()
             }
-            // The starting icon comes from the record's isSelected flag, which
-            // selectAll/deselectAll write. The per-row toggle above changes only the selected set.
+            // The starting icon comes from the record's isSelected flag, which the per-row toggle
+            // above and selectAll/deselectAll write.
             if (records.get(position).isSelected) {
                 holder.itemView.findViewById<ImageView?>(2131361915)
                     ?.setImageResource(2131231057)
@@ -173,7 +174,7 @@ class DownloadFragment : Fragment(), IResume {
             val cover = holder.itemView.findViewById<ImageView?>(2131361944)
             if (cover != null) {
                 Glide.with(holder.itemView.context).load(records.get(position).coverUri)
-                    .apply(ImageOptions.withTransform(TransformWrapper(ImageTransform())))
+                    .apply(RequestOptions.bitmapTransform(MultiTransformation(CenterCrop())))
                     .into(cover)
             }
 
@@ -187,17 +188,17 @@ class DownloadFragment : Fragment(), IResume {
                     ).duration!!
                 )
             )
-            // A null views field shows "0" without calling RecordStats.
+            // A null views field shows "0" without calling ViewCounts.
             holder.itemView.findViewById<TextView?>(2131362388)?.setText(
                 (if (records.get(position)
                         .views != null
                 ) {
                     // Counts above 10000 are shown in units of 10000 with a 万 suffix. Exactly
                     // 10000 still prints as "10000".
-                    val viewCount = RecordStats.viewCount(records.get(position))
+                    val viewCount = ViewCounts.count(records.get(position))
                     if (viewCount > 10000) {
                         val builder = StringBuilder()
-                        DecimalText.appendDivided(10000, BigDecimal(viewCount), 1, 1, builder)
+                        CountFormatter.format(10000, BigDecimal(viewCount), 1, 1, builder)
                         builder.append('万').toString()
                     } else {
                         viewCount.toString()
@@ -210,16 +211,16 @@ class DownloadFragment : Fragment(), IResume {
                 if (videoDownload.get(position).isSmall != null && videoDownload.get(position).isSmall!!) {
                     parentFragment?.view?.findViewById<AutoHeightViewPager>(2131362383)
                         ?.setCurrentItem(6, false)
-                    // The cast throws if the parent fragment is not a SettingFragment.
-                    val page = (parentFragment as SettingFragment).getPageFragments()
-                        .get(6) as RecordPageFragment?
-                    page?.showRecord(3, records.get(position), null, null, null)
+                    // The cast throws if the parent fragment is not a VideoPagerFragment.
+                    val page = (parentFragment as VideoPagerFragment).getFragments()
+                        .get(6) as BaseRecordFragment?
+                    page?.bindRecord(3, records.get(position), null, null, null)
                 } else {
                     parentFragment?.view?.findViewById<AutoHeightViewPager>(2131362383)
                         ?.setCurrentItem(5, false)
-                    val page = (parentFragment as SettingFragment).getPageFragments()
-                        .get(5) as RecordPageFragment?
-                    page?.showRecord(3, records.get(position), true, 0, "")
+                    val page = (parentFragment as VideoPagerFragment).getFragments()
+                        .get(5) as BaseRecordFragment?
+                    page?.bindRecord(3, records.get(position), true, 0, "")
                 }
             }
         }
@@ -323,8 +324,8 @@ class DownloadFragment : Fragment(), IResume {
                 false
             )
         )
-        (requireView().findViewById<View>(2131362221) as RecyclerView).J(for__2())
-        (requireView().findViewById<View>(2131362221) as RecyclerView).I(false)
+        (requireView().findViewById<View>(2131362221) as RecyclerView).setItemAnimator(DefaultItemAnimator())
+        (requireView().findViewById<View>(2131362221) as RecyclerView).setHasFixedSize(false)
         (requireView().findViewById<View>(2131362221) as RecyclerView).setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER)
         adapter = RecordAdapter(videoDownload)
         adapter.setChangeListener { adapter.notifyDataSetChanged() }
@@ -337,11 +338,12 @@ class DownloadFragment : Fragment(), IResume {
         @JvmStatic
         fun deleteSelected(fragment: DownloadFragment, view: View?) {
             for (record in fragment.adapter.selected) {
-                File(record.videoUri).delete()
+                // The downloaded file; videoUri is the remote address.
+                record.localUri?.let { File(it).delete() }
                 fragment.videoDownload.remove(record)
             }
             CollectionStore.save(fragment.requireContext(), "download", fragment.videoDownload)
-            fragment.adapter = app.feed2.RecordAdapter(fragment.videoDownload)
+            fragment.adapter = fragment.RecordAdapter(fragment.videoDownload)
             fragment.adapter.setChangeListener { fragment.adapter.notifyDataSetChanged() }
             (fragment.requireView().findViewById<View?>(2131362221) as RecyclerView).setAdapter(fragment.adapter)
             // The new adapter's selection is empty. deselectAll still clears the isSelected flags

@@ -1,69 +1,76 @@
 package app.feed2
 
 import com.dralarel.qwq.video.v.sdk.api.Video
+import com.liulishuo.okdownload.DownloadListener
+import com.liulishuo.okdownload.DownloadTask
+import com.liulishuo.okdownload.StatusUtil
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo
+import com.liulishuo.okdownload.core.cause.EndCause
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause
 
 /**
- * Only the do__5 callback acts; every other callback is left empty.
+ * Only the taskEnd callback acts; every other callback is left empty.
  */
-class DownloadTaskListener(private val record: Video.Record) : t1.do__2 {
+class DownloadTaskListener(private val record: Video.Record) : DownloadListener {
 
-    override fun break__3(task: t1.for__2, i: Int, requestHeaderFields: Map<String, List<String?>>) {
-
-    }
-
-    override fun case__4(task: t1.for__2, info: v1.for__2, cause: w1.if__2) {
+    override fun connectStart(task: DownloadTask, i: Int, requestHeaderFields: Map<String, List<String?>>) {
 
     }
 
-    override fun catch__3(task: t1.for__2, info: v1.for__2) {
+    override fun downloadFromBeginning(task: DownloadTask, info: BreakpointInfo, cause: ResumeFailedCause) {
 
     }
 
-    override fun else__3(task: t1.for__2, i: Int, responseHeaderFields: Map<String, List<String?>>) {
+    override fun downloadFromBreakpoint(task: DownloadTask, info: BreakpointInfo) {
 
     }
 
-    override fun for__4(task: t1.for__2, i: Int, l: Long) {
+    override fun connectTrialEnd(task: DownloadTask, i: Int, responseHeaderFields: Map<String, List<String?>>) {
 
     }
 
-    override fun goto__3(
-        task: t1.for__2,
+    override fun fetchStart(task: DownloadTask, i: Int, l: Long) {
+
+    }
+
+    override fun connectEnd(
+        task: DownloadTask,
         i: Int,
         i1: Int,
         responseHeaderFields: Map<String, List<String?>?>,
     ) {
     }
 
-    override fun if__4(task: t1.for__2) {
+    override fun taskStart(task: DownloadTask) {
 
     }
 
-    override fun new__4(task: t1.for__2, i: Int, l: Long) {
+    override fun fetchProgress(task: DownloadTask, i: Int, l: Long) {
 
     }
 
-    override fun do__5(
-        task: t1.for__2,
-        cause: w1.do__2,
+    override fun taskEnd(
+        task: DownloadTask,
+        cause: EndCause,
         e: Exception?,
     ) {
-        // Acts only when t1.else__2.do__5 accepts the task. break__3() must return a file here, or
-        // !! throws.
-        if (t1.else__2.do__5(task)) {
-            val newRecord = Video.Record.copyOf(record)
-            newRecord.localUri = task.break__3()!!.absolutePath
+        // Acts only when StatusUtil.isCompleted accepts the task. getFile() must return a file here,
+        // or !! throws.
+        if (StatusUtil.isCompleted(task)) {
+            // The feed's own record gets the cached file, so clearLocalCache can reset it later.
+            val newRecord = record
+            newRecord.localUri = task.file!!.absolutePath
             // isSmall = true is the flag openRecordInPlayer in CollectionFragment reads to choose
             // page 6.
             newRecord.isSmall = true
         }
     }
 
-    override fun this__2(task: t1.for__2, i: Int, l: Long) {
+    override fun fetchEnd(task: DownloadTask, i: Int, l: Long) {
 
     }
 
-    override fun try__3(task: t1.for__2,
+    override fun connectTrialStart(task: DownloadTask,
                         requestHeaderFields: Map<String, List<String?>?>,
     ) {
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.continue__2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.feed.SearchHistoryAdapter
 import app.logging.AppLog
@@ -27,7 +27,7 @@ import com.dralarel.qwq.video.v.sdk.widget.AutoHeightViewPager
 class FeedFragment : Fragment() {
 
     /** Pages shown in the ViewPager. */
-    private val pages: List<BaseFragment> = listOf(HomeFragment(), SearchFragment().also { it.setHelper(this) }, RecordListFragment())
+    private val pages: List<BaseFragment> = listOf(HomeFragment(), SearchFragment().also { it.helper = this }, RecordListFragment())
 
     private var startTime = 0
 
@@ -36,15 +36,15 @@ class FeedFragment : Fragment() {
      *
      * @return false if it moved back to an earlier page; otherwise the first page's answer, or true
      */
-    fun onBackPressed() = when (requireView().findViewById<AutoHeightViewPager>(R.id.vp_main).currentItem) {
+    fun onBackPressed() = when (requireView().findViewById<AutoHeightViewPager>(R.id.view_pager).currentItem) {
         // Indexes follow the order of pages: 0 home, 1 search, 2 record list. The casts below
         // depend on that order.
         0 -> pages[0].isSearchEnabled()
         1 -> {
             // Search: clear input and reload history
-            (pages[1] as SearchFragment).strictfp__3()?.findViewById<EditText>(R.id.et_search)?.setText("")
-            ((pages[1] as SearchFragment).strictfp__3()?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter as SearchHistoryAdapter?)?.loadSearchHistory()
-            requireView().findViewById<AutoHeightViewPager>(R.id.vp_main).setCurrentItem(0)
+            (pages[1] as SearchFragment).view?.findViewById<EditText>(R.id.search_text)?.setText("")
+            ((pages[1] as SearchFragment).view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter as SearchHistoryAdapter?)?.loadSearchHistory()
+            requireView().findViewById<AutoHeightViewPager>(R.id.view_pager).setCurrentItem(0)
             false
         }
         // All Jzvd players are released before leaving the record list, so playback does not
@@ -53,7 +53,7 @@ class FeedFragment : Fragment() {
             // Stop video playback before switching
             (pages[2] as RecordListFragment)
             Jzvd.releaseAllVideos()
-            requireView().findViewById<AutoHeightViewPager>(R.id.vp_main).setCurrentItem(1)
+            requireView().findViewById<AutoHeightViewPager>(R.id.view_pager).setCurrentItem(1)
             false
         }
         else -> true
@@ -70,16 +70,16 @@ class FeedFragment : Fragment() {
         return inflater.inflate(R.layout.layout_feed_page, container, false)
     }
 
-    override fun R(z: Boolean) {
-        super.R(z)
-        AppLog.d("FeedVideoFragment", z.toString())
+    override fun setUserVisibleHint(z: Boolean) {
+        super.setUserVisibleHint(z)
+        AppLog.debug("FeedVideoFragment", z.toString())
         if (z) {
             // Seconds since the epoch, truncated to Int.
             startTime = (System.currentTimeMillis() / 1000).toInt()
             // Each call with z true starts a new thread.
             Thread(VisitTask.INSTANCE).start()
         } else {
-            // Whole seconds since the last R(true). If R(false) comes first, startTime is still 0
+            // Whole seconds since the last setUserVisibleHint(true). If false comes first, startTime is still 0
             // and the result is seconds since the epoch.
             val duration = (System.currentTimeMillis() / 1000).toInt() - startTime
             mapOf("time" to duration)
@@ -87,12 +87,12 @@ class FeedFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        with(requireView().findViewById<AutoHeightViewPager>(R.id.vp_main)) {
+        with(requireView().findViewById<AutoHeightViewPager>(R.id.view_pager)) {
             // With three pages, a limit of 3 keeps every page alive, so switching back does not
             // recreate them.
             offscreenPageLimit = 3
             setSlide(false)
-            adapter = object : continue__2(this@FeedFragment.this__2(), 1) {
+            adapter = object : FragmentPagerAdapter(this@FeedFragment.childFragmentManager, 1) {
                 // Returns the pre-built instances, the same ones onBackPressed and openRecord cast
                 // by index.
                 override fun getItem(position: Int) = pages[position]

@@ -11,23 +11,26 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.request.RequestOptions
 import com.google.gson.reflect.TypeToken
 import com.dralarel.qwq.video.v.sdk.CustomLinearLayoutManager
+import com.dralarel.qwq.video.v.sdk.R
 import com.dralarel.qwq.video.v.sdk.api.IResume
 import com.dralarel.qwq.video.v.sdk.api.Video
 import com.dralarel.qwq.video.v.sdk.widget.AutoHeightViewPager
-import app.image.ImageOptions
 import app.stats.ViewCounts
 import app.storage.CollectionStore
-import app.transform.ImageTransform
 import app.click.EditModeClickHandler
 import app.click.FeedClickHandler
 import app.click.MainClickHandler
 import app.click.SettingsClickHandler
 import app.collection.App
-import app.collection.Numbers
+import app.collection.CountFormatter
+import app.feed.ItemClickListener
+import app.feed.ItemToggleClickListener
 import app.logging.AppLog
-import j.else__2
 import java.math.BigDecimal
 
 class HistoryFragment:Fragment(), IResume {
@@ -60,11 +63,11 @@ class HistoryFragment:Fragment(), IResume {
     }
 
     fun setupList() {
-        if (requireView().findViewById<View?>(R.id.edit_bar) != null) {
-            requireView().findViewById<View?>(R.id.edit_bar)!!.visibility = View.GONE
+        if (requireView().findViewById<View?>(R.id.action) != null) {
+            requireView().findViewById<View?>(R.id.action)!!.visibility = View.GONE
         }
-        if (requireView().findViewById<View?>(R.id.edit_button) != null) {
-            (requireView().findViewById<View?>(R.id.edit_button) as TextView).text = "编辑"
+        if (requireView().findViewById<View?>(R.id.edit) != null) {
+            (requireView().findViewById<View?>(R.id.edit) as TextView).text = "编辑"
         }
         updateSelectionUi()
         // The setter calls updateSelectionUi, so an adapter must already be set before this runs.
@@ -89,7 +92,7 @@ class HistoryFragment:Fragment(), IResume {
                 5
             )
         )
-        requireView().findViewById<TextView>(R.id.edit_button).setOnClickListener(
+        requireView().findViewById<TextView>(R.id.edit).setOnClickListener(
             EditModeClickHandler(
                 this,
                 4
@@ -130,7 +133,7 @@ class HistoryFragment:Fragment(), IResume {
             !adapter.selectedRecords.isEmpty()
         requireView().findViewById<TextView>(R.id.delete_button).setTextColor(
             if (requireView().findViewById<TextView>(R.id.delete_button).isEnabled) resources.getColor(
-                App.getInstance().theme.enabledTextColor
+                App.getInstance().theme.colorRes
             ) else Color.parseColor("#99000000")
         )
         // When nothing is selected and the list is empty, both sizes are 0. In that case the label
@@ -158,7 +161,7 @@ class HistoryFragment:Fragment(), IResume {
         private var refreshCallback: (() -> Unit)? = null
         private var showingEmpty = false
 
-        fun openRecord(fragment: HistoryFragment,i : Int,adapter: HistoryAdapter,view: View){
+        fun openRecord(fragment: HistoryFragment,i : Int,adapter: HistoryAdapter,view: View?){
             AppLog.error(
                 "History",
                 if (fragment.historyRecords.get(i).isSmall == null) "null" else fragment.historyRecords.get(
@@ -173,9 +176,9 @@ class HistoryFragment:Fragment(), IResume {
                     6,
                     false
                 )
-                val record = (fragment.parentFragment as SettingFragment).fragments.get(6) as RecordFragment?
+                val record = (fragment.parentFragment as VideoPagerFragment).getFragments().get(6) as BaseRecordFragment?
                 if (record == null) {
-                    // If page 6 holds no RecordFragment, the pager has moved but no record is
+                    // If page 6 holds no BaseRecordFragment, the pager has moved but no record is
                     // bound.
                     return
                 }
@@ -187,11 +190,11 @@ class HistoryFragment:Fragment(), IResume {
                     5,
                     false
                 )
-                val record = (fragment.parentFragment as SettingFragment).fragments.get(5) as RecordFragment?
+                val record = (fragment.parentFragment as VideoPagerFragment).getFragments().get(5) as BaseRecordFragment?
                 record?.bindRecord(1, adapter.records.get(i),true,0, "")
             }
         }
-        fun toggleSelection(adapter: HistoryAdapter,i: Int,holder: RecyclerView.ViewHolder,fragment: HistoryFragment,view: View){
+        fun toggleSelection(adapter: HistoryAdapter,i: Int,holder: RecyclerView.ViewHolder,fragment: HistoryFragment,view: View?){
             // Flips membership, then redraws only this row's icon instead of refreshing the whole
             // list.
             if (adapter.selectedRecords.contains(adapter.records.get(i))) {
@@ -199,6 +202,8 @@ class HistoryFragment:Fragment(), IResume {
             } else {
                 adapter.selectedRecords.add(adapter.records.get(i))
             }
+            // The flag follows the set, so a rebound row and the saved list show the same choice.
+            adapter.records.get(i).isSelected = adapter.selectedRecords.contains(adapter.records.get(i))
             (holder.itemView.findViewById<View>(R.id.check_icon) as ImageView).setImageResource(
                 if (adapter.selectedRecords.contains(
                         adapter.records.get(
@@ -228,16 +233,16 @@ class HistoryFragment:Fragment(), IResume {
                 val itemView = holder.itemView
                 (itemView.findViewById<View>(R.id.check_icon) as ImageView).visibility =
                     if (editable) View.VISIBLE else View.GONE
-                (itemView.findViewById<View>(R.id.check_icon) as ImageView).setOnClickListener(CheckboxClickHandler(this, i,holder,this@HistoryFragment,2))
+                (itemView.findViewById<View>(R.id.check_icon) as ImageView).setOnClickListener(ItemToggleClickListener(this, i,holder,this@HistoryFragment,2))
                 (itemView.findViewById<View>(R.id.check_icon) as ImageView).setImageResource(if (records.get(
                         i
-                    ).isSelected()
+                    ).isSelected
                 ) R.drawable.ic_checked else R.drawable.ic_unchecked)
                 Glide.with(itemView.context)
                     .load(this.records.get(i).coverUri).apply(
-                        ImageOptions.transform(
-                        else__2(
-                            ImageTransform()
+                        RequestOptions.bitmapTransform(
+                        MultiTransformation(
+                            CenterCrop()
                         )
                     )).into((itemView.findViewById<View>(R.id.cover_image) as ImageView))
                 (itemView.findViewById<View>(R.id.title_text) as TextView).text =
@@ -272,7 +277,7 @@ class HistoryFragment:Fragment(), IResume {
                         // shows as plain digits.
                         if (count > 10000) {
                             val builder = StringBuilder()
-                            Numbers.format(
+                            CountFormatter.format(
                                 10000,
                                 BigDecimal(count),
                                 1,
@@ -282,7 +287,7 @@ class HistoryFragment:Fragment(), IResume {
                             builder.append('万').toString()
                         } else count.toString()
                     } else "0") + "次观看"
-                itemView.setOnClickListener(RecordClickHandler(this@HistoryFragment,i, this, 2))
+                itemView.setOnClickListener(ItemClickListener(this@HistoryFragment,i, this, 3))
             }
         }
 
@@ -336,7 +341,7 @@ class HistoryFragment:Fragment(), IResume {
         }
     }
     companion object {
-        fun deleteSelected(fragment: HistoryFragment, view: View){
+        fun deleteSelected(fragment: HistoryFragment, view: View?){
             // List.remove drops only the first equal element. If the same record is in the history
             // twice, one copy stays.
             for (record in fragment.adapter.selectedRecords) {
@@ -345,7 +350,7 @@ class HistoryFragment:Fragment(), IResume {
             // Saved after the removals so the stored list no longer holds the deleted records.
             CollectionStore.save(fragment.requireContext(),"videoHistory",fragment.historyRecords)
 
-            fragment.adapter= app.feed2.HistoryAdapter(fragment.historyRecords)
+            fragment.adapter= fragment.HistoryAdapter(fragment.historyRecords)
             fragment.adapter.setRefreshCallbackValue(ReleaseAction(fragment))
             fragment.requireView().findViewById<RecyclerView>(R.id.history_list).adapter = fragment.adapter
             fragment.adapter.deselectAll()
@@ -357,7 +362,7 @@ class HistoryFragment:Fragment(), IResume {
             fragment.updateSelectionUi()
         }
 
-        fun toggleSelectAll(fragment: HistoryFragment,view: View) {
+        fun toggleSelectAll(fragment: HistoryFragment,view: View?) {
             // allSelected holds whatever the last updateSelectionUi call computed, so this toggle
             // follows the button label.
             if (fragment.allSelected) {

@@ -19,11 +19,11 @@ import app.click.SettingsClickHandler
 import app.collection.App
 import app.feed.ItemClickListener
 import app.feed.SearchClickListener
-import app.image.ImageOptions
 import app.logging.AppLog
 import app.storage.CollectionStore
-import app.transform.ImageTransform
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.request.RequestOptions
 import com.dralarel.qwq.video.v.sdk.R
 import com.dralarel.qwq.video.v.sdk.api.IResume
 import com.dralarel.qwq.video.v.sdk.api.Video
@@ -176,7 +176,7 @@ class HistoryFragment2 : Fragment(), IResume {
             adapter: VideoAdapter,
             pos: Int,
             fragment: HistoryFragment2,
-            view: View
+            view: View?
         ) {
             // Small records open pager page 6 with null extras. All others open page 5 with true,
             // 0 and "".
@@ -184,7 +184,7 @@ class HistoryFragment2 : Fragment(), IResume {
                 val pagerContainer = fragment.getParentFragment()
                 if (pagerContainer != null) {
                     val containerView = pagerContainer.view
-                    val viewPager = containerView?.findViewById<AutoHeightViewPager>(R.id.page_crate)
+                    val viewPager = containerView?.findViewById<AutoHeightViewPager>(R.id.view_pager)
                     if (viewPager != null) {
                         // The false argument switches pages without the scroll animation.
                         viewPager.setCurrentItem(6, false)
@@ -203,7 +203,7 @@ class HistoryFragment2 : Fragment(), IResume {
                 val pagerContainer = fragment.getParentFragment()
                 if (pagerContainer != null) {
                     val containerView = pagerContainer.view
-                    val viewPager = containerView?.findViewById<AutoHeightViewPager>(R.id.page_crate)
+                    val viewPager = containerView?.findViewById<AutoHeightViewPager>(R.id.view_pager)
                     if (viewPager != null) {
                         viewPager.setCurrentItem(5, false)
                     }
@@ -238,15 +238,15 @@ class HistoryFragment2 : Fragment(), IResume {
 
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 val itemView: View = holder.itemView
-                Glide.with(requireContext()).load(records.get(position).getCoverUri())
-                    .apply(ImageOptions.transform(ImageTransform())).into(itemView.findViewById<ImageView>(R.id.r_coverIcon))
+                Glide.with(requireContext()).load(records.get(position).coverUri)
+                    .apply(RequestOptions.bitmapTransform(CenterCrop())).into(itemView.findViewById<ImageView>(R.id.r_coverIcon))
 
                 itemView.findViewById<TextView>(R.id.r_recordTitle).text =
-                    records.get(position).getTitle()
+                    records.get(position).title
 
                 // Durations are in seconds. For example, 3725 gives 62 minutes, 1 hour, 2 minutes
                 // and 5 seconds, shown as "01:02:05". Zero or negative shows "00:00".
-                val durationInSeconds = records.get(position).getDuration().toInt()
+                val durationInSeconds = records.get(position).duration!!.toInt()
                 val formattedDuration = if (durationInSeconds > 0) {
                     val minutes = durationInSeconds / 60
                     // Under an hour, no hour field is shown: 75 seconds becomes "01:15".

@@ -19,13 +19,12 @@ import app.click.FeedClickHandler
 import app.callback.CallbackDispatcher
 import app.collection.App
 import app.feed.VideoFeedAdapter
-import app.json.GsonHelper
 import app.logging.AppLog
 import app.logging.ScreenUtils
-import app.maps.ArrayUtils
 import app.prefs.PrefsUtils
 import cn.jzvd.Jzvd
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.dralarel.qwq.video.v.sdk.CustomLinearLayoutManager
 import com.dralarel.qwq.video.v.sdk.R
@@ -41,9 +40,9 @@ class HomeFragment : BaseFragment() {
 
     private var timer: Timer? = null
     private var position = 0
-    private val channelFragments = mutableListOf<ChannelFragment>()
+    internal val channelFragments = mutableListOf<ChannelFragment>()
     private val handler = Handler()
-    private val tags: List<String> = ArrayUtils.asList(
+    private val tags: List<String> = listOf(
         "\u5c0f\u59d0\u59d0", "\u8d85\u6a21", "\u7f8e\u5973",
         "\u65f6\u5c1a\u6f6e\u6d41", "\u8f66\u6a21", "\u5199\u771f", "\u5220\u51cf\u7247\u6bb5", "\u4e3b\u64ad",
         "\u641e\u7b11", "\u7efc\u827a", "\u5947\u95fb\u5f02\u4e8b"
@@ -53,11 +52,11 @@ class HomeFragment : BaseFragment() {
         for (i in channels.indices) {
             // Returns early if the tab layout is no longer reachable, for example when channels
             // arrive after the view is gone.
-            if (strictfp__3()?.findViewById<TabLayout>(R.id.tab_layout) == null) {
+            if (view?.findViewById<TabLayout>(R.id.tab_layout) == null) {
                 return
             }
-            val tab = strictfp__3().findViewById<TabLayout>(R.id.tab_layout).final__3()
-            val tabView = RelativeLayout(catch__3())
+            val tab = requireView().findViewById<TabLayout>(R.id.tab_layout).newTab()
+            val tabView = RelativeLayout(requireActivity())
             val linLayout2 = LinearLayout(tabView.getContext()).apply {
                 this.setOrientation(LinearLayout.VERTICAL)
                 val lp1 = RelativeLayout.LayoutParams(-2, -2)
@@ -68,7 +67,7 @@ class HomeFragment : BaseFragment() {
                 val lp2 = LinearLayout.LayoutParams(-2, -2)
                 lp2.gravity = Gravity.CENTER
                 this.setLayoutParams(lp2)
-                this.setText(channels[i].getName())
+                this.setText(channels[i].name)
                 val dimenId = this.getContext().getResources().getDimensionPixelSize(R.dimen.title_text_size)
                 this.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimenId.toFloat())
                 // Tab 0 starts in the selected style (theme colour, visible underline). Every
@@ -94,18 +93,18 @@ class HomeFragment : BaseFragment() {
             tabView.addView(linLayout2)
             // channelFragments is filled in the same loop as the tabs, so pager pages and tabs
             // stay index-aligned.
-            tab.class__3(tabView)
-            strictfp__3().findViewById<TabLayout>(R.id.tab_layout).new__4(tab)
+            tab.setCustomView(tabView)
+            requireView().findViewById<TabLayout>(R.id.tab_layout).addTab(tab)
             channelFragments.add(
                 ChannelFragment(
-                    strictfp__3().findViewById<LinearLayout>(R.id.header),
-                    strictfp__3().findViewById<AutoHeightViewPager>(R.id.viewPager),
-                    channels[i].getId().toString()
+                    requireView().findViewById<LinearLayout>(R.id.header),
+                    requireView().findViewById<AutoHeightViewPager>(R.id.viewPager),
+                    channels[i].id.toString()
                 )
             )
         }
         // One page is kept on each side of the current one.
-        strictfp__3().findViewById<AutoHeightViewPager>(R.id.viewPager).apply {
+        requireView().findViewById<AutoHeightViewPager>(R.id.viewPager).apply {
             setOffscreenPageLimit(1)
         }
     }
@@ -114,8 +113,8 @@ class HomeFragment : BaseFragment() {
         var use = true
         // channelFragments is empty until channels load, so the current pager index is checked
         // before indexing.
-        if (channelFragments.size > strictfp__3().findViewById<AutoHeightViewPager>(R.id.viewPager).getCurrentItem()) {
-            val adapter = (channelFragments[strictfp__3().findViewById<AutoHeightViewPager>(R.id.viewPager).getCurrentItem()].strictfp__3().findViewById<RecyclerView>(R.id.rv_temp).a() as VideoFeedAdapter?)
+        if (channelFragments.size > requireView().findViewById<AutoHeightViewPager>(R.id.viewPager).getCurrentItem()) {
+            val adapter = (channelFragments[requireView().findViewById<AutoHeightViewPager>(R.id.viewPager).getCurrentItem()].view?.findViewById<RecyclerView>(R.id.rv_temp)?.getAdapter() as VideoFeedAdapter?)
             if (adapter != null)
                 use = adapter.handleBackPressed()
         }
@@ -138,47 +137,47 @@ class HomeFragment : BaseFragment() {
         // the thread that created this fragment. The first run is immediate, then every 5000 ms.
         timer?.schedule(object : TimerTask() {
             override fun run() {
-                handler.post(cn.jzvd.else__2(this@HomeFragment, 2))
+                handler.post { view?.findViewById<TextView>(R.id.tv_search_hint)?.text = tags[position++ % tags.size] }
             }
         }, 0, 5000)
         return inflater.inflate(R.layout.fragment_video_list, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        strictfp__3().findViewById<LinearLayout>(R.id.ul_search).setOnClickListener(FeedClickHandler(this, 2))
-        strictfp__3().findViewById<TabLayout>(R.id.tab_layout).apply {
-            switch__3(0)
-            native__3(this@HomeFragment.extends__3().getColor(App.getInstance().theme.colorRes))
-            public__2(0)
-            default__3(0)
-            extends__3(null)
-            throws__3(false)
-            return__3(TabLayout.MODE_SCROLLABLE)
+        requireView().findViewById<LinearLayout>(R.id.ul_search).setOnClickListener(FeedClickHandler(this, 2))
+        requireView().findViewById<TabLayout>(R.id.tab_layout).apply {
+            setTabGravity(0)
+            setSelectedTabIndicatorColor(this@HomeFragment.getResources().getColor(App.getInstance().theme.colorRes))
+            setSelectedTabIndicatorHeight(0)
+            setSelectedTabIndicatorGravity(0)
+            setTabRippleColor(null)
+            setTabIndicatorFullWidth(false)
+            setTabMode(TabLayout.MODE_SCROLLABLE)
         }
         try {
             // This writes a private TabLayout field by reflection, making each tab a screen width
             // divided by 6.5 (1080 px gives 166). Any failure is printed and the tabs keep their
             // default width.
-            val field: Field = TabLayout::class.java.getDeclaredField("switch")
+            val field: Field = TabLayout::class.java.getDeclaredField("scrollableTabMinWidth")
             field.setAccessible(true)
             val width: Int = (ScreenUtils.getScreenWidth(App.getInstance().mContext) / 6.5).toInt()
-            field[strictfp__3().findViewById<TabLayout>(R.id.tab_layout)] = width
+            field[requireView().findViewById<TabLayout>(R.id.tab_layout)] = width
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        strictfp__3().findViewById<TabLayout>(R.id.tab_layout).for__4(object : TabLayout.for__2 {
+        requireView().findViewById<TabLayout>(R.id.tab_layout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             // This relies on the layout built in setupTabs: child 0 of the LinearLayout is the
             // title and child 1 is the underline.
-            override fun for__4(tab: TabLayout.case__2) {
-                val tabView = tab.new__4() as RelativeLayout?
-                strictfp__3().findViewById<AutoHeightViewPager>(R.id.viewPager).setCurrentItem(strictfp__3().findViewById<TabLayout>(R.id.tab_layout).break__3())
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                val tabView = tab.getCustomView() as RelativeLayout?
+                requireView().findViewById<AutoHeightViewPager>(R.id.viewPager).setCurrentItem(requireView().findViewById<TabLayout>(R.id.tab_layout).getSelectedTabPosition())
                 val linLayout2 = tabView!!.getChildAt(0) as LinearLayout
                 (linLayout2.getChildAt(0) as TextView).setTextColor(linLayout2.resources.getColor(App.getInstance().theme.colorRes))
                 linLayout2.getChildAt(1).visibility = View.VISIBLE
             }
 
-            override fun if__4(tab: TabLayout.case__2) {
-                val tabView = tab.new__4() as RelativeLayout?
+            override fun onTabUnselected(tab: TabLayout.Tab) {
+                val tabView = tab.getCustomView() as RelativeLayout?
                 val linLayout2 = tabView!!.getChildAt(0) as LinearLayout
                 (linLayout2.getChildAt(0) as TextView).setTextColor(
                     Color.parseColor("#de000000")
@@ -186,49 +185,49 @@ class HomeFragment : BaseFragment() {
                 linLayout2.getChildAt(1).visibility = View.INVISIBLE
             }
 
-            override fun do__5(tab: TabLayout.case__2) {}
+            override fun onTabReselected(tab: TabLayout.Tab) {}
         })
-        strictfp__3().findViewById<AutoHeightViewPager>(R.id.viewPager).apply {
+        requireView().findViewById<AutoHeightViewPager>(R.id.viewPager).apply {
             setHorizontalScrollBarEnabled(false)
             setOverScrollMode(View.OVER_SCROLL_NEVER)
-            addOnPageChangeListener(object : androidx.viewpager.widget.if__2.break__2 {
-                override fun do__5(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
-                override fun if__4(state: Int) {}
+            addOnPageChangeListener(object : androidx.viewpager.widget.ViewPager.OnPageChangeListener {
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+                override fun onPageScrollStateChanged(state: Int) {}
                 // The pager is re-laid out so its auto height follows the new page. Playback stops
                 // before the matching tab is selected.
-                override fun for__4(position: Int) {
-                    this@HomeFragment.strictfp__3().findViewById<AutoHeightViewPager>(R.id.viewPager).requestLayout()
+                override fun onPageSelected(position: Int) {
+                    this@HomeFragment.requireView().findViewById<AutoHeightViewPager>(R.id.viewPager).requestLayout()
                     Jzvd.releaseAllVideos()
                     // update tab when viewpager change
-                    val tab: TabLayout.case__2? =
-                        this@HomeFragment.strictfp__3().findViewById<TabLayout>(R.id.tab_layout).catch__3(position)
-                    tab?.break__3()
+                    val tab: TabLayout.Tab? =
+                        this@HomeFragment.requireView().findViewById<TabLayout>(R.id.tab_layout).getTabAt(position)
+                    tab?.select()
                 }
             })
         }
-        APIManager(this.catch__3()).channels(object :
-            APIManager.Result {
-            override fun success(data: Any?) {
+        APIManager(this.requireActivity()).channels(object :
+            APIManager.Result<ArrayList<Channel>> {
+            override fun success(data: ArrayList<Channel>) {
                 val channels = data as ArrayList<Channel>
-                AppLog.error("MainActivity", "data = " + GsonHelper().toJson(channels))
+                AppLog.error("MainActivity", "data = " + Gson().toJson(channels))
                 channelFragments.clear()
                 // The first channel returned is always dropped before tabs are built, so tab i and
                 // channelFragments[i] both refer to the remaining channel at index i. An empty
                 // list throws here.
                 channels.removeAt(0)
                 setupTabs(channels)
-                if (strictfp__3()?.findViewById<AutoHeightViewPager>(R.id.viewPager) != null) {
-                    val tab: TabLayout.case__2? =
-                        strictfp__3().findViewById<TabLayout>(R.id.tab_layout).catch__3(
-                            strictfp__3().findViewById<AutoHeightViewPager>(R.id.viewPager).getCurrentItem()
+                if (view?.findViewById<AutoHeightViewPager>(R.id.viewPager) != null) {
+                    val tab: TabLayout.Tab? =
+                        requireView().findViewById<TabLayout>(R.id.tab_layout).getTabAt(
+                            requireView().findViewById<AutoHeightViewPager>(R.id.viewPager).getCurrentItem()
                         )
                     // The tab for the current item is selected before the adapter is attached.
-                    tab?.break__3()
-                    strictfp__3().findViewById<AutoHeightViewPager>(R.id.viewPager)
+                    tab?.select()
+                    requireView().findViewById<AutoHeightViewPager>(R.id.viewPager)
                         .setAdapter(
                             FragmentListPagerAdapter(
                                 this@HomeFragment,
-                                this@HomeFragment.this__2()
+                                this@HomeFragment.childFragmentManager
                             )
                         )
                 }
@@ -263,40 +262,40 @@ class HomeFragment : BaseFragment() {
             // makes its success build a new adapter.
             hasMore = true
             // The stored page defaults to 1 when no page has been saved for this channel yet.
-            page = PrefsUtils.get(catch__3(), "page_channel_${channelId}", 1) as Int
+            page = PrefsUtils.get(requireActivity(), "page_channel_${channelId}", 1) as Int
             records.clear()
             lastPage = page
             adapter = VideoFeedAdapter(
-                catch__3(), this, strictfp__3()?.findViewById<SmartRefreshLayout>(R.id.refreshLayout),
+                activity, this, view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout),
                 channelId, false, page,
-                header, viewPager, strictfp__3()?.findViewById<RecyclerView>(R.id.rv_temp),
-                CustomLinearLayoutManager(catch__3(), LinearLayoutManager.VERTICAL, false), records
+                header, viewPager, view?.findViewById<RecyclerView>(R.id.rv_temp),
+                CustomLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false), records
             )
             loadVideos(true, false)
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             AppLog.error("ChannelFragment", "channelId = ${channelId}")
-            strictfp__3()?.findViewById<RecyclerView>(R.id.rv_temp)?.setNestedScrollingEnabled(false)
-            layoutManager = CustomLinearLayoutManager(catch__3(), LinearLayoutManager.VERTICAL, false)
-            strictfp__3()?.findViewById<RecyclerView>(R.id.rv_temp)?.L(layoutManager)
-            strictfp__3()?.findViewById<RecyclerView>(R.id.rv_temp)?.J(androidx.recyclerview.widget.for__2())
-            strictfp__3()?.findViewById<RecyclerView>(R.id.rv_temp)?.I(false)
-            strictfp__3()?.findViewById<RecyclerView>(R.id.rv_temp)?.setOverScrollMode(View.OVER_SCROLL_NEVER)
-            (strictfp__3()?.findViewById<SmartRefreshLayout>(R.id.refreshLayout))?.package__3(CallbackDispatcher(this, 2))
-            (strictfp__3()?.findViewById<SmartRefreshLayout>(R.id.refreshLayout))?.finally__3(CallbackDispatcher(this, 1))
+            view.findViewById<RecyclerView>(R.id.rv_temp)?.setNestedScrollingEnabled(false)
+            layoutManager = CustomLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+            view.findViewById<RecyclerView>(R.id.rv_temp)?.setLayoutManager(layoutManager)
+            view.findViewById<RecyclerView>(R.id.rv_temp)?.setItemAnimator(androidx.recyclerview.widget.DefaultItemAnimator())
+            view.findViewById<RecyclerView>(R.id.rv_temp)?.setHasFixedSize(false)
+            view.findViewById<RecyclerView>(R.id.rv_temp)?.setOverScrollMode(View.OVER_SCROLL_NEVER)
+            (view.findViewById<SmartRefreshLayout>(R.id.refreshLayout))?.setOnRefreshListener(CallbackDispatcher(this, 2))
+            (view.findViewById<SmartRefreshLayout>(R.id.refreshLayout))?.setOnLoadMoreListener(CallbackDispatcher(this, 1))
             // The first load neither clears nor finishes the refresh layout.
             loadVideos(false, false)
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-            page = PrefsUtils.get(catch__3(), "page_channel_${channelId}", 1) as Int
+            page = PrefsUtils.get(requireActivity(), "page_channel_${channelId}", 1) as Int
             lastPage = page
             adapter = VideoFeedAdapter(
-                catch__3(), this, strictfp__3()?.findViewById<SmartRefreshLayout>(R.id.refreshLayout),
+                activity, this, view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout),
                 channelId, false, page,
-                header, viewPager, strictfp__3()?.findViewById<RecyclerView>(R.id.rv_temp),
-                CustomLinearLayoutManager(catch__3(), LinearLayoutManager.VERTICAL, false), records
+                header, viewPager, view?.findViewById<RecyclerView>(R.id.rv_temp),
+                CustomLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false), records
             )
             return inflater.inflate(R.layout.fragment_channel, container, false)
         }
@@ -313,49 +312,49 @@ class HomeFragment : BaseFragment() {
             // for a reset.
             if (!hasMore) {
                 if (reset) {
-                    strictfp__3().findViewById<SmartRefreshLayout>(R.id.refreshLayout).this__2()
+                    requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
                 }
                 return
             }
             // page advances when the request is issued, not on success. The empty error callback
             // leaves it advanced and hasMore unchanged.
-            APIManager(App.getInstance().mContext).video(page++, pageSize, "", channelId, object : APIManager.Result {
-                override fun success(data: Any?) {
+            APIManager(App.getInstance().mContext).video(page++, pageSize, "", channelId, object : APIManager.Result<Video> {
+                override fun success(data: Video) {
                     val video = (data as Video)
-                    AppLog.error("Channel", GsonHelper().toJson(video))
+                    AppLog.error("Channel", Gson().toJson(video))
                     // This stores the already-incremented page, so the next refresh or
                     // onCreateView resumes after the last page loaded.
                     PrefsUtils.put(App.getInstance().mContext, "page_channel_${channelId}", page)
                     // When false, later loadVideos calls return before any request. A null value
                     // throws.
-                    hasMore = video.getSustain()!!
+                    hasMore = video.sustain!!
                     // This is the record count before this page is appended. With 10 old records
-                    // and 10 new ones, the call below gets (9, 10).
+                    // and 10 new ones, the call below gets (10, 10).
                     val index = records.size
 
-                    val rLen = video.getRecords()!!.size
+                    val rLen = video.records!!.size
                     for (index in 0 until rLen)
-                        records.add(video.getRecords()!![index])
+                        records.add(video.records!![index])
 
                     // page was already incremented when the request went out, so this is true only
                     // for the first load since onCreateView or refresh set lastPage. Example:
                     // stored page 3 gives lastPage 3, the request uses 3, page becomes 4, and 4 ==
-                    // 3 + 1 builds a fresh adapter. Later pages go through this__2 instead.
+                    // 3 + 1 builds a fresh adapter. Later pages go through notifyItemRangeInserted instead.
                     if (page == lastPage + 1)
                     {
                         adapter = VideoFeedAdapter(
-                            catch__3(), this@ChannelFragment, strictfp__3()?.findViewById<SmartRefreshLayout>(R.id.refreshLayout),
-                            channelId, video.getSustain()!!, page,
-                            header, viewPager, strictfp__3()?.findViewById<RecyclerView>(R.id.rv_temp), layoutManager, records
+                            activity, this@ChannelFragment, view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout),
+                            channelId, video.sustain!!, page,
+                            header, viewPager, view?.findViewById<RecyclerView>(R.id.rv_temp), layoutManager, records
                         )
-                        (strictfp__3()?.findViewById<RecyclerView>(R.id.rv_temp))?.G(adapter)
+                        (view?.findViewById<RecyclerView>(R.id.rv_temp))?.setAdapter(adapter)
                     }
                     else
-                        adapter.this__2(index - 1, records.size - index)
+                        adapter.notifyItemRangeInserted(index, records.size - index)
                     if (clear)
-                        strictfp__3().findViewById<SmartRefreshLayout>(R.id.refreshLayout).const__3()
+                        view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishRefresh()
                     if (reset)
-                        strictfp__3().findViewById<SmartRefreshLayout>(R.id.refreshLayout).this__2()
+                        view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore()
                 }
 
                 override fun error() {

@@ -8,6 +8,6 @@ object LoaderDirCleaner : Runnable {
     override fun run() {
         // Removes the "loader" folder inside the app's external files directory
         val externalFilesDir = App.getInstance().mContext.getExternalFilesDir(null)!!
-        FileUtils.delete(File(externalFilesDir.absolutePath + File.separator + "loader"))
+        FileUtils.deleteFile(File(externalFilesDir.absolutePath + File.separator + "loader"))
     }
 }

@@ -11,11 +11,11 @@ object LoaderDirInitializer : Runnable {
         // throws.
         val readDatabaseDir =
             PathUtils.join(
-                StringBuilder().append(App.instance.appContext.getExternalFilesDir(null)!!.absolutePath),
+                StringBuilder().append(App.getInstance().mContext.getExternalFilesDir(null)!!.absolutePath),
                 File.separator,
                 "loader"
             )
 
-        FileUtils.ensureDirectory(File(readDatabaseDir))
+        FileUtils.prepareDir(File(readDatabaseDir))
     }
 }

@@ -1,10 +1,10 @@
 package app.feed2
 
 /**
- * Releases the holder's adapter when invoked as a () -> Unit.
+ * Refreshes the holder's adapter when invoked as a () -> Unit.
  */
 private class PlayerReleaseAction(private val playerHolder: CollectionFragment) : Function0<Unit> {
     override fun invoke() {
-        this.playerHolder.adapter.release()
+        this.playerHolder.adapter.notifyDataSetChanged()
     }
 }

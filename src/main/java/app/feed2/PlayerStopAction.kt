@@ -1,11 +1,11 @@
 package app.feed2
 
 /**
- * Releases the holder's adapter when invoked as a () -> Unit.
+ * Refreshes the holder's adapter when invoked as a () -> Unit.
  */
 private class PlayerStopAction(private val playerHolder: VideoWallpaperPickerFragment) :
     Function0<Unit> {
     override fun invoke() {
-        this.playerHolder.adapter.release()
+        this.playerHolder.adapter.notifyDataSetChanged()
     }
 }

@@ -26,11 +26,12 @@ import app.click.SettingsClickHandler
 import app.callback.RequestDispatcher
 import app.collection.App
 import app.feed.VideoAdapter
-import app.image.RoundedCornerTransform
 import app.logging.AppLog
 import app.storage.CollectionStore
 import app.util.MainHandler
-import app.util.getRoundedViews
+import app.stats.ViewCounts
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
+import kotlin.jvm.internal.Ref
 
 class RecordListFragment : BaseRecordFragment(), IResume {
 
@@ -71,8 +72,9 @@ class RecordListFragment : BaseRecordFragment(), IResume {
             fragment.apply {
                 // Both sustain and records must be non-null, otherwise these calls throw.
                 hasMore = data.sustain!!
-                val startIndex = records.size - 1
+                val startIndex = records.size
                 pageRecords = data.records!!
+                records.addAll(pageRecords)
                 AppLog.error("Player", "page = ${page}")
                 // True when page was not reset before the request, e.g. requestedPage 3 and page
                 // now 4. After a reset, page is 2, so the else branch runs unless requestedPage
@@ -90,10 +92,10 @@ class RecordListFragment : BaseRecordFragment(), IResume {
                     fragment.requireView().findViewById<RecyclerView>(R.id.rv_video).adapter = adapter
                 } else {
                     AppLog.error("PLAYER", "start = $startIndex, size = ${records.size}")
-                    adapter.this__2(startIndex, records.size - startIndex)
+                    adapter.notifyItemRangeInserted(startIndex, records.size - startIndex)
                 }
                 if (refresh) {
-                    fragment.requireView().findViewById<SmartRefreshLayout>(R.id.srl_video).this__2()
+                    fragment.requireView().findViewById<SmartRefreshLayout>(R.id.srl_video).finishLoadMore()
                 }
             }
         }
@@ -121,8 +123,8 @@ class RecordListFragment : BaseRecordFragment(), IResume {
             ), null, ArrayList<Video.Record>())
             requireView().findViewById<RecyclerView>(R.id.rv_video).apply {
                 layoutManager = CustomLinearLayoutManager(this@RecordListFragment.context, RecyclerView.VERTICAL, false)
-                J(androidx.recyclerview.widget.for__2())
-                I(false)
+                setItemAnimator(androidx.recyclerview.widget.DefaultItemAnimator())
+                setHasFixedSize(false)
                 overScrollMode = View.OVER_SCROLL_NEVER
             }
             // When a record is given, hasMore, page and channel must be non-null or these calls
@@ -141,13 +143,13 @@ class RecordListFragment : BaseRecordFragment(), IResume {
                 startVideo()
                 // Clears every pending callback and message on the shared main handler, not just
                 // the ones posted here.
-                MainHandler.getInstance().removeCallbacksAndMessages(null)
+                MainHandler.handler.removeCallbacksAndMessages(null)
                 titleView.text = record.title
                 authorView.text = record.author
                 // Counts above 10000 are shown in units of 万 truncated to one decimal, e.g. 123456
                 // gives 12.3万. Exactly 10000 is shown as is, and missing views show 0.
                 viewsView.text = "${if (record.views != null) {
-                    val views = record.getRoundedViews().toString()
+                    val views = ViewCounts.count(record).toString()
                     if (views.toInt() > 10000) {
                         "${(BigDecimal(views.toInt()).divide(BigDecimal(10000), 1, RoundingMode.DOWN))}万"
                     } else views
@@ -155,20 +157,20 @@ class RecordListFragment : BaseRecordFragment(), IResume {
                 this@RecordListFragment.context?.let {
                     Glide.with(it).load(record.authorHeadUri).apply(
                         RequestOptions.bitmapTransform(MultiTransformation(CenterCrop(),
-                            RoundedCornerTransform(it.resources.getDimensionPixelSize(R.dimen.common_rounded_size), 0, 1))))
+                            RoundedCornersTransformation(it.resources.getDimensionPixelSize(R.dimen.common_rounded_size), 0, RoundedCornersTransformation.CornerType.ALL))))
                         .into(headerView)
                 }
                 setListener(SettingsClickHandler(this@RecordListFragment, 2))
             }
             // When a video finishes, a random record of the last loaded page is played next
-            requireView().findViewById<CustomVideo>(R.id.cv_video).setCompleteListener {
+            requireView().findViewById<CustomVideo>(R.id.cv_video).completeListener = {
                 // An empty last page leaves the finished video as it is.
                 if (pageRecords.size > 0) {
                     val record = pageRecords[(pageRecords.indices).random()]
                     requireView().findViewById<TextView>(R.id.tv_title).text = record.title
                     requireView().findViewById<TextView>(R.id.tv_author).text = record.author
                     requireView().findViewById<TextView>(R.id.tv_views).text = "${if (record.views != null) {
-                        val views = record.getRoundedViews().toString()
+                        val views = ViewCounts.count(record).toString()
                         if (views.toInt() > 10000) {
                             "${(BigDecimal(views.toInt()).divide(BigDecimal(10000), 1, RoundingMode.DOWN))}万"
                         } else views
@@ -176,23 +178,23 @@ class RecordListFragment : BaseRecordFragment(), IResume {
                     context?.let {
                         Glide.with(App.getInstance().mContext).load(record.authorHeadUri).apply(
                             RequestOptions.bitmapTransform(MultiTransformation(CenterCrop(),
-                                RoundedCornerTransform(App.getInstance().mContext.resources.getDimensionPixelSize(R.dimen.common_rounded_size), 0, 1))))
+                                RoundedCornersTransformation(App.getInstance().mContext.resources.getDimensionPixelSize(R.dimen.common_rounded_size), 0, RoundedCornersTransformation.CornerType.ALL))))
                             .into(requireView().findViewById<ImageView>(R.id.iv_header))
                     }
                     view?.findViewById<CustomVideo>(R.id.cv_video)?.setUp(record)
                     view?.findViewById<CustomVideo>(R.id.cv_video)?.startVideo()
                     // Checks against the collection loaded when this fragment was bound, matched
                     // by Video.Record equality.
-                    val realCollection = collection.contains(record)
-                    requireView().findViewById<ImageView>(R.id.iv_collect).setImageResource(App.getInstance().mResourceProvider.getDrawableId(if (realCollection) R.drawable.collection_fill else R.drawable.collection_unfill))
+                    val realCollection = Ref.BooleanRef().apply { element = collection.contains(record) }
+                    requireView().findViewById<ImageView>(R.id.iv_collect).setImageResource(App.getInstance().mResourceProvider.getDrawableId(if (realCollection.element) R.drawable.collection_fill else R.drawable.collection_unfill))
                     requireView().findViewById<ImageView>(R.id.iv_collect).setOnClickListener(CollectClickListener(realCollection, collection, record, this@RecordListFragment))
                 }
             }
-            val realCollection = collection.contains(record)
-            collectView.setImageResource(App.getInstance().mResourceProvider.getDrawableId(if (realCollection) R.drawable.collection_fill else R.drawable.collection_unfill))
+            val realCollection = Ref.BooleanRef().apply { element = collection.contains(record) }
+            collectView.setImageResource(App.getInstance().mResourceProvider.getDrawableId(if (realCollection.element) R.drawable.collection_fill else R.drawable.collection_unfill))
             collectView.setOnClickListener(CollectToggleListener(realCollection, collection, record, this@RecordListFragment))
             loadRecords(false, channel!!, null)
-            requireView().findViewById<SmartRefreshLayout>(R.id.srl_video).finally__3(RequestDispatcher(this, channel, 5))
+            requireView().findViewById<SmartRefreshLayout>(R.id.srl_video).setOnLoadMoreListener(RequestDispatcher(this, channel, 5))
         }
     }
 
@@ -203,7 +205,7 @@ class RecordListFragment : BaseRecordFragment(), IResume {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        requireView().findViewById<SmartRefreshLayout>(R.id.srl_video).default__3(false)
+        requireView().findViewById<SmartRefreshLayout>(R.id.srl_video).setEnableRefresh(false)
     }
 
     fun loadRecords(refresh: Boolean, channelId: String, callback: ((Video) -> Unit)?) {
@@ -216,7 +218,7 @@ class RecordListFragment : BaseRecordFragment(), IResume {
         }
         // page++ sends the current value and leaves page one higher. Example: page 3 with hasMore
         // requests 3 and leaves 4, while without hasMore it requests 1 and leaves 2.
-        APIManager(context).video(page++, pageSize, "", channelId, PageResultCallback(callback, this, requestedPage, refresh))
+        APIManager(requireContext()).video(page++, pageSize, "", channelId, PageResultCallback(callback, this, requestedPage, refresh))
     }
 
     fun getPosition(): Int {
@@ -230,7 +232,8 @@ class RecordListFragment : BaseRecordFragment(), IResume {
     }
 
     override fun resume() {
-        TODO("Not yet implemented")
+        // The page is shown again: onPause released every player, so the bound record plays again.
+        view?.findViewById<CustomVideo>(R.id.cv_video)?.startVideo()
     }
 
     override fun onPause() {

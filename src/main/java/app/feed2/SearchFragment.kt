@@ -14,19 +14,18 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.for__2
+import androidx.recyclerview.widget.DefaultItemAnimator
 import app.callback.CallbackDispatcher
 import app.click.AboutClickHandler
 import app.click.FeedClickHandler
 import app.collection.App
 import app.feed.SearchClickListener
 import app.feed.SearchHistoryAdapter
-import app.json.GsonHelper
-import app.maps.ArrayUtils
 import app.prefs.PrefsUtils
-import app.refresh.RefreshEvent
-import cn.jzvd.else__2
+import com.google.gson.Gson
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.dralarel.qwq.video.v.sdk.R
 import com.dralarel.qwq.video.v.sdk.CustomLinearLayoutManager
 import com.dralarel.qwq.video.v.sdk.api.APIManager
 import com.dralarel.qwq.video.v.sdk.api.Video
@@ -43,7 +42,7 @@ class SearchFragment : BaseFragment() {
 
         // Pull to refresh: start over from the first page
         @JvmStatic
-        fun onRefresh(fragment: SearchFragment, layout: RefreshEvent) {
+        fun onRefresh(fragment: SearchFragment, layout: RefreshLayout) {
             // Reset before loading, so loadVideos sees hasMore and requests page 1 again.
             fragment.hasMore = true
             fragment.page = 1
@@ -52,14 +51,14 @@ class SearchFragment : BaseFragment() {
         }
 
         @JvmStatic
-        fun onLoadMore(fragment: SearchFragment, layout: RefreshEvent) {
+        fun onLoadMore(fragment: SearchFragment, layout: RefreshLayout) {
             // Keeps the current page; loadVideos stops early once the server has reported no more
             // pages.
             fragment.loadVideos(false, true, fragment.keyword)
         }
     }
 
-    private val hotKeywords = ArrayUtils.asList(
+    private val hotKeywords = listOf(
         "小姐姐",
         "超模",
         "美女",
@@ -91,7 +90,7 @@ class SearchFragment : BaseFragment() {
     private var page = 1
     private var pageSize = 10
 
-    private var hasMore = true
+    internal var hasMore = true
     private var records: MutableList<Video.Record> = mutableListOf()
     private var keyword = ""
 
@@ -103,13 +102,13 @@ class SearchFragment : BaseFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        inputMethodManager = catch__3()?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        inputMethodManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
         adapter = SearchHistoryAdapter(
-            C(),
+            requireContext(),
             this,
             helper,
-            EditText(C()),
+            EditText(requireContext()),
             mutableListOf(),
             false,
             UNSET_VALUE,
@@ -131,7 +130,7 @@ class SearchFragment : BaseFragment() {
             override fun run() {
                 // run() executes on the Timer's own thread, so the work is handed to handler
                 // instead of run here.
-                handler.post(else__2(this@SearchFragment, 3))
+                handler.post { view?.findViewById<EditText>(R.id.search_text)?.hint = hotKeywords[pageOffset++ % hotKeywords.size] }
             }
         }, 0, 5000)
 
@@ -156,7 +155,7 @@ class SearchFragment : BaseFragment() {
 
         // History is a JSON string array in prefs. The "[]" default lets the first search start
         // from an empty list.
-        val historyList = GsonHelper().fromJson(PrefsUtils.getString(catch__3(), searchStorageKey, "[]") as String, SearchHistoryToken().type)
+        val historyList = Gson().fromJson<MutableList<String>>(PrefsUtils.getString(requireActivity(), searchStorageKey, "[]") as String, SearchHistoryToken().type)
 
         // Move the keyword to the front of the stored history
         (historyList as MutableList<String>).remove(key)
@@ -165,7 +164,7 @@ class SearchFragment : BaseFragment() {
         // a, c]. The list is never trimmed.
         historyList.add(0, key)
 
-        PrefsUtils.putString(C(), searchStorageKey, GsonHelper().toJson(historyList))
+        PrefsUtils.putString(requireContext(), searchStorageKey, Gson().toJson(historyList))
 
         loadVideos(false, false, keyword)
     }
@@ -178,14 +177,14 @@ class SearchFragment : BaseFragment() {
     fun loadVideos(refresh: Boolean, loadMore: Boolean, keyword: String) {
         if (!hasMore) {
             // A load-more still gets the same layout call it gets after a successful page.
-            if (loadMore)requireView().findViewById<SmartRefreshLayout>(R.id.refresh).this__2()
+            if (loadMore)requireView().findViewById<SmartRefreshLayout>(R.id.refresh).finishLoadMore()
             return
         }
 
         // page++ sends the current page and advances at once, before any response. The first
         // request sends 1 and leaves page at 2.
-        APIManager(C()).video(page++, pageSize, keyword, "", object : APIManager.Result() {
-            override fun success(data: Any?) {
+        APIManager(requireContext()).video(page++, pageSize, keyword, "", object : APIManager.Result<Video> {
+            override fun success(data: Video) {
                 // Count before appending, used for the range handed to the adapter.
                 val size = records.size
                 data as Video
@@ -201,7 +200,7 @@ class SearchFragment : BaseFragment() {
                 // First page: build a fresh adapter, later pages only append
                 if (page == 2) {
                     adapter = SearchHistoryAdapter(
-                        C(),
+                        requireContext(),
                         this@SearchFragment,
                         helper,
                         requireView().findViewById(R.id.search_text),
@@ -216,21 +215,21 @@ class SearchFragment : BaseFragment() {
 
                     requireView().findViewById<RecyclerView>(R.id.recycler_view)?.adapter = adapter
                 } else {
-                    // Gets the old size minus one and the number added. 10 records plus 10 more
-                    // gives (9, 10).
-                    adapter.this__2(size - 1, records.size - size)
+                    // Gets the old size and the number added. 10 records plus 10 more gives (10,
+                    // 10).
+                    adapter.notifyItemRangeInserted(size, records.size - size)
                 }
 
-                if (refresh)requireView().findViewById<SmartRefreshLayout>(R.id.refresh).const__3()
+                if (refresh)requireView().findViewById<SmartRefreshLayout>(R.id.refresh).finishRefresh()
 
-                if (loadMore)requireView().findViewById<SmartRefreshLayout>(R.id.refresh).this__2()
+                if (loadMore)requireView().findViewById<SmartRefreshLayout>(R.id.refresh).finishLoadMore()
             }
 
             // A failure replaces the list with an empty adapter. page stays advanced and hasMore
             // keeps its last value.
             override fun error() {
                 val errorAdapter = SearchHistoryAdapter(
-                    C(),
+                    requireContext(),
                     this@SearchFragment,
                     helper,
                     requireView().findViewById(R.id.search_text),
@@ -249,17 +248,17 @@ class SearchFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        requireView().findViewById<ImageView>(R.id.btn_backward).setImageResource(App.instance.theme.backIcon)
+        requireView().findViewById<ImageView>(R.id.btn_backward).setImageResource(App.getInstance().theme.backIcon)
 
         requireView().findViewById<ImageView>(R.id.btn_backward).setOnClickListener(SearchClickListener(this, 1))
 
         requireView().findViewById<TextView>(R.id.btn_search).setOnClickListener(AboutClickHandler(this, 2))
 
-        requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = CustomLinearLayoutManager(catch__3(), LinearLayout.VERTICAL, false)
+        requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = CustomLinearLayoutManager(activity, LinearLayout.VERTICAL, false)
 
-        requireView().findViewById<RecyclerView>(R.id.recycler_view).J(for__2())
+        requireView().findViewById<RecyclerView>(R.id.recycler_view).setItemAnimator(DefaultItemAnimator())
 
-        requireView().findViewById<RecyclerView>(R.id.recycler_view).I(false)
+        requireView().findViewById<RecyclerView>(R.id.recycler_view).setHasFixedSize(false)
 
         requireView().findViewById<RecyclerView>(R.id.recycler_view).overScrollMode = View.OVER_SCROLL_NEVER
 
@@ -267,7 +266,7 @@ class SearchFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter =
 
             SearchHistoryAdapter(
-                C(),
+                requireContext(),
                 this@SearchFragment,
                 helper,
                 requireView().findViewById(R.id.search_text),
@@ -293,7 +292,7 @@ class SearchFragment : BaseFragment() {
                     requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter =
 
                         SearchHistoryAdapter(
-                            C(),
+                            requireContext(),
                             this@SearchFragment,
                             helper,
                             requireView().findViewById(R.id.search_text),
@@ -328,8 +327,8 @@ class SearchFragment : BaseFragment() {
 
         requireView().findViewById<ImageView>(R.id.btn_clear).setOnClickListener(FeedClickHandler(this, 3))
 
-        requireView().findViewById<SmartRefreshLayout>(R.id.refresh).package__3(CallbackDispatcher(this, 3))
+        requireView().findViewById<SmartRefreshLayout>(R.id.refresh).setOnRefreshListener(CallbackDispatcher(this, 3))
 
-        requireView().findViewById<SmartRefreshLayout>(R.id.refresh).finally__3(CallbackDispatcher(this, 2))
+        requireView().findViewById<SmartRefreshLayout>(R.id.refresh).setOnLoadMoreListener(CallbackDispatcher(this, 2))
     }
 }

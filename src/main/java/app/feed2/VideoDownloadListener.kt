@@ -1,11 +1,12 @@
 package app.feed2
 
 import android.widget.Toast
+import androidx.fragment.app.Fragment
 import app.collection.App
 import app.logging.VideoIndexer
-import app.store.CollectionStore
+import app.storage.CollectionStore
 import com.google.gson.reflect.TypeToken
-import app.feed2.DownloadListener
+import com.liulishuo.okdownload.DownloadListener
 import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.StatusUtil
 import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo
@@ -18,7 +19,7 @@ import com.dralarel.qwq.video.v.sdk.api.Video
  */
 class VideoDownloadListener(
     private val record: Video.Record,
-    private val fragment: VideoPlayFragment
+    private val fragment: Fragment
 ) : DownloadListener {
 
     override fun taskStart(task: DownloadTask) {
@@ -56,7 +57,7 @@ class VideoDownloadListener(
             val copy = Video.Record.copyOf(record)
             // task.file!! throws if the task has no file.
             copy.localUri = task.file!!.absolutePath
-            copy.small = true
+            copy.isSmall = true
             val download = CollectionStore.load<MutableList<Video.Record>>(
                 App.getInstance().mContext, "download", object : TypeToken<MutableList<Video.Record>>() {}.type
             )

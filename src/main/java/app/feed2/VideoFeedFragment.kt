@@ -16,14 +16,15 @@ import com.dralarel.qwq.video.feed.sdk.view.ViewPagerLayoutManager
 import com.dralarel.qwq.video.v.sdk.api.APIManager
 import com.dralarel.qwq.video.v.sdk.api.IResume
 import com.dralarel.qwq.video.v.sdk.api.Video
-import common.PrefsUtils
-import common.ResumeTask
+import com.dralarel.qwq.video.v.sdk.R
+import app.prefs.PrefsUtils
+import app.stats.VisitTask
 import app.logging.AppLog
 import app.logging.FileUtils
 import listener.OnPageChangeListener
 import app.collection.App
-import config.Settings
-import download.Downloader.DownloadTask
+import com.google.android.exoplayer2.source.MediaSource
+import com.liulishuo.okdownload.DownloadTask
 import java.io.File
 import kotlin.random.Random
 
@@ -40,7 +41,7 @@ private class AttachStateListener : RecyclerView.OnChildAttachStateChangeListene
 
 class VideoFeedFragment : Fragment(), IResume {
     private var startTime = 0L
-    private lateinit var settings: Settings
+    private lateinit var settings: MediaSource.Factory
     val records: MutableList<Video.Record> = ArrayList()
     lateinit var adapter: VideoAdapter
     private var firstLoad = true
@@ -62,9 +63,9 @@ class VideoFeedFragment : Fragment(), IResume {
         }
 
         private fun downloadVideo(owner: VideoFeedFragment, videoRecord: Video.Record) {
-            // The name keeps the first "/" and everything after it, e.g. "a/b.mp4" -> "/b.mp4". A
-            // uri with no "/" gives indexOf -1 and substring throws.
-            val fileName = videoRecord.videoUri.substring(videoRecord.videoUri.indexOf("/"))
+            // The name keeps the last "/" and everything after it, e.g. "a/b.mp4" -> "/b.mp4". A
+            // uri with no "/" gives lastIndexOf -1 and substring throws.
+            val fileName = videoRecord.videoUri!!.substring(videoRecord.videoUri!!.lastIndexOf("/"))
             val loaderDir =
                 File("${App.getInstance().mContext.getExternalFilesDir(null)!!.absolutePath}${File.separator}loader")
             // A name that escapes the loader folder skips the download with no callback or
@@ -72,15 +73,14 @@ class VideoFeedFragment : Fragment(), IResume {
             if (!isWithin(loaderDir, fileName)) {
                 return
             }
-            DownloadTask(
-                videoRecord.videoUri,
+            DownloadTask.Builder(
+                videoRecord.videoUri!!,
                 loaderDir
             ).apply {
-                setTimeout(30)
-                setFileName(fileName)
-                isResumable = true
-                this.downloader.addListener(RecordDownloadListener(videoRecord))
-            }
+                setMinIntervalMillisCallbackProcess(30)
+                setFilename(fileName)
+                setPassIfAlreadyCompleted(true)
+            }.build().enqueue(DownloadTaskListener(videoRecord))
         }
 
         /**
@@ -116,12 +116,12 @@ class VideoFeedFragment : Fragment(), IResume {
             "small_video_page",
             Random.nextInt(1, 50)
         ) as Int
-        APIManager(App.getInstance().mContext).video(page, feedType, "", topicId, object : APIManager.Result {
-            override fun success(result: Any) {
+        APIManager(App.getInstance().mContext).video(page, feedType, "", topicId, object : APIManager.Result<Video> {
+            override fun success(result: Video) {
                 val videoRecord = (result as Video)
                 // A null sustain flag counts as false. The next call then restarts from page 1
                 // instead of advancing.
-                if (videoRecord.getSustain() == true) {
+                if (videoRecord.sustain == true) {
                     // Saves the following page, e.g. 7 -> 8, so the next load continues the
                     // sequence.
                     PrefsUtils.put(App.getInstance().mContext, "small_video_page", page + 1)
@@ -132,10 +132,10 @@ class VideoFeedFragment : Fragment(), IResume {
                 // 10 existing plus 5 new gives notifyItemRangeInserted(10, 5).
                 val startPosition = records.size
                 // Each record gets its own download thread, started before the record is appended.
-                videoRecord.records.forEach { record ->
+                videoRecord.records.orEmpty().forEach { record ->
                     Thread { downloadVideo(this@VideoFeedFragment, record) }.start()
                 }
-                records.addAll(videoRecord.records)
+                records.addAll(videoRecord.records.orEmpty())
                 adapter.notifyItemRangeInserted(startPosition, records.size - startPosition)
             }
             override fun error() {
@@ -148,8 +148,8 @@ class VideoFeedFragment : Fragment(), IResume {
         // The player always comes from child 0 of the list. Position only decides whether an ad
         // record is skipped.
         if (this.view?.findViewById<RecyclerView>(R.id.rv_tiktok)?.getChildAt(0) != null) {
-            if (!records[position].isAd && this.continue__3()) {
-                (this.view!!.findViewById<RecyclerView>(R.id.rv_tiktok).getChildAt(0).findViewById<View>(R.id.videoplayer) as PlayerView).player?.case__4()
+            if (!records[position].isAd && this.userVisibleHint) {
+                (this.view!!.findViewById<RecyclerView>(R.id.rv_tiktok).getChildAt(0).findViewById<View>(R.id.video_surface_view) as PlayerView).player?.play()
             }
         }
     }
@@ -173,12 +173,12 @@ class VideoFeedFragment : Fragment(), IResume {
             releaseVideos()
         } else {
             startTime = System.currentTimeMillis()
-            Thread(ResumeTask.INSTANCE).start()
+            Thread(VisitTask.INSTANCE).start()
             // firstLoad is shared with onViewCreated and resume, so only the first of the three
             // triggers the initial load.
             if (firstLoad) {
                 firstLoad = false
-                Thread(ReleaseOldTask.INSTANCE).start()
+                Thread(CacheDirInitTask).start()
                 loadVideos()
             } else {
                 // The hint can arrive before the view exists. Playback is then skipped.
@@ -191,7 +191,7 @@ class VideoFeedFragment : Fragment(), IResume {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        settings = App.getInstance().settings
+        settings = App.getInstance().mDataSourceFactory
         return inflater.inflate(R.layout.fragment_small_video, container, false)
     }
 
@@ -211,8 +211,8 @@ class VideoFeedFragment : Fragment(), IResume {
     /**
      * Stops playback and resets the timer the same way losing visibility does.
      */
-    override fun h() {
-        super.h()
+    override fun onPause() {
+        super.onPause()
         releaseVideos()
         if (startTime >= 10) {
             val dur = (System.currentTimeMillis() - startTime) / 1000
@@ -231,9 +231,9 @@ class VideoFeedFragment : Fragment(), IResume {
         adapter = VideoAdapter(activity, this, settings)
         layoutManager.setOrientation(1)
         layoutManager.setScrollEnabled(true)
-        requireView().findViewById<RecyclerView>(R.id.rv_tiktok).I(true)
+        requireView().findViewById<RecyclerView>(R.id.rv_tiktok).setHasFixedSize(true)
         // For example, a preload count of 2 passes 5.
-        requireView().findViewById<RecyclerView>(R.id.rv_tiktok).K(1 + layoutManager.getPreloadCount() * 2)
+        requireView().findViewById<RecyclerView>(R.id.rv_tiktok).setItemViewCacheSize(1 + layoutManager.getPreloadCount() * 2)
         // The adapter shares this same list instance, so addAll in loadVideos is seen without
         // reassigning.
         adapter.videos = records as ArrayList<Video.Record>
@@ -268,7 +268,7 @@ class VideoFeedFragment : Fragment(), IResume {
         if (firstLoad && !isPartiallyHidden(view)) {
             firstLoad = false
             try {
-                Thread(CacheCleaner.INSTANCE).start()
+                Thread(LoaderDirCleaner).start()
             } catch (exception: Exception) {
                 exception.printStackTrace()
             }
@@ -278,13 +278,13 @@ class VideoFeedFragment : Fragment(), IResume {
 
     override fun resume() {
         startTime = System.currentTimeMillis()
-        Thread(ResumeTask.INSTANCE).start()
+        Thread(VisitTask.INSTANCE).start()
         if (firstLoad && view != null && !isPartiallyHidden(this.view!!)) {
             firstLoad = false
-            Thread(ResumeLoadTask.INSTANCE).start()
+            Thread(LoaderDirInitializer).start()
             loadVideos()
-        } else if (view!!.findViewById<RecyclerView>(R.id.rv_tiktok).getChildAt(0) != null) {
-            if (!records[layoutManager.getCurrentIndex()].isAd && this.continue__3()) {
+        } else if (view?.findViewById<RecyclerView>(R.id.rv_tiktok)?.getChildAt(0) != null) {
+            if (!records[layoutManager.getCurrentIndex()].isAd && this.userVisibleHint) {
                 playVideoAt(0)
             }
         }

@@ -110,7 +110,7 @@ class VideoPagerFragment : Fragment(), IResume {
                     val recordListFragment = fragments[5] as RecordListFragment
                     Jzvd.releaseAllVideos()
                     // position must be a valid page index, 0 to 6.
-                    viewPager.setCurrentItem(recordListFragment.position, false)
+                    viewPager.setCurrentItem(recordListFragment.getPosition(), false)
                 }
 
                 6 -> {

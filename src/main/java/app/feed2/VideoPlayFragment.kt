@@ -19,21 +19,22 @@ import com.dralarel.qwq.video.feed.sdk.view.MyHeartRelativeLayout
 import com.dralarel.qwq.video.v.sdk.api.IResume
 import com.dralarel.qwq.video.v.sdk.api.Video
 import app.collection.App
-import app.collection.NumberFormatter
+import app.collection.CountFormatter
 import app.click.EditModeClickHandler
 import app.logging.AppLog
 import app.storage.CollectionStore
 import app.util.MainHandler
 import cn.jzvd.super__2
-import C.try_
-import t.this_
-import j.else__2
-import X1.if__2
-import t1.for__2
-import M.c
-import M.catch__2
-import M.p_2
-import M.x_2
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.request.RequestOptions
+import com.dralarel.qwq.video.v.sdk.R
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.liulishuo.okdownload.DownloadTask
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import java.io.File
 import java.math.BigDecimal
 
@@ -61,11 +62,11 @@ class VideoPlayFragment : BaseRecordFragment(), IResume {
         super.setUserVisibleHint(isVisibleToUser)
         if (isVisibleToUser) {
             if (!firstLoad) {
-                requireView().findViewById<PlayerView>(R.id.playerView).while__3()?.case__4()
+                requireView().findViewById<PlayerView>(R.id.playerView).player?.play()
             }
         } else {
             // Same call chain as pausePlayer.
-            requireView().findViewById<PlayerView>(R.id.playerView).while__3()?.for__4()
+            requireView().findViewById<PlayerView>(R.id.playerView).player?.pause()
         }
     }
 
@@ -98,6 +99,8 @@ class VideoPlayFragment : BaseRecordFragment(), IResume {
         requireView().findViewById<TextView>(R.id.tvName).visibility = View.INVISIBLE
         requireView().findViewById<TextView>(R.id.tvName).alpha = 1.0f
 
+        // The player of the previous bind is released, so only this record's player remains.
+        releasePlayer()
         // Ad records stop here: no player, cover, counters or listeners are set up.
         if (record.isAd) {
             requireView().findViewById<FrameLayout>(R.id.ad_frame).visibility = View.VISIBLE
@@ -109,45 +112,45 @@ class VideoPlayFragment : BaseRecordFragment(), IResume {
         Glide.with(App.getInstance().mContext)
             .load(record.authorHeadUri)
             .apply(
-                try_.h(
-                    else__2<Bitmap?>(
-                        this_(),
-                        if__2(
+                RequestOptions.bitmapTransform(
+                    MultiTransformation<Bitmap>(
+                        CenterCrop(),
+                        RoundedCornersTransformation(
                             App.getInstance().mContext.resources.getDimensionPixelSize(R.dimen.dp_30),
                             0,
-                            1
+                            RoundedCornersTransformation.CornerType.ALL
                         )
                     )
                 )
             )
             .into(requireView().findViewById<ImageView>(R.id.avatar))
 
-        val player = x_2.if__2(this.context!!)
-            .return__3(catch__2())
-            .static__2(App.getInstance().mDataSourceFactory)
-            .native__3()
+        val player = SimpleExoPlayer.Builder(this.context!!)
+            .setTrackSelector(DefaultTrackSelector(this.context!!))
+            .setMediaSourceFactory(App.getInstance().mDataSourceFactory)
+            .build()
             .apply {
-                this.goto__3(true)
-                this.const__3(0, -9223372036854775807L)
-                this.finally__3(2)
+                this.setPlayWhenReady(true)
+                this.seekTo(0, -9223372036854775807L)
+                this.setRepeatMode(2)
             }
 
-        requireView().findViewById<PlayerView>(R.id.playerView).extends__3(player)
+        requireView().findViewById<PlayerView>(R.id.playerView).setPlayer(player)
         val line = record.videoUri!!
         // Queues this single URI before the PlayerView has a playing listener.
-        player.Y(
-            listOf<c>(
-                c.for__2().catch__3(line).do__5()
+        player.setMediaItems(
+            listOf<MediaItem>(
+                MediaItem.Builder().setUri(line).build()
             ), true
         )
-        player.try__3()
+        player.prepare()
         requireView().findViewById<PlayerView>(R.id.playerView).keepScreenOn = true
-        player.throw__3(object : p_2.try_ {
+        player.addListener(object : Player.Listener {
             // The cover stays visible until playback actually starts, hiding the blank surface
             // until then.
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 if (isPlaying) {
-                    requireView().findViewById<PlayerView>(R.id.playerView).package__3()
+                    requireView().findViewById<PlayerView>(R.id.playerView).hideController()
                     requireView().findViewById<ImageView>(R.id.iv_cover).visibility = View.GONE
                 }
             }
@@ -156,7 +159,7 @@ class VideoPlayFragment : BaseRecordFragment(), IResume {
         Glide.with(requireView().findViewById<PlayerView>(R.id.playerView).context)
             .asBitmap()
             .load(record.coverUri)
-            .apply(try_.h(this_()))
+            .apply(RequestOptions.bitmapTransform(CenterCrop()))
             .into(requireView().findViewById<ImageView>(R.id.iv_cover))
 
         // btnLike shows views and btnPlay shows praiseNum; a null count falls back to a fixed
@@ -164,14 +167,14 @@ class VideoPlayFragment : BaseRecordFragment(), IResume {
         requireView().findViewById<CheckBox>(R.id.btnLike).text = (record.views?.let { views ->
             val res = views.toInt()
             val builder = StringBuilder()
-            NumberFormatter.format(1000, BigDecimal(res), 1, 1, builder)
+            CountFormatter.format(1000, BigDecimal(res), 1, 1, builder)
             builder.append('k').toString()
         }) ?: "0.2k"
         requireView().findViewById<CheckBox>(R.id.btnPlay).text =
             record.praiseNum?.let { praiseNum ->
                 val num = praiseNum.toInt()
                 val builder = StringBuilder()
-                NumberFormatter.format(1000, BigDecimal(num), 1, 1, builder)
+                CountFormatter.format(1000, BigDecimal(num), 1, 1, builder)
                 builder.append('k').toString()
             }?: "0.1k"
         requireView().findViewById<TextView>(R.id.tvShare).text = record.author
@@ -205,11 +208,11 @@ class VideoPlayFragment : BaseRecordFragment(), IResume {
             }
 
             override fun onSingleTap() {
-                // Toggles by passing the opposite of public__2().
-                if (player.public__2()) {
-                    player.goto__3(false)
+                // Toggles by passing the opposite of getPlayWhenReady().
+                if (player.getPlayWhenReady()) {
+                    player.setPlayWhenReady(false)
                 } else {
-                    player.goto__3(true)
+                    player.setPlayWhenReady(true)
                 }
             }
         })
@@ -252,14 +255,20 @@ class VideoPlayFragment : BaseRecordFragment(), IResume {
         MainHandler.handler.removeCallbacksAndMessages(null)
     }
 
+    fun releasePlayer() {
+        val playerView = requireView().findViewById<PlayerView>(R.id.playerView)
+        playerView.player?.release()
+        playerView.player = null
+    }
+
     fun pausePlayer() {
-        requireView().findViewById<PlayerView>(R.id.playerView).while__3()?.for__4()
+        requireView().findViewById<PlayerView>(R.id.playerView).player?.pause()
     }
 
     override fun onPause() {
         AppLog.debug("rrrrrrrrrrrrrrrr", "onPause")
         super.onPause()
-        requireView().findViewById<PlayerView>(R.id.playerView).while__3()?.for__4()
+        requireView().findViewById<PlayerView>(R.id.playerView).player?.pause()
 
         MainHandler.handler.removeCallbacksAndMessages(null)
     }
@@ -281,8 +290,8 @@ class VideoPlayFragment : BaseRecordFragment(), IResume {
         fun startDownload(record: Video.Record, fragment: VideoPlayFragment, view: View) {
             val videoUri = record.videoUri!!
             val fileName = videoUri.substring(
-                videoUri.indexOf("/"),
-                videoUri.lastIndex
+                videoUri.lastIndexOf("/"),
+                videoUri.length
             )
             val filePath = fragment.context?.getExternalFilesDir(null)!!.absolutePath +
                     File.separator + fileName
@@ -292,13 +301,13 @@ class VideoPlayFragment : BaseRecordFragment(), IResume {
                 file.delete()
             }
 
-            for__2.do__2(record.videoUri!!, fragment.context?.getExternalFilesDir(null)!!)
-                .for__4(30)
-                .if__4(fileName)
-                .new__4(true)
-                .do__5()
-                .this__2(
-                    DownloadListener(record, fragment)
+            DownloadTask.Builder(record.videoUri!!, fragment.context?.getExternalFilesDir(null)!!)
+                .setMinIntervalMillisCallbackProcess(30)
+                .setFilename(fileName)
+                .setPassIfAlreadyCompleted(true)
+                .build()
+                .enqueue(
+                    VideoDownloadListener(record, fragment)
                 )
             Toast.makeText(fragment.context, "开始下载", Toast.LENGTH_SHORT).show()
 
@@ -306,7 +315,7 @@ class VideoPlayFragment : BaseRecordFragment(), IResume {
 
         fun playIfVisible(fragment: VideoPlayFragment) {
             if (!fragment.firstLoad) {
-                fragment.requireView().findViewById<PlayerView>(R.id.playerView).while__3()?.case__4()
+                fragment.requireView().findViewById<PlayerView>(R.id.playerView).player?.play()
             }
         }
 

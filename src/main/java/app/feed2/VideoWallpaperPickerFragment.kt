@@ -13,8 +13,6 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
-import app.bitmap.ImageTransform
-import app.chain.TransformChain
 import app.click.EditModeClickHandler
 import app.click.FeedClickHandler
 import app.click.MainClickHandler
@@ -23,10 +21,12 @@ import app.collection.CountFormatter
 import app.feed.ItemClickListener
 import app.feed.ItemToggleClickListener
 import app.feed.SearchClickListener
-import app.options.ImageOptions
-import app.stats.ViewCounter
-import app.store.CollectionStore
+import app.stats.ViewCounts
+import app.storage.CollectionStore
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.request.RequestOptions
 import com.google.gson.reflect.TypeToken
 import com.dralarel.qwq.video.v.sdk.CustomLinearLayoutManager
 import com.dralarel.qwq.video.v.sdk.R
@@ -89,7 +89,7 @@ class VideoWallpaperPickerFragment : Fragment(), IResume {
      * 处理删除按钮点击事件，根据用户选择删除视频壁纸列表中的视频，并更新数据和界面
      * @param view 触发点击事件的视图
      */
-    fun onDeleteClick(view: View) {
+    fun onDeleteClick(view: View?) {
         // 遍历用户选择的视频列表，删除所有选中的视频
         for (video in adapter.selected) {
             // Removal matches records by equality with the selected set's entries. The list is
@@ -115,7 +115,7 @@ class VideoWallpaperPickerFragment : Fragment(), IResume {
      * 切换全选/取消全选状态，并相应地更新界面。
      * @param view 被点击的视图对象
      */
-    fun onSelectAllClick(view: View) {
+    fun onSelectAllClick(view: View?) {
         if (allSelected) {
             // 若当前为全选状态，则取消全选
             adapter.deselectAll()
@@ -144,7 +144,7 @@ class VideoWallpaperPickerFragment : Fragment(), IResume {
         requireView().findViewById<TextView>(R.id.delete).isEnabled = adapter.selected.isNotEmpty()
         requireView().findViewById<TextView>(R.id.delete)
             .setTextColor(if (requireView().findViewById<TextView>(R.id.delete).isEnabled) requireContext().getColor(
-                App.instance.theme.colorPrimary) else Color.parseColor("#99000000"))
+                App.getInstance().theme.colorRes) else Color.parseColor("#99000000"))
 
         // 根据总选中数量更新全选按钮文本
         if (adapter.selected.size == videoWallpaper.size) {
@@ -160,7 +160,7 @@ class VideoWallpaperPickerFragment : Fragment(), IResume {
     /**
      * 重置编辑模式的状态和界面元素
      */
-    private fun resetEditMode() {
+    fun resetEditMode() {
         // 隐藏操作区、恢复编辑按钮显示
         requireView().findViewById<LinearLayout>(R.id.action)?.visibility = View.GONE
         requireView().findViewById<TextView>(R.id.edit)?.text = "编辑"
@@ -302,7 +302,7 @@ class VideoWallpaperPickerFragment : Fragment(), IResume {
                 // 加载视频缩略图
                 Glide.with(holder.itemView.context)
                     .load(records[position].coverUri)
-                    .apply(ImageOptions.options(TransformChain(ImageTransform())))
+                    .apply(RequestOptions.bitmapTransform(MultiTransformation(CenterCrop())))
                     .into(holder.itemView.findViewById<ImageView>(R.id.thumb))
 
                 // 设置视频基本信息
@@ -332,7 +332,7 @@ class VideoWallpaperPickerFragment : Fragment(), IResume {
 
                 // 格式化观看次数显示（过万以万为单位）
                 val viewCount = if (records[position].views != null) {
-                    val count = ViewCounter.count(records[position])
+                    val count = ViewCounts.count(records[position])
                     // Only counts strictly above 10000 get the 万 suffix, so exactly 10000 is shown
                     // as "10000".
                     if (count > 10000) {
@@ -361,33 +361,34 @@ class VideoWallpaperPickerFragment : Fragment(), IResume {
 
     companion object {
         const val DEFAULT_FLAG = 0
-        fun onItemToggle(adapter: RecordAdapter, position: Int, holder: ViewHolder, fragment: VideoWallpaperPickerFragment, view: View) {
+        fun onItemToggle(adapter: RecordAdapter, position: Int, holder: ViewHolder, fragment: VideoWallpaperPickerFragment, view: View?) {
             // The position is the one captured when the row was bound. The checkbox icon is
-            // redrawn from set membership, not from isSelected.
+            // redrawn from set membership, and isSelected follows it for later rebinds.
             if (adapter.selected.contains(adapter.records[position])) {
                 adapter.selected.remove(adapter.records[position])
             } else {
                 adapter.selected.add(adapter.records[position])
             }
+            adapter.records[position].isSelected = adapter.selected.contains(adapter.records[position])
             holder.itemView.findViewById<ImageView>(R.id.checkbox).setImageResource(if (adapter.selected.contains(adapter.records[position])) R.drawable.checked else R.drawable.unchecked)
             fragment.refreshActionButtons()
         }
-        fun openSettingPage(fragment: VideoWallpaperPickerFragment, position: Int, adapter: RecordAdapter, view: View) {
+        fun openSettingPage(fragment: VideoWallpaperPickerFragment, position: Int, adapter: RecordAdapter, view: View?) {
             // A null isSmall counts as false. Small records open page 6 of the parent's pager, and
             // all others open page 5.
             if (fragment.videoWallpaper[position].isSmall != null && fragment.videoWallpaper[position].isSmall!!) {
-                fragment.parentFragment?.view?.findViewById<AutoHeightViewPager>(R.id.viewpager)?.setCurrentItem(6, false)
-                // The parent must be a SettingFragment. A null or different parent throws here.
-                val settingFragment = fragment.parentFragment as SettingFragment
+                fragment.parentFragment?.view?.findViewById<AutoHeightViewPager>(R.id.view_pager)?.setCurrentItem(6, false)
+                // The parent must be a VideoPagerFragment. A null or different parent throws here.
+                val settingFragment = fragment.parentFragment as VideoPagerFragment
                 // If page 6 is not a BaseRecordFragment, the page switch above has already
                 // happened and no record is bound.
-                val fragment = settingFragment.fragments[6] as BaseRecordFragment? ?: return
+                val fragment = settingFragment.getFragments()[6] as BaseRecordFragment? ?: return
                 fragment.bindRecord(4, adapter.records[position], null, null, null)
                 return
             }
-            fragment.parentFragment?.view?.findViewById<AutoHeightViewPager>(R.id.viewpager)?.setCurrentItem(5, false)
-            val settingFragment = fragment.parentFragment as SettingFragment
-            (settingFragment.fragments[5] as BaseRecordFragment?)?.bindRecord(4, adapter.records[position], true, 0, "")
+            fragment.parentFragment?.view?.findViewById<AutoHeightViewPager>(R.id.view_pager)?.setCurrentItem(5, false)
+            val settingFragment = fragment.parentFragment as VideoPagerFragment
+            (settingFragment.getFragments()[5] as BaseRecordFragment?)?.bindRecord(4, adapter.records[position], true, 0, "")
         }
     }
 }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Toast
 import com.dralarel.qwq.video.v.sdk.api.Video
 import app.collection.App
-import download.Downloader.DownloadTask
+import com.liulishuo.okdownload.DownloadTask
 import java.io.File
 
 class WallpaperClickListener(val record: Video.Record, val videoPlayFragment: VideoPlayFragment) : View.OnClickListener {
@@ -13,7 +13,7 @@ class WallpaperClickListener(val record: Video.Record, val videoPlayFragment: Vi
         // The name keeps the leading "/", so the path gets a doubled separator. canonicalPath in
         // isWithin normalises it.
         val fileName =
-            this.record.videoUri.substring(this.record.videoUri.indexOf("/"))
+            this.record.videoUri!!.substring(this.record.videoUri!!.lastIndexOf("/"))
         val wallpaper =
             File(
                 "${videoPlayFragment.context?.getExternalFilesDir(null)!!.absolutePath}${File.separator}$fileName"
@@ -26,17 +26,16 @@ class WallpaperClickListener(val record: Video.Record, val videoPlayFragment: Vi
         if (wallpaper.exists()) {
             wallpaper.delete()
         }
-        DownloadTask(
-            this.record.videoUri,
+        DownloadTask.Builder(
+            this.record.videoUri!!,
             videoPlayFragment.context?.getExternalFilesDir(null)!!
         ).apply {
-            setTimeout(30)
-            setFileName(fileName)
-            isResumable = true
-            this.downloader.addListener(
-                DownloadCallback(this@WallpaperClickListener.record, videoPlayFragment)
-            )
-        }
+            setMinIntervalMillisCallbackProcess(30)
+            setFilename(fileName)
+            setPassIfAlreadyCompleted(true)
+        }.build().enqueue(
+            DownloadCallback(this@WallpaperClickListener.record, videoPlayFragment)
+        )
     }
 
     private fun isWithin(baseDir: File, target: File): Boolean {

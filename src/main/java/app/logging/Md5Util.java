@@ -1,7 +1,5 @@
 package app.logging;
 
-import media.VideoDetailAdapter;
-
 import java.security.MessageDigest;
 
 public class Md5Util {
@@ -9,11 +7,11 @@ public class Md5Util {
     private static final String[] HEX_DIGITS = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "a", "b", "c", "d", "e", "f"};
 
     /**
-     * Hashes the bytes of what VideoDetailAdapter.concat returns, as lowercase hex. Returns null
+     * Hashes the bytes of str + str2 (string concatenation), as lowercase hex. Returns null
      * if hashing throws.
      */
     public static String md5(String str, String str2) {
-        String s = VideoDetailAdapter.concat(str, str2);
+        String s = str + str2;
         String resultString = null;
         try {
             resultString = new String(s);

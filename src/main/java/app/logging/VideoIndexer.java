@@ -10,7 +10,7 @@ public class VideoIndexer {
     /**
      * Adds an existing file to the video media store and silently skips missing files. A
      * non-positive time is replaced by the current millisecond time, and that one value fills the
-     * taken, added and modified dates.
+     * taken date (milliseconds) and the added and modified dates (seconds).
      */
     public static void insert2(Context context, String fileName, long time, long duration) {
         File file = new File(fileName);
@@ -27,8 +27,8 @@ public class VideoIndexer {
         long addedTime = dateTaken <= 0 ? System.currentTimeMillis() : dateTaken;
         values.put(MediaStore.Video.Media.TITLE, file.getName());
         values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.Video.Media.DATE_MODIFIED, addedTime);
-        values.put(MediaStore.Video.VideoColumns.DATE_ADDED, addedTime);
+        values.put(MediaStore.Video.Media.DATE_MODIFIED, addedTime / 1000);
+        values.put(MediaStore.Video.VideoColumns.DATE_ADDED, addedTime / 1000);
         values.put(MediaStore.Video.VideoColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.Video.Media.SIZE, file.length());
         values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, dateTaken);

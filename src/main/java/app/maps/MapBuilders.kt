@@ -1,6 +1,6 @@
 package app.maps
 
-import app.tuples.Pair
+import kotlin.Pair
 
 internal open class MapBuilders : MapsRoot() {
 

@@ -1,6 +1,6 @@
 package app.maps
 
-import app.tuples.Pair
+import kotlin.Pair
 import java.util.Collections
 
 /**
@@ -13,11 +13,11 @@ fun <K, V> mapOf(vararg pairs: Pair<K, V>): Map<K, V> {
 }
 
 fun <K, V> Iterable<Pair<K, V>>.toMap(): Map<K, V> {
-    val collection = this as Collection<Pair<K, V>>
+    val collection = this as? Collection<Pair<K, V>> ?: toList()
     return when (collection.size) {
         0 -> emptyMap()
         1 -> {
-            val pair = (this as List<Pair<K, V>>)[0]
+            val pair = collection.first()
             Collections.singletonMap(pair.first, pair.second)
         }
         else -> MapBuilders.toMap(this, LinkedHashMap<K, V>(mapCapacity(collection.size)))

@@ -6,7 +6,7 @@ import app.coroutines.ContinuationInterceptor
 
 abstract class LazyReference(continuation: Continuation<Any>?) : BaseReference(continuation) {
 
-    private val owner: ContextBase? = continuation?.getOwner()
+    private val owner: ContextBase? = continuation?.context
     @Transient
     private var value: Continuation<Any>? = null
 
@@ -34,8 +34,9 @@ abstract class LazyReference(continuation: Continuation<Any>?) : BaseReference(c
         value = Singletons.UNINITIALIZED
     }
 
-    override fun getOwner(): ContextBase {
-        return owner!!
-    }
+    override val context: ContextBase
+        get() {
+            return owner!!
+        }
 
 }

@@ -1,13 +1,13 @@
 package media.extractor;
 
-import common.ParsableByteBuffer;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
-import media.ChunkSeekMap;
-import media.Extractor;
-import media.ExtractorInput;
-import media.ExtractorOutput;
-import media.PositionHolder;
-import media.SeekMap;
+import com.google.android.exoplayer2.extractor.IndexSeekMap;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.PositionHolder;
+import com.google.android.exoplayer2.extractor.SeekMap;
 
 import java.io.IOException;
 
@@ -45,10 +45,10 @@ public final class ContainerExtractor implements Extractor {
 
 	private ExtractorOutput output;
 
-	private final ParsableByteBuffer shortHeader;
-	private final ParsableByteBuffer fileHeader;
-	private final ParsableByteBuffer sampleHeader;
-	private final ParsableByteBuffer payload;
+	private final ParsableByteArray shortHeader;
+	private final ParsableByteArray fileHeader;
+	private final ParsableByteArray sampleHeader;
+	private final ParsableByteArray payload;
 
 	private final SampleReader reader;
 
@@ -75,10 +75,10 @@ public final class ContainerExtractor implements Extractor {
 
 		// Four bytes cover the largest sniff peek. The file header is 9 bytes and each atom header
 		// is 11 bytes, while the payload buffer grows on demand.
-		shortHeader = new ParsableByteBuffer(4);
-		fileHeader = new ParsableByteBuffer(9);
-		sampleHeader = new ParsableByteBuffer(11);
-		payload = new ParsableByteBuffer();
+		shortHeader = new ParsableByteArray(4);
+		fileHeader = new ParsableByteArray(9);
+		sampleHeader = new ParsableByteArray(11);
+		payload = new ParsableByteArray();
 
 		reader = new SampleReader();
 	}
@@ -127,7 +127,7 @@ public final class ContainerExtractor implements Extractor {
 	public int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
 		// The loop returns after a handled payload or at end of input. Skipped atoms keep it
 		// going.
-		common.Checks.checkNotNull(output);
+		com.google.android.exoplayer2.util.Assertions.checkNotNull(output);
 
 		while (true) {
 			boolean readFrame = true;
@@ -190,7 +190,7 @@ public final class ContainerExtractor implements Extractor {
 
 	private boolean readF4vHeader(ExtractorInput input) throws IOException {
 		// Read the file header.
-		boolean success = input.tryReadFully(fileHeader.getData(), 0, 9, true);
+		boolean success = input.readFully(fileHeader.getData(), 0, 9, true);
 
 		if (success) {
 			fileHeader.setPosition(0);
@@ -229,7 +229,7 @@ public final class ContainerExtractor implements Extractor {
 
 	private boolean readAtomHeader(ExtractorInput input) throws IOException {
 		// Read the atom header.
-		boolean success = input.tryReadFully(sampleHeader.getData(), 0, 11, true);
+		boolean success = input.readFully(sampleHeader.getData(), 0, 11, true);
 
 		if (success) {
 			// Extract the atom type, size, and time.
@@ -276,7 +276,7 @@ public final class ContainerExtractor implements Extractor {
 			wasConsumed = reader.accept(readPayload(input), timestampUs);
 			long durationUs = reader.getDurationUs();
 			if (durationUs != TIME_UNSET) {
-				output.seekMap(new ChunkSeekMap(reader.getChunkPositions(),
+				output.seekMap(new IndexSeekMap(reader.getChunkPositions(),
 						reader.getChunkTimesUs(), durationUs));
 				seekMapSent = true;
 			}
@@ -300,7 +300,7 @@ public final class ContainerExtractor implements Extractor {
 		return wasHandled;
 	}
 
-	private ParsableByteBuffer readPayload(ExtractorInput input) throws IOException {
+	private ParsableByteArray readPayload(ExtractorInput input) throws IOException {
 		// The buffer grows to at least double its capacity, so 1000 with a 1500-byte atom becomes
 		// 2000. Otherwise it is reused, and the limit bounds reads to this atom.
 		if (atomSize > payload.capacity()) {
@@ -313,7 +313,7 @@ public final class ContainerExtractor implements Extractor {
 		return payload;
 	}
 
-	@RequiresNonNull("extractorOutput")
+	@RequiresNonNull("output")
 	private void maybeOutputSeekMap() {
 		if (!seekMapSent) {
 			// Nothing seekable has been read yet; output an unseekable seek map.

@@ -1,38 +1,36 @@
 package media.extractor;
 
-import errors.ExtractorException;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
-import common.ParsableByteBuffer;
-
-import media.Track;
+import com.google.android.exoplayer2.extractor.TrackOutput;
 
 /**
  * Filters FLV frames.
  */
 abstract class FrameFilter {
 
-	protected final Track validator;
+	protected final TrackOutput validator;
 
-	protected FrameFilter(Track validator) {
+	protected FrameFilter(TrackOutput validator) {
 		this.validator = validator;
 	}
 
 	/**
 	 * Accept the frame or not.
 	 */
-	public final boolean accept (ParsableByteBuffer data, long pts) throws ExtractorException {
+	public final boolean accept (ParsableByteArray data, long pts) throws com.google.android.exoplayer2.ParserException {
 		// processSample runs only when checkHeader accepts, and the result is false otherwise.
 		return checkHeader(data) && processSample(data, pts);
 	}
 
-	protected abstract boolean checkHeader(ParsableByteBuffer data) throws ParserException;
-	protected abstract boolean processSample(ParsableByteBuffer data, long pts) throws ExtractorException;
+	protected abstract boolean checkHeader(ParsableByteArray data) throws ParserException;
+	protected abstract boolean processSample(ParsableByteArray data, long pts) throws com.google.android.exoplayer2.ParserException;
 
 	/**
 	 * Signals that there is an error with data in an FLV frame, resulting in the frame being
 	 * unable to be parsed.
 	 */
-	public static final class ParserException extends ExtractorException {
+	public static final class ParserException extends com.google.android.exoplayer2.ParserException {
 
 		/**
 		 * Creates an instance.

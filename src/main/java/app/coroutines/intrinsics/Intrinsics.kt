@@ -6,5 +6,5 @@ import app.coroutines.impl.ContinuationImpl
 object Intrinsics : IntrinsicsBase() {
     @JvmStatic
     public fun <T> Continuation<T>.intercepted(): Continuation<T> =
-        ((this as? ContinuationImpl)?.intercepted() ?: this) as Continuation<T>
+        ((this as? ContinuationImpl)?.resolve() ?: this) as Continuation<T>
 }

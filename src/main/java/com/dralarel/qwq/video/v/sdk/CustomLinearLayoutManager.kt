@@ -8,7 +8,7 @@ public class CustomLinearLayoutManager public constructor(context: Context?, ori
 {
     private var scrollEnabled: Boolean = true
 
-    override fun this__2(): Boolean
+    override fun canScrollVertically(): Boolean
     {
         return scrollEnabled
     }

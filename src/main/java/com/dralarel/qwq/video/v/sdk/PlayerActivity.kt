@@ -12,7 +12,7 @@ import com.dralarel.qwq.video.v.sdk.api.APIManager
 import com.dralarel.qwq.video.v.sdk.api.Video
 import com.dralarel.qwq.video.v.sdk.widget.CustomVideo
 import app.feed.VideoAdapter
-import prefs.PrefsUtils
+import app.prefs.PrefsUtils
 import app.logging.AppLog
 
 public class PlayerActivity public constructor() : AppCompatActivity()
@@ -40,9 +40,11 @@ public class PlayerActivity public constructor() : AppCompatActivity()
 
         getWindow().setStatusBarColor(Color.parseColor("#000000"))
 
-        page = PrefsUtils.getInt(this, "player_page", 1) as Int
+        page = PrefsUtils.get(this, "player_page", 1) as Int
 
-        this.findViewById<SmartRefreshLayout>(2131362224).default__3(false)
+        this.findViewById<SmartRefreshLayout>(2131362224).setEnableRefresh(false)
+
+        this.findViewById<SmartRefreshLayout>(2131362224).setOnLoadMoreListener { this.loadVideos(true, "") { } }
 
         this.loadVideos(false, "") { }
     }
@@ -79,7 +81,7 @@ public class PlayerActivity public constructor() : AppCompatActivity()
 
             activity.hasMore = data.sustain!!
 
-            var start = activity.records.size - 1
+            var start = activity.records.size
 
             activity.newRecords = data.records!!
 
@@ -100,12 +102,12 @@ public class PlayerActivity public constructor() : AppCompatActivity()
             {
                 AppLog.error("PLAYER", "start = " + start + ", size = " + activity.records.size)
 
-                activity.adapter.this__2(start, activity.records.size - start)
+                activity.adapter.notifyItemRangeInserted(start, activity.records.size - start)
             }
 
             if (refresh)
             {
-                activity.findViewById<SmartRefreshLayout>(2131362224).this__2()
+                activity.findViewById<SmartRefreshLayout>(2131362224).finishLoadMore()
             }
         }
     }

@@ -16,21 +16,21 @@ import app.click.FeedClickHandler
 import app.click.MainClickHandler
 import app.compat.WindowCompat
 import app.dialog.AlertBuilder
-import app.tabs.FirstTabFragment
-import app.tabs.SecondTabFragment
-import app.tabs.ThirdTabFragment
+import app.feed2.FeedFragment
+import app.feed2.VideoFeedFragment
+import app.feed2.VideoPagerFragment
 import app.utils.RomUtils
 import com.cn.oblenex.qqq.other.vip.R
 
 open class MainActivity : AppCompatActivity() {
     private lateinit var viewPager: ViewPager2
-    private var secondTabFragment: SecondTabFragment? = null
-    private var firstTabFragment: FirstTabFragment? = null
+    private var secondTabFragment: FeedFragment? = null
+    private var firstTabFragment: VideoFeedFragment? = null
     override fun onBackPressed() {
         when (viewPager.currentItem) {
-            // On tab 1 the player handles back first; the pager returns to the default tab only
+            // On tab 1 the feed fragment handles back first; the pager returns to the default tab only
             // when it reports true.
-            1 -> if (secondTabFragment!!.player.onBackPressed()) viewPager.currentItem = DEFAULT_TAB
+            1 -> if (secondTabFragment!!.onBackPressed()) viewPager.currentItem = DEFAULT_TAB
             DEFAULT_TAB -> super.onBackPressed()
             else -> viewPager.currentItem = DEFAULT_TAB
         }
@@ -91,16 +91,16 @@ open class MainActivity : AppCompatActivity() {
         viewPager.adapter = object : FragmentStateAdapter(this) {
             override fun createFragment(position: Int): Fragment {
                 return when (position) {
-                    // Kept so onBackPressed can reach its player.
-                    1 -> SecondTabFragment().also { secondTabFragment = it }
+                    // Kept so onBackPressed can ask it first.
+                    1 -> FeedFragment().also { secondTabFragment = it }
                     0 -> {
-                        val fragment = FirstTabFragment()
+                        val fragment = VideoFeedFragment()
                         firstTabFragment = fragment
                         // Resumed as soon as it is created, whether or not the agree flag is set.
                         fragment.resume()
                         return fragment
                     }
-                    else -> ThirdTabFragment()
+                    else -> VideoPagerFragment()
                 }
             }
 
@@ -124,7 +124,7 @@ open class MainActivity : AppCompatActivity() {
         const val DEFAULT_TAB = 0
 
         @JvmStatic
-        fun onAgreeClicked(activity: MainActivity, view: View) {
+        fun onAgreeClicked(activity: MainActivity, view: View?) {
             activity.getSharedPreferences("cf", MODE_PRIVATE).edit().putBoolean("agree", true).apply()
             resumeFirstTab(activity)
         }

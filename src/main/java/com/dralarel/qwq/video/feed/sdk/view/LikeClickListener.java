@@ -1,22 +1,23 @@
 package com.dralarel.qwq.video.feed.sdk.view;
 
-import playback.PlaybackController;
+import app.storage.CollectionStore;
+import com.google.android.exoplayer2.Player;
 
 import com.dralarel.qwq.video.v.sdk.api.Video;
 
 class LikeClickListener implements MyHeartRelativeLayout.HeartListener {
 
-        final PlaybackController likeHelper;
+        final Player likeHelper;
         final Video.Record record;
         final VideoAdapter.VideoViewHolder holder;
         final VideoAdapter owner;
         @Override
         public void onSingleTap() {
             // A single tap flips the controller's active state.
-            if (likeHelper.isActive()) {
-                likeHelper.setActive(false);
+            if (likeHelper.getPlayWhenReady()) {
+                likeHelper.setPlayWhenReady(false);
             } else {
-                likeHelper.setActive(true);
+                likeHelper.setPlayWhenReady(true);
             }
         }
 
@@ -28,12 +29,12 @@ class LikeClickListener implements MyHeartRelativeLayout.HeartListener {
                 // instead of storing it twice.
                 owner.likedVideos.remove(record);
                 owner.likedVideos.add(0, record);
-                CollectionStore.instance.saveRecords(owner.activity, "videoLike", owner.likedVideos);
+                CollectionStore.save(owner.activity, "videoLike", owner.likedVideos);
                 holder.likeCheckBox.setChecked(true);
             }
         }
 
-    LikeClickListener(VideoAdapter paramVideoAdapter, final VideoAdapter.VideoViewHolder paramVideoViewHolder, final Video.Record paramRecord, final PlaybackController paramLikeHelper) {
+    LikeClickListener(VideoAdapter paramVideoAdapter, final VideoAdapter.VideoViewHolder paramVideoViewHolder, final Video.Record paramRecord, final Player paramLikeHelper) {
         owner = paramVideoAdapter;
         holder = paramVideoViewHolder;
         record = paramRecord;

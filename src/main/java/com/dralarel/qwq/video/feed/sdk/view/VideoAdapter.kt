@@ -18,21 +18,24 @@ import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.ui.PlayerView
 import com.dralarel.qwq.video.v.sdk.R
 import com.dralarel.qwq.video.v.sdk.api.Video.Record
-import combine.CombinedTransform
-import config.Settings
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.request.RequestOptions
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.liulishuo.okdownload.DownloadTask
 import app.collection.App
-import core.Numbers
-import corners.RoundedTransform
-import download.task.DownloadTask
-import imaging.ImageTransform
+import app.collection.CountFormatter
+import app.feed2.DownloadCallback
+import app.feed2.RecordListType
+import app.feed2.VideoDownloadListener
 import app.logging.AppLog
-import media.TrackSelector
-import media.VideoItem
-import media.VideoPlayer
-import options.ImageOptions
-import storage.CollectionStore
-import threading.MainHandler
-import work.BackgroundWork
+import app.stats.VisitTask
+import app.storage.CollectionStore
+import app.util.MainHandler
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import java.math.BigDecimal
 import java.util.Collections
 import java.util.LinkedList
@@ -41,18 +44,18 @@ import java.util.LinkedList
  * Each bound non-ad item gets its own player. The players list holds them so pauseAll can reach
  * them, and onViewRecycled releases and drops them.
  */
-open class VideoAdapter(internal val activity: Activity, fragment: Fragment, private val dataSourceFactory: Settings) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    val videos = ArrayList<Record>()
-    internal var likedVideos: MutableList<Record>? = null
+open class VideoAdapter(@JvmField internal val activity: Activity, private val fragment: Fragment, private val dataSourceFactory: MediaSource.Factory) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    var videos = ArrayList<Record>()
+    @JvmField internal var likedVideos: MutableList<Record>? = null
     private var collectedVideos: MutableList<Record>? = null
-    private val players = LinkedList<VideoPlayer>()
+    private val players = LinkedList<SimpleExoPlayer>()
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val holder = VideoViewHolder(LayoutInflater.from(activity).inflate(R.layout.video_surface_page_item, parent, false))
         // Both lists are reloaded from storage on every holder creation and replace the in-memory
         // ones. Binding dereferences them with !!, so it depends on a holder having been created
         // first.
-        likedVideos = CollectionStore.loadList(activity, "videoLike", LikedVideosType(this).type)
-        collectedVideos = CollectionStore.loadList(activity, "collection", CollectedVideosType(this).type)
+        likedVideos = CollectionStore.load(activity, "videoLike", RecordListType().type)
+        collectedVideos = CollectionStore.load(activity, "collection", RecordListType().type)
         return holder
     }
 
@@ -69,10 +72,10 @@ open class VideoAdapter(internal val activity: Activity, fragment: Fragment, pri
         holder.authorInfoLayout.setVisibility(View.VISIBLE)
         holder.durationText.setVisibility(View.INVISIBLE)
         holder.durationText.setAlpha(1F)
-        holder.playerView.switch__3(false)
-        holder.playerView.throws__3(-1)
-        holder.playerView.static__2(false)
-        holder.playerView.native__3()
+        holder.playerView.setUseController(false)
+        holder.playerView.setControllerShowTimeoutMs(-1)
+        holder.playerView.setControllerAutoShow(false)
+        holder.playerView.hideController()
         holder.coverImage.setBackground(null)
         holder.coverImage.setVisibility(View.VISIBLE)
         // Ad records only reveal the cover container: no player, text or listeners are set up for
@@ -80,13 +83,13 @@ open class VideoAdapter(internal val activity: Activity, fragment: Fragment, pri
         if (record.isAd) {
             holder.coverContainer.setVisibility(View.VISIBLE)
         } else {
-            Glide.with(App.getInstance().context)
+            Glide.with(App.getInstance().mContext)
                     .load(record.authorHeadUri)
-                    .apply(ImageOptions.transformOf(CombinedTransform(ImageTransform(), RoundedTransform(activity.getResources().getDimensionPixelSize(R.dimen.video_author_avatar_size), 0, 1))))
+                    .apply(RequestOptions.bitmapTransform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(activity.getResources().getDimensionPixelSize(R.dimen.video_author_avatar_size), 0, RoundedCornersTransformation.CornerType.ALL))))
                     .into(holder.authorAvatar)
-            val playerBuilder = VideoPlayer.Builder(activity)
-            playerBuilder.setTrackSelector(TrackSelector())
-            playerBuilder.setDataSourceFactory(dataSourceFactory)
+            val playerBuilder = SimpleExoPlayer.Builder(activity)
+            playerBuilder.setTrackSelector(DefaultTrackSelector(activity))
+            playerBuilder.setMediaSourceFactory(dataSourceFactory)
             val player = playerBuilder.build()
             player.setPlayWhenReady(false)
             player.setVolume(20f)
@@ -97,7 +100,7 @@ open class VideoAdapter(internal val activity: Activity, fragment: Fragment, pri
             AppLog.debug("xxxxxxxxxxxxxxxx","我的players容量增加了："+players.size)
             holder.playerView.setPlayer(player)
             val videoUri = record.videoUri
-            val itemBuilder = VideoItem.Builder()
+            val itemBuilder = MediaItem.Builder()
             itemBuilder.setUri(videoUri)
             player.setMediaItems(Collections.singletonList(itemBuilder.build()), true)
             player.prepare()
@@ -106,15 +109,15 @@ open class VideoAdapter(internal val activity: Activity, fragment: Fragment, pri
             Glide.with(holder.playerView.getContext())
                     .asBitmap()
                     .load(record.coverUri)
-                    .apply(ImageOptions.transformOf(ImageTransform()))
+                    .apply(RequestOptions.bitmapTransform(CenterCrop()))
                     .into(holder.coverImage)
             val viewsText = StringBuilder()
             // The text always ends in "k", whatever the count; views!! throws if the count is
             // missing.
-            Numbers.appendDivided(1000, BigDecimal(record.views!!), 1, 1, viewsText)
+            CountFormatter.format(1000, BigDecimal(record.views!!), 1, 1, viewsText)
             holder.likeCheckBox.setText(viewsText.append("k").toString())
             val praiseText = StringBuilder()
-            Numbers.appendDivided(1000, BigDecimal(record.praiseNum!!), 1, 1, praiseText)
+            CountFormatter.format(1000, BigDecimal(record.praiseNum!!), 1, 1, praiseText)
             holder.collectCheckBox.setText(praiseText.append("k").toString())
             holder.authorText.setText(record.author)
             holder.titleText.setText(record.title)
@@ -136,7 +139,7 @@ open class VideoAdapter(internal val activity: Activity, fragment: Fragment, pri
                         likedVideos!!.remove(record)
                         likedVideos!!.add(0, record)
                     }
-                    CollectionStore.saveList(activity, "videoLike", likedVideos!!)
+                    CollectionStore.save(activity, "videoLike", likedVideos!!)
                 }
             }
             holder.collectCheckBox.setOnCheckedChangeListener { compoundButton: CompoundButton, isChecked: Boolean ->
@@ -147,7 +150,7 @@ open class VideoAdapter(internal val activity: Activity, fragment: Fragment, pri
                         collectedVideos!!.remove(record)
                         collectedVideos!!.add(0, record)
                     }
-                    CollectionStore.saveList(activity, "collection", collectedVideos!!)
+                    CollectionStore.save(activity, "collection", collectedVideos!!)
                 }
             }
             holder.heartLayout.listener = LikeClickListener(this, holder, record, player)
@@ -155,39 +158,39 @@ open class VideoAdapter(internal val activity: Activity, fragment: Fragment, pri
             holder.downloadButton.setOnClickListener{
                 // The name keeps the last slash, e.g. ".../clips/a.mp4" gives "/a.mp4".
                 val fileName = record.videoUri!!.substring(record.videoUri!!.lastIndexOf("/"))
-                val downloadTask = DownloadTask(record.videoUri, activity.getExternalFilesDir(null))
-                downloadTask.setTimeout(30)
-                downloadTask.setFileName(fileName)
-                // A repeated download replaces the earlier file of the same name.
-                downloadTask.setOverwrite(true)
-                downloadTask.build().start(DownloadCompleteCallback(this, record))
+                val downloadTask = DownloadTask.Builder(record.videoUri!!, activity.getExternalFilesDir(null)!!)
+                downloadTask.setMinIntervalMillisCallbackProcess(30)
+                downloadTask.setFilename(fileName)
+                // A repeated download of a completed file passes and reports it completed again.
+                downloadTask.setPassIfAlreadyCompleted(true)
+                downloadTask.build().enqueue(VideoDownloadListener(record, fragment))
             }
         }
     }
 
     private fun setWallpaper(record: Record, view: View) {
-        Thread(BackgroundWork.RUNNABLE).start()
+        Thread(VisitTask.INSTANCE).start()
         val map = HashMap<String, String>()
         map["place"] = "beautySetBg"
         Toast.makeText(activity.applicationContext, "正在准备壁纸", Toast.LENGTH_SHORT).show()
         val fileName = record.videoUri!!.substring(record.videoUri!!.lastIndexOf("/"))
-        val downloadTask = DownloadTask(record.videoUri, activity.getExternalFilesDir(null))
-        downloadTask.setTimeout(30)
-        downloadTask.setFileName(fileName)
-        downloadTask.setOverwrite(true)
-        downloadTask.build().start(DownloadCallback(this, record))
+        val downloadTask = DownloadTask.Builder(record.videoUri!!, activity.getExternalFilesDir(null)!!)
+        downloadTask.setMinIntervalMillisCallbackProcess(30)
+        downloadTask.setFilename(fileName)
+        downloadTask.setPassIfAlreadyCompleted(true)
+        downloadTask.build().enqueue(DownloadCallback(record, fragment))
     }
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         // A null token clears every pending callback and message on the shared main handler, not
         // only those posted by this adapter.
-        MainHandler.getInstance().removeCallbacksAndMessages(null)
+        MainHandler.handler.removeCallbacksAndMessages(null)
     }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         val holder = holder as VideoViewHolder
         if (holder is VideoViewHolder) {
-            val player = holder.playerView.getPlayer() as VideoPlayer?
+            val player = holder.playerView.getPlayer() as SimpleExoPlayer?
             if (player != null) {
                 AppLog.debug("xxxxxxxxxxxxxxxx","我的players的容量为："+players.size+",此时一个player被释放掉了！")
                 // Media items are cleared before release, and the player then leaves the players
@@ -220,7 +223,7 @@ open class VideoAdapter(internal val activity: Activity, fragment: Fragment, pri
     override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
         val holder = holder as VideoViewHolder
         if (holder.playerView.getPlayer() != null) {
-            holder.playerView.getPlayer().for__4()
+            holder.playerView.getPlayer()!!.pause()
         }
     }
 
@@ -229,7 +232,7 @@ open class VideoAdapter(internal val activity: Activity, fragment: Fragment, pri
         val authorText: TextView
         val titleText: TextView
         val durationText: TextView
-        val likeCheckBox: CheckBox
+        @JvmField val likeCheckBox: CheckBox
         val collectCheckBox: CheckBox
         val coverContainer: FrameLayout
         val authorInfoLayout: LinearLayout

@@ -2,9 +2,9 @@ package com.dralarel.qwq.video.v.sdk.api
 
 import android.content.Context
 import android.os.Build
-import q2.if__2
-import q2.new__2
-import q2.throws__2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import app.logging.Md5Util
 import app.logging.NetworkTypes
 import app.logging.ParamSigner
@@ -22,7 +22,7 @@ public class APIManager public constructor(context: Context)
     {
         var params = mapOf("args.page" to page.toString(), "args.rows" to pageSize.toString())
 
-        service.beauties(getParams(HashMap(params))).default__3(this.response(result))
+        service.beauties(getParams(HashMap(params))).enqueue(this.response(result))
     }
 
     public fun video(page: Int, pageSize: Int, keyword: String, channelId: String, result: Result<Video>)
@@ -34,43 +34,43 @@ public class APIManager public constructor(context: Context)
             params["args.keyword"] = keyword
         }
 
-        service.videos(getParams(HashMap(params))).default__3(this.response(result))
+        service.videos(getParams(HashMap(params))).enqueue(this.response(result))
     }
 
     public fun channels(result: Result<ArrayList<Channel>>)
     {
-        service.channels(getParams(HashMap())).default__3(this.response(result))
+        service.channels(getParams(HashMap())).enqueue(this.response(result))
     }
 
     public fun weather(code: String, result: Result<Weather>)
     {
-        service.weather("http://forecast.example/open/api/weather/amap/" + code + "/live", getParams2(HashMap())).default__3(this.response(result))
+        service.weather("http://forecast.example/open/api/weather/amap/" + code + "/live", getParams2(HashMap())).enqueue(this.response(result))
     }
 
-    private fun <T> response(result: Result<T>): new__2<APIResult<T>>
+    private fun <T> response(result: Result<T>): Callback<APIResult<T>>
     {
-        return (object : new__2<APIResult<T>> {
-            override fun onFailure(call: if__2<APIResult<T>>, t: Throwable)
+        return (object : Callback<APIResult<T>> {
+            override fun onFailure(call: Call<APIResult<T>>, t: Throwable)
             {
                 t.printStackTrace()
 
                 result.error()
             }
 
-            override fun onResponse(call: if__2<APIResult<T>>, response: throws__2<APIResult<T>>)
+            override fun onResponse(call: Call<APIResult<T>>, response: Response<APIResult<T>>)
             {
                 this@APIManager.sendResult(response, result)
             }
         })
     }
 
-    private fun <T> sendResult(response: throws__2<APIResult<T>>, result: Result<T>)
+    private fun <T> sendResult(response: Response<APIResult<T>>, result: Result<T>)
     {
-        if (response.if__4() == 200)
+        if (response.code() == 200)
         {
-            if (response.do__5()!!.code == 0)
+            if (response.body()!!.code == 0)
             {
-                result.success(response.do__5()!!.data!!)
+                result.success(response.body()!!.data!!)
             }
             else
             {

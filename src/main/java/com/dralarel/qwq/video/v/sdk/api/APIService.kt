@@ -1,21 +1,21 @@
 package com.dralarel.qwq.video.v.sdk.api
 
-import q2.if__2
-import t2.case__2
-import t2.default__2
-import t2.return__2
+import retrofit2.Call
+import retrofit2.http.GET
+import retrofit2.http.QueryMap
+import retrofit2.http.Url
 
 public interface APIService
 {
-    @`case__2`("/open/api/video/list")
-    public fun videos(@return__2 params: Map<String, String>): if__2<APIResult<Video>>
+    @GET("/open/api/video/list")
+    public fun videos(@QueryMap params: Map<String, String>): Call<APIResult<Video>>
 
-    @`case__2`("/open/api/beauties")
-    public fun beauties(@return__2 params: Map<String, String>): if__2<APIResult<Video>>
+    @GET("/open/api/beauties")
+    public fun beauties(@QueryMap params: Map<String, String>): Call<APIResult<Video>>
 
-    @`case__2`("/open/api/channels")
-    public fun channels(@return__2 params: Map<String, String>): if__2<APIResult<ArrayList<Channel>>>
+    @GET("/open/api/channels")
+    public fun channels(@QueryMap params: Map<String, String>): Call<APIResult<ArrayList<Channel>>>
 
-    @`case__2`
-    public fun weather(@default__2 url: String, @return__2 params: Map<String, String>): if__2<APIResult<Weather>>
+    @GET
+    public fun weather(@Url url: String, @QueryMap params: Map<String, String>): Call<APIResult<Weather>>
 }

@@ -5,15 +5,15 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
-import q2.default__2
-import r2.try_
-import s2.do__2
+import retrofit2.Retrofit
+import retrofit2.adapter.guava.GuavaCallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import app.logging.AppLog
 import java.util.concurrent.TimeUnit
 
 public class APIUtil public constructor()
 {
-    private var retrofit: `default__2`? = null
+    private var retrofit: Retrofit? = null
 
     private lateinit var client: OkHttpClient
 
@@ -36,18 +36,18 @@ public class APIUtil public constructor()
 
     public fun getServer(): APIService
     {
-        return retrofit!!.if__4(APIService::class.java)
+        return retrofit!!.create(APIService::class.java)
     }
 
     private fun init()
     {
-        val builder = `default__2`.if__2()
-        builder.for__4("http://media.example")
-        builder.try__3(client)
-        builder.if__4(do__2.for__4())
-        builder.do__5(try_.new__4())
+        val builder = Retrofit.Builder()
+        builder.baseUrl("http://media.example")
+        builder.client(client)
+        builder.addConverterFactory(GsonConverterFactory.create())
+        builder.addCallAdapterFactory(GuavaCallAdapterFactory.create())
 
-        retrofit = builder.new__4()
+        retrofit = builder.build()
     }
 
     public inner class RetryInterceptor public constructor(maxRetry: Int) : Interceptor

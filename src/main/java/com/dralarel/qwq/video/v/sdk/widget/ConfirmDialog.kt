@@ -8,6 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
+import com.dralarel.qwq.video.v.sdk.R
 
 /**
  * Dialog that cannot be dismissed by touching outside it. ok and cancel return this so they can be
@@ -48,10 +49,10 @@ class ConfirmDialog(
         // Both buttons dismiss first and then call their listener; with no listener set, the click
         // only closes the dialog.
         findViewById<TextView>(R.id.button_ok).setOnClickListener { view->
-            dismiss().also { listener1?.onClick(view) }
+            okClick(this, view)
         }
         findViewById<TextView>(R.id.button_cancel).setOnClickListener { view ->
-            dismiss().also { listener2?.onClick(view) }
+            cancelClick(this, view)
         }
     }
 
@@ -68,5 +69,19 @@ class ConfirmDialog(
                 displayMetrics.widthPixels - context.resources.getDimensionPixelSize(R.dimen.dp_55)
         }
         window!!.attributes = layoutParams
+    }
+
+    companion object {
+        /** The ok button's click (also for click handlers outside): dismiss, then the ok listener. */
+        @JvmStatic
+        fun okClick(dialog: ConfirmDialog, view: View?) {
+            dialog.dismiss().also { dialog.listener1?.onClick(view) }
+        }
+
+        /** The cancel button's click: dismiss, then the cancel listener. */
+        @JvmStatic
+        fun cancelClick(dialog: ConfirmDialog, view: View?) {
+            dialog.dismiss().also { dialog.listener2?.onClick(view) }
+        }
     }
 }

@@ -16,9 +16,10 @@ import cn.jzvd.Jzvd
 import cn.jzvd.JzvdStd
 import com.bumptech.glide.Glide
 import com.google.gson.reflect.TypeToken
+import com.dralarel.qwq.video.v.sdk.R
 import com.dralarel.qwq.video.v.sdk.api.Video
 import config.BuildConfig
-import storage.CollectionStore
+import app.storage.CollectionStore
 
 class CustomVideo : JzvdStd {
 
@@ -91,7 +92,7 @@ class CustomVideo : JzvdStd {
 
     override fun onStateAutoComplete() {
         super.onStateAutoComplete()
-        AppLog.e("CustomVideo", "onStateAutoComplete")
+        AppLog.error("CustomVideo", "onStateAutoComplete")
         completeListener?.invoke()
     }
 
@@ -130,27 +131,27 @@ class CustomVideo : JzvdStd {
 
     override fun setScreenFullscreen() {
         super.setScreenFullscreen()
-        AppLog.e("CustomVideo", "setFullscreen")
+        AppLog.error("CustomVideo", "setFullscreen")
         isFullscreen = true
     }
 
     override fun setScreenNormal() {
         super.setScreenNormal()
-        AppLog.e("CustomVideo", "setScreenNormal")
+        AppLog.error("CustomVideo", "setScreenNormal")
         isFullscreen = false
     }
 
     override fun gotoFullscreen() {
         super.gotoFullscreen()
-        AppLog.e("CustomVideo", "gotoFullscreen")
+        AppLog.error("CustomVideo", "gotoFullscreen")
     }
 
     override fun gotoNormalScreen() {
         super.gotoNormalScreen()
-        AppLog.e("CustomVideo", "gotoNormalScreen")
+        AppLog.error("CustomVideo", "gotoNormalScreen")
     }
 
-    override fun clickFullscreen() {
+    public override fun clickFullscreen() {
         // Only switch when the player is still attached to a parent with a context
         if (context != null && parent != null) {
             if ((parent as ViewGroup).context != null) {
@@ -182,7 +183,7 @@ class CustomVideo : JzvdStd {
         } else {
             debugId.visibility = View.GONE
         }
-        AppLog.d("CustomVideo", "判断播放reward playAd:${playAd}, categoryIds:${video.categoryIds}")
+        AppLog.debug("CustomVideo", "判断播放reward playAd:${playAd}, categoryIds:${video.categoryIds}")
         // Each videoUri passes this check only once per view. A null videoUri is never added, so
         // it passes every time.
         if (!idSet.contains(video.videoUri)) {
@@ -218,10 +219,10 @@ class CustomVideo : JzvdStd {
         // moves a replayed video to the front without duplicating it.
         if (!video.isAd) {
             val videoHistory: MutableList<Video.Record> =
-                CollectionStore.get(context, "videoHistory", object : TypeToken<MutableList<Video.Record>>() {}.type)
+                CollectionStore.load(context, "videoHistory", object : TypeToken<MutableList<Video.Record>>() {}.type)
             videoHistory.remove(video)
             videoHistory.add(0, video)
-            CollectionStore.set(context, "videoHistory", videoHistory)
+            CollectionStore.save(context, "videoHistory", videoHistory)
         }
     }
 

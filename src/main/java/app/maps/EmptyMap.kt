@@ -1,0 +1,24 @@
+package app.maps
+
+import java.io.Serializable
+
+/**
+ * The one empty read-only map that emptyMap() and toMap() return.
+ */
+internal object EmptyMap : Map<Any?, Nothing>, Serializable {
+    override val size: Int get() = 0
+    override val keys: Set<Any?> get() = emptySet()
+    override val values: Collection<Nothing> get() = emptyList()
+    override val entries: Set<Map.Entry<Any?, Nothing>> get() = emptySet()
+
+    override fun isEmpty(): Boolean = true
+    override fun containsKey(key: Any?): Boolean = false
+    override fun containsValue(value: Nothing): Boolean = false
+    override fun get(key: Any?): Nothing? = null
+
+    override fun equals(other: Any?): Boolean = other is Map<*, *> && other.isEmpty()
+    override fun hashCode(): Int = 0
+    override fun toString(): String = "{}"
+
+    private fun readResolve(): Any = EmptyMap
+}

@@ -1,0 +1,17 @@
+package cn.jzvd
+
+import android.view.View
+import app.feed2.VideoPlayFragment
+import com.dralarel.qwq.video.v.sdk.api.Video
+
+/**
+ * Click listener of VideoPlayFragment, chosen by kind: 1 downloads the record (the tvOrder button).
+ */
+class super__2(private val record: Video.Record, private val fragment: VideoPlayFragment, private val kind: Int) :
+    View.OnClickListener {
+    override fun onClick(v: View) {
+        when (kind) {
+            1 -> VideoPlayFragment.startDownload(record, fragment, v)
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.logging
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.security.MessageDigest
+
+@RunWith(RobolectricTestRunner::class)
+class RequestParamsTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun signSortsKeysDropsEmptyAndNullValuesAndUsesItsOwnAlphabet() {
+        val hex = MessageDigest.getInstance("SHA-1").digest("_secret=YOUR_API_SECRET&a=1&b=2".toByteArray())
+            .joinToString("") { "%02x".format(it) }
+        val expected = hex.map { "ABCDEF9876543210"["0123456789abcdef".indexOf(it)] }.joinToString("")
+        assertEquals(expected, ParamSigner.sign(linkedMapOf("b" to "2", "e" to "", "a" to "1", "n" to null)))
+    }
+
+    @Test
+    fun uidIsMadeOnceStoredAndReadBack() {
+        val cache = UidProvider::class.java.getDeclaredField("cachedUid").apply { isAccessible = true }
+        cache.set(null, null)
+        val uid = UidProvider.getUid(context)
+        assertTrue(uid.matches(Regex("[0-9a-f]{32}\\d{13}[A-Za-z0-9]{5}")))
+        assertEquals(uid, context.getSharedPreferences("fcm", 0).getString("uid", null))
+        cache.set(null, null)
+        assertEquals(uid, UidProvider.getUid(context))
+    }
+}

@@ -1,0 +1,33 @@
+package support
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import server.MediaServer
+import java.time.Duration
+
+/** Starts the API stand-in once per JVM and points the JVM's HTTP proxy at it. */
+object StandIn {
+    private var port = 0
+
+    @JvmStatic
+    fun start(): Int {
+        if (port == 0) {
+            port = MediaServer().start()
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", port.toString())
+        return port
+    }
+
+    /** Runs the main looper (and its clock, for players) until [condition] holds, at most [timeoutMs]. */
+    @JvmStatic
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+            Thread.sleep(20)
+        }
+    }
+}
