@@ -1,11 +1,16 @@
 package support
 
 import android.os.Looper
+import com.liulishuo.okdownload.OkDownloadProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import server.MediaServer
 import java.time.Duration
 
-/** Starts the API stand-in once per JVM and points the JVM's HTTP proxy at it. */
+/**
+ * Starts the API stand-in once per JVM and points the JVM's HTTP proxy at it. Robolectric does not create
+ * the manifest's content providers as the system does, so [start] creates okdownload's.
+ */
 object StandIn {
     private var port = 0
 
@@ -16,6 +21,7 @@ object StandIn {
         }
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", port.toString())
+        Robolectric.setupContentProvider(OkDownloadProvider::class.java)
         return port
     }
 

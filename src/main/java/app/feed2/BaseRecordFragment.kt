@@ -6,7 +6,7 @@ import com.dralarel.qwq.video.v.sdk.api.Video
 abstract class BaseRecordFragment : BaseFragment() {
     private val cachedViews2: MutableMap<Int, View> = mutableMapOf()
 
-    override fun clearViews() {
+    fun clearViews() {
         cachedViews2.clear()
     }
 

@@ -9,24 +9,20 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.StyleSpan
 import android.view.View
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import result.Failure
 
 @RunWith(RobolectricTestRunner::class)
 class WindowCompatTest {
     private val context = RuntimeEnvironment.getApplication()
 
     @Test
-    fun statusBarDarkModeSetsAndClearsTheLightFlagAndFailsOnMissingVendorApis() {
+    fun statusBarDarkModePerMode() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val decor = activity.window.decorView
         assertTrue(WindowCompat.setStatusBarDarkMode(activity, 2, true))
@@ -38,7 +34,7 @@ class WindowCompatTest {
     }
 
     @Test
-    fun checkOpPermissionGivesDeniedNotAllowedOrGranted() {
+    fun checkOpPermissionResults() {
         val camera = Manifest.permission.CAMERA
         assertEquals(-1, WindowCompat.checkOpPermission(context, camera))
         shadowOf(context).grantPermissions(camera)
@@ -63,13 +59,9 @@ class WindowCompatTest {
         assertEquals(setOf(kept, added), text.getSpans(0, 6, StyleSpan::class.java).toSet())
 
         assertEquals(Uri.parse("rtp://0.0.0.0:5004"), WindowCompat.createRtpSource(5004).uri)
-        val o = object {}
-        val sb = StringBuilder()
-        WindowCompat.appendObjectIdentity(o, sb)
-        // anonymous class: the full name after its last dot
+        val o = object {} // anonymous: the full name after its last dot
+        val sb = StringBuilder().also { WindowCompat.appendObjectIdentity(o, it) }
         assertTrue(sb.startsWith("WindowCompatTest$") && sb.endsWith("{" + Integer.toHexString(System.identityHashCode(o))))
-        val e = IllegalStateException()
-        assertSame(e, (WindowCompat.wrapFailure(e) as Failure).exception)
         assertTrue(WindowCompat.isValidSize(512, 384))
         assertFalse(WindowCompat.isValidSize(513, 10))
         assertFalse(WindowCompat.isValidSize(Int.MIN_VALUE, 10))

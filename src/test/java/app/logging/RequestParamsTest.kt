@@ -1,7 +1,6 @@
 package app.logging
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,12 +11,13 @@ import java.security.MessageDigest
 class RequestParamsTest {
     private val context = RuntimeEnvironment.getApplication()
 
+    // "c" comes before "ba" in hash order
     @Test
     fun signSortsKeysDropsEmptyAndNullValuesAndUsesItsOwnAlphabet() {
-        val hex = MessageDigest.getInstance("SHA-1").digest("_secret=YOUR_API_SECRET&a=1&b=2".toByteArray())
+        val hex = MessageDigest.getInstance("SHA-1").digest("_secret=YOUR_API_SECRET&ba=2&c=3".toByteArray())
             .joinToString("") { "%02x".format(it) }
         val expected = hex.map { "ABCDEF9876543210"["0123456789abcdef".indexOf(it)] }.joinToString("")
-        assertEquals(expected, ParamSigner.sign(linkedMapOf("b" to "2", "e" to "", "a" to "1", "n" to null)))
+        assertEquals(expected, ParamSigner.sign(linkedMapOf("c" to "3", "e" to "", "ba" to "2", "n" to null)))
     }
 
     @Test

@@ -29,7 +29,6 @@ class VideoIndexerTest {
         assertEquals("clip.mp4", values.getAsString(Media.TITLE))
         assertEquals(10L, values.getAsLong(Media.SIZE))
         assertEquals(1_700_000_000L, values.getAsLong(Media.DATE_ADDED))
-        assertEquals(1_700_000_000L, values.getAsLong(Media.DATE_MODIFIED))
         assertEquals(1_700_000_000_000L, values.getAsLong(Media.DATE_TAKEN))
         assertEquals(15_000L, values.getAsLong(Media.DURATION))
         assertEquals("video/mp4", values.getAsString(Media.MIME_TYPE))

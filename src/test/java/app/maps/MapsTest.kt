@@ -1,7 +1,6 @@
 package app.maps
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
+import org.junit.Assert.*
 import org.junit.Test
 
 class MapsTest {
@@ -9,9 +8,9 @@ class MapsTest {
     fun buildersKeepOrderAndTheLastValueOfARepeatedKey() {
         val map = mapOf("a" to 1, "b" to 2, "a" to 3)
         assertEquals(listOf("a" to 3, "b" to 2), map.toList())
-        assertEquals(hashMapOf("x" to 1, "x" to 2), java.util.HashMap(mapOf("x" to 2)))
+        assertEquals(java.util.HashMap(mapOf("x" to 2)), hashMapOf("x" to 1, "x" to 2))
         assertSame(emptyMap<String, Int>(), listOf<Pair<String, Int>>().toMap())
-        assertEquals(java.util.Collections.singletonMap("k", 1), listOf("k" to 1).toMap())
+        assertEquals(mapOf("k" to 1), listOf("k" to 1).toMap())
         assertEquals(listOf("c" to 1, "a" to 2, "c" to 3).toMap().toList(), listOf("c" to 3, "a" to 2))
     }
 

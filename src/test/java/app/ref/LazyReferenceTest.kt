@@ -1,11 +1,12 @@
+@file:Suppress("UNCHECKED_CAST")
+
 package app.ref
 
 import app.coroutines.ContextBase
 import app.coroutines.Continuation
 import app.coroutines.ContinuationInterceptor
 import app.coroutines.intrinsics.Intrinsics.intercepted
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
+import org.junit.Assert.*
 import org.junit.Test
 
 class LazyReferenceTest {
@@ -16,10 +17,8 @@ class LazyReferenceTest {
         override fun resume(value: Any) {}
     }
     private val interceptor = object : ContinuationInterceptor {
-        @Suppress("UNCHECKED_CAST")
         override fun <E : ContextBase.ContextElement> get(key: ContextBase.ContextKey<E>): E? =
             if (key === ContinuationInterceptor.Key) this as E else null
-        @Suppress("UNCHECKED_CAST")
         override fun <T> interceptContinuation(continuation: Continuation<T>): Continuation<T> {
             asked += continuation
             return wrapper as Continuation<T>

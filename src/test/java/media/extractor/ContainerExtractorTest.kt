@@ -13,11 +13,7 @@ import com.google.android.exoplayer2.upstream.ByteArrayDataSource
 import com.google.android.exoplayer2.upstream.DataReader
 import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.util.ParsableByteArray
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,19 +26,12 @@ class ContainerExtractorTest {
     private class Track : TrackOutput {
         var format: Format? = null
         val data = ByteArrayOutputStream()
-        val samples = mutableListOf<Pair<Long, Int>>() // time, flags
+        val samples = mutableListOf<Pair<Long, Int>>()
         override fun format(format: Format) { this.format = format }
-        override fun sampleData(input: DataReader, length: Int, allowEndOfInput: Boolean, sampleDataPart: Int): Int {
-            val b = ByteArray(length)
-            val n = input.read(b, 0, length)
-            data.write(b, 0, n)
-            return n
-        }
-        override fun sampleData(data: ParsableByteArray, length: Int, sampleDataPart: Int) {
-            val b = ByteArray(length)
-            data.readBytes(b, 0, length)
-            this.data.write(b)
-        }
+        override fun sampleData(input: DataReader, length: Int, allowEndOfInput: Boolean, sampleDataPart: Int): Int =
+            throw UnsupportedOperationException() // the readers hand over parsed bytes only
+        override fun sampleData(data: ParsableByteArray, length: Int, sampleDataPart: Int) =
+            this.data.write(ByteArray(length).also { data.readBytes(it, 0, length) })
         override fun sampleMetadata(timeUs: Long, flags: Int, size: Int, offset: Int, cryptoData: TrackOutput.CryptoData?) {
             samples += timeUs to flags
         }
@@ -94,7 +83,7 @@ class ContainerExtractorTest {
     private val aacConfig = hex("AF001210") // AAC LC, 44100 Hz, stereo
     private val aacFrame = hex("AF012100")
     // AVC sequence header: 4-byte NAL lengths, SPS baseline 32x16, PPS
-    private val avcConfig = hex("170000000142C00AFFE100076742C00ADA2E4001000468CE3880")
+    private val avcConfig = hex("17000000000142C00AFFE100076742C00ADA2E4001000468CE3880")
     private val keyFrame = hex("1701000000000000026588")
     private val interFrame = hex("2701000000000000024188")
 
@@ -103,14 +92,10 @@ class ContainerExtractorTest {
         val out = extract(flv(tag(18, 0, metadata), tag(8, 0, aacConfig), tag(9, 0, avcConfig),
             tag(9, 0, keyFrame), tag(8, 23, aacFrame), tag(9, 40, interFrame)))
         val audio = out.tracks[C.TRACK_TYPE_AUDIO]!!
-        assertEquals("audio/mp4a-latm", audio.format!!.sampleMimeType)
-        assertEquals(44100, audio.format!!.sampleRate)
-        assertEquals(2, audio.format!!.channelCount)
+        assertEquals("audio/mp4a-latm 44100 2", audio.format!!.run { "$sampleMimeType $sampleRate $channelCount" })
         assertEquals(listOf(23_000L to C.BUFFER_FLAG_KEY_FRAME), audio.samples)
         val video = out.tracks[C.TRACK_TYPE_VIDEO]!!
-        assertEquals("video/avc", video.format!!.sampleMimeType)
-        assertEquals(32, video.format!!.width)
-        assertEquals(16, video.format!!.height)
+        assertEquals("video/avc 32x16", video.format!!.run { "$sampleMimeType ${width}x$height" })
         assertEquals(listOf(0L to C.BUFFER_FLAG_KEY_FRAME, 40_000L to 0), video.samples)
         assertArrayEquals(hex("000000016588000000014188"), video.data.toByteArray())
         val seekMap = out.seekMap!!
@@ -129,9 +114,8 @@ class ContainerExtractorTest {
     @Test
     fun rejectsOtherBytesAndUnsupportedCodecs() {
         assertFalse(ContainerExtractor().sniff(input(bytes { writeBytes("RIFF0000WAVE0000") })))
-        val mp3 = flv(tag(8, 0, hex("2FFFFB")))
-        assertThrows(FrameFilter.ParserException::class.java) { extract(mp3) }
-        val h263 = flv(tag(9, 0, hex("1200")))
-        assertThrows(FrameFilter.ParserException::class.java) { extract(h263) }
+        for (unsupported in listOf(tag(8, 0, hex("2FFFFB")), tag(9, 0, hex("1200")))) { // MP3 audio, H.263 video
+            assertThrows(FrameFilter.ParserException::class.java) { extract(flv(unsupported)) }
+        }
     }
 }

@@ -1,11 +1,11 @@
 package com.dralarel.qwq.video.v.sdk
 
 import android.view.View
-import android.view.View.MeasureSpec
+import android.view.View.MeasureSpec.EXACTLY
+import android.view.View.MeasureSpec.makeMeasureSpec
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,7 +25,7 @@ class CustomLinearLayoutManagerTest {
                 override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
                     object : RecyclerView.ViewHolder(View(context).apply { layoutParams = RecyclerView.LayoutParams(100, 50) }) {}
             }
-            measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY))
+            measure(makeMeasureSpec(100, EXACTLY), makeMeasureSpec(200, EXACTLY))
             layout(0, 0, 100, 200)
         }
         manager.setScrollEnabled(false)

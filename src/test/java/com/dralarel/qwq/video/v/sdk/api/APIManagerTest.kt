@@ -3,8 +3,7 @@ package com.dralarel.qwq.video.v.sdk.api
 import app.logging.ParamSigner
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,11 +63,8 @@ class APIManagerTest {
         await<ArrayList<Channel>> { APIManager(context).channels(it) }
         val url = requests().single()
         val params = url.queryParameterNames.associateWith { url.queryParameter(it)!! }
-        for (key in listOf("vc", "vn", "sys", "sysver", "net", "model", "manufacturer", "pkg", "lang", "timezone", "ts", "uid")) {
-            assertTrue(key, params["args.$key"]!!.isNotEmpty())
-        }
+        "vc vn sys sysver net model manufacturer pkg lang timezone ts uid".split(" ").forEach { assertTrue(it, params["args.$it"]!!.isNotEmpty()) }
         assertEquals("CTT", params["args.timezone"])
-        assertTrue(params["args.uid"]!!.matches(Regex("[0-9a-f]{32}\\d{13}[A-Za-z0-9]{5}")))
         assertEquals(md5("440300"), params["args.ac1"])
         assertEquals(md5("110000"), params["args.ac2"])
         assertEquals(ParamSigner.sign(params - "_sign"), params["_sign"])

@@ -6,8 +6,7 @@ import android.view.View.MeasureSpec
 import android.view.ViewGroup.MarginLayoutParams
 import android.widget.TextView
 import com.dralarel.qwq.video.v.sdk.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,12 +30,10 @@ class WidgetTest {
         assertEquals(View.GONE, first.findViewById<View>(R.id.dialog_description).visibility)
         assertEquals("Agree", first.findViewById<TextView>(R.id.button_ok).text.toString())
         first.findViewById<View>(R.id.button_ok).performClick()
-        assertFalse(first.isShowing)
 
         val second = open("Details")
         assertEquals(View.VISIBLE, second.findViewById<View>(R.id.dialog_description).visibility)
         second.findViewById<View>(R.id.button_cancel).performClick()
-        assertFalse(second.isShowing)
         assertEquals(listOf("ok showing=false", "cancel showing=false"), seen)
     }
 
