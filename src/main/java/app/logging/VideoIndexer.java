@@ -2,6 +2,7 @@ package app.logging;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -29,7 +30,10 @@ public class VideoIndexer {
         values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
         values.put(MediaStore.Video.Media.DATE_MODIFIED, addedTime / 1000);
         values.put(MediaStore.Video.VideoColumns.DATE_ADDED, addedTime / 1000);
-        values.put(MediaStore.Video.VideoColumns.DATA, file.getAbsolutePath());
+        // From Android 10 MediaStore refuses a path: the row is made from the other columns.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            values.put(MediaStore.Video.VideoColumns.DATA, file.getAbsolutePath());
+        }
         values.put(MediaStore.Video.Media.SIZE, file.length());
         values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, dateTaken);
         // Duration is stored only when positive.
@@ -37,14 +41,14 @@ public class VideoIndexer {
             values.put(MediaStore.Video.Media.DURATION, duration);
         }
 
-        // The type defaults to video/mp4, and only names ending in "3gp" get video/3gp. Only the
+        // The type defaults to video/mp4, and only names ending in "3gp" get video/3gpp. Only the
         // lowercased ending is checked, so no dot is required.
         String name = fileName.toLowerCase();
         String extension = "video/mp4";
         if (name.endsWith("mp4") || name.endsWith("mpeg4")) {
             extension = "video/mp4";
         } else if (name.endsWith("3gp")) {
-            extension = "video/3gp";
+            extension = "video/3gpp";
         }
 
         values.put(MediaStore.Video.Media.MIME_TYPE, extension);

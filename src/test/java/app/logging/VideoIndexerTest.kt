@@ -36,7 +36,7 @@ class VideoIndexerTest {
 
     @Test
     fun mimeFollowsTheNameAndMissingFilesAreSkipped() {
-        assertEquals("video/3gp", insert("clip.3gp")!!.getAsString(Media.MIME_TYPE))
+        assertEquals("video/3gpp", insert("clip.3gp")!!.getAsString(Media.MIME_TYPE))
         insert("gone.mp4", exists = false)
         assertEquals(1, inserts.size)
     }
