@@ -3,13 +3,16 @@ package support
 import android.os.Looper
 import com.liulishuo.okdownload.OkDownloadProvider
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 import server.MediaServer
 import java.time.Duration
 
 /**
  * Starts the API stand-in once per JVM and points the JVM's HTTP proxy at it. Robolectric does not create
- * the manifest's content providers as the system does, so [start] creates okdownload's.
+ * the manifest's content providers as the system does, so [start] creates okdownload's, and its disk
+ * reports no free space, so [start] gives the app's files dir some.
  */
 object StandIn {
     private var port = 0
@@ -22,6 +25,8 @@ object StandIn {
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", port.toString())
         Robolectric.setupContentProvider(OkDownloadProvider::class.java)
+        val files = RuntimeEnvironment.getApplication().getExternalFilesDir(null)!!
+        for (dir in listOf(files, java.io.File(files, "loader"))) ShadowStatFs.registerStats(dir, 100_000, 90_000, 90_000)
         return port
     }
 
