@@ -148,7 +148,7 @@ class VideoFeedFragment : Fragment(), IResume {
         // The player always comes from child 0 of the list. Position only decides whether an ad
         // record is skipped.
         if (this.view?.findViewById<RecyclerView>(R.id.rv_tiktok)?.getChildAt(0) != null) {
-            if (!records[position].isAd && this.userVisibleHint) {
+            if (!records[position].isAd && this.isResumed) {
                 (this.view!!.findViewById<RecyclerView>(R.id.rv_tiktok).getChildAt(0).findViewById<View>(R.id.video_surface_view) as PlayerView).player?.play()
             }
         }
@@ -284,7 +284,7 @@ class VideoFeedFragment : Fragment(), IResume {
             Thread(LoaderDirInitializer).start()
             loadVideos()
         } else if (view?.findViewById<RecyclerView>(R.id.rv_tiktok)?.getChildAt(0) != null) {
-            if (!records[layoutManager.getCurrentIndex()].isAd && this.userVisibleHint) {
+            if (!records[layoutManager.getCurrentIndex()].isAd && this.isResumed) {
                 playVideoAt(0)
             }
         }
