@@ -7,6 +7,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import server.MediaServer
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 
 /**
@@ -28,6 +31,17 @@ object StandIn {
         val files = RuntimeEnvironment.getApplication().getExternalFilesDir(null)!!
         for (dir in listOf(files, java.io.File(files, "loader"))) ShadowStatFs.registerStats(dir, 100_000, 90_000, 90_000)
         return port
+    }
+
+    /** A second of silence as WAV in [dir], a format the player reads without a decoder (the stand-in's videos are text). */
+    @JvmStatic
+    fun playable(dir: File): String {
+        val file = File(dir, "silence.wav")
+        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + 16000)
+            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000)
+            .putShort(2).putShort(16).put("data".toByteArray()).putInt(16000)
+        file.writeBytes(header.array() + ByteArray(16000))
+        return android.net.Uri.fromFile(file).toString()
     }
 
     /** Runs the main looper (and its clock, for players) until [condition] holds, at most [timeoutMs]. */

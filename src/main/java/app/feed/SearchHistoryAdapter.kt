@@ -3,19 +3,14 @@ package app.feed
 import android.content.Context
 import android.view.Gravity
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.feed2.FeedFragment
 import app.feed2.SearchFragment
 import app.feed2.SearchHistoryToken
 import app.prefs.PrefsUtils
-import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.CenterCrop
-import com.bumptech.glide.request.RequestOptions
 import com.dralarel.qwq.video.v.sdk.R
 import com.dralarel.qwq.video.v.sdk.api.Video
 import com.dralarel.qwq.video.v.sdk.widget.AutoHeightViewPager
@@ -47,6 +42,7 @@ class SearchHistoryAdapter(
 
     private var history: MutableList<String> = mutableListOf()
     private var refreshLayout: SmartRefreshLayout? = null
+    private val rowBinder = VideoAdapter(context, null, null, records)
 
     init {
         loadSearchHistory()
@@ -108,15 +104,9 @@ class SearchHistoryAdapter(
             }
             TYPE_RECORD -> {
                 val record = records[position]
-                val itemView = holder.itemView
-                itemView.findViewById<View>(R.id.item_pay).visibility = View.GONE
-                itemView.findViewById<View>(R.id.item_video).visibility = View.VISIBLE
-                Glide.with(itemView.context).load(record.coverUri)
-                    .apply(RequestOptions.bitmapTransform(CenterCrop()))
-                    .into(itemView.findViewById<ImageView>(R.id.item_img))
-                itemView.findViewById<TextView>(R.id.item_title).text = record.title
-                itemView.findViewById<TextView>(R.id.item_text).text = record.author
-                itemView.setOnClickListener {
+                // The row's views are filled as the record lists fill item_video; the click is this page's own.
+                rowBinder.onBindViewHolder(holder, position)
+                holder.itemView.setOnClickListener {
                     // FeedFragment's page 2 plays the record; back returns to these results.
                     helper?.openRecord(record, hasMore, page, channelId)
                     helper?.view?.findViewById<AutoHeightViewPager>(R.id.view_pager)?.currentItem = 2

@@ -284,6 +284,12 @@ class HomeFragment : BaseFragment() {
             view.findViewById<RecyclerView>(R.id.rv_temp)?.setOverScrollMode(View.OVER_SCROLL_NEVER)
             (view.findViewById<SmartRefreshLayout>(R.id.refreshLayout))?.setOnRefreshListener(CallbackDispatcher(this, 2))
             (view.findViewById<SmartRefreshLayout>(R.id.refreshLayout))?.setOnLoadMoreListener(CallbackDispatcher(this, 1))
+            // A view made again after the channel's last page would load nothing: the channel is
+            // loaded again from its stored page instead.
+            if (!hasMore) {
+                refresh()
+                return
+            }
             // The first load neither clears nor finishes the refresh layout.
             loadVideos(false, false)
         }
@@ -328,6 +334,8 @@ class HomeFragment : BaseFragment() {
                     // When false, later loadVideos calls return before any request. A null value
                     // throws.
                     hasMore = video.sustain!!
+                    // After the channel's last page, the next refresh starts over from page 1.
+                    if (!hasMore) PrefsUtils.put(App.getInstance().mContext, "page_channel_${channelId}", 1)
                     // This is the record count before this page is appended. With 10 old records
                     // and 10 new ones, the call below gets (10, 10).
                     val index = records.size

@@ -109,6 +109,9 @@ class RecordListFragment : BaseRecordFragment(), IResume {
             }
         } else {
             this.position = position
+            // A new record starts a fresh related list; the adapter shown until its first page
+            // loads keeps the old one.
+            records = ArrayList()
 
             val vListType = object : TypeToken<MutableList<Video.Record>>() {}.type
             // Records the user has collected, used to pick the collect icon

@@ -221,6 +221,16 @@ class VideoFeedFragment : Fragment(), IResume {
         startTime = 0L
     }
 
+    /**
+     * ViewPager2 resumes the tab it shows instead of setting the visible hint, so coming back to a
+     * loaded feed plays its current page again. Before the first load (and the agreement) nothing
+     * starts here.
+     */
+    override fun onResume() {
+        super.onResume()
+        if (!firstLoad) resume()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val activity = activity!!
         // The flag applies to the whole host window, not only this fragment.

@@ -156,6 +156,8 @@ class VideoPlayFragment : BaseRecordFragment(), IResume {
             }
         })
 
+        // Shown again for each record, since the previous one's playback hid it.
+        requireView().findViewById<ImageView>(R.id.iv_cover).visibility = View.VISIBLE
         Glide.with(requireView().findViewById<PlayerView>(R.id.playerView).context)
             .asBitmap()
             .load(record.coverUri)

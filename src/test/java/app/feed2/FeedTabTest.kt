@@ -105,12 +105,15 @@ class FeedTabTest {
 
     @Test
     fun channelsShowAsTabsAndPagesInStep() {
+        // 搞笑's saved page is its last, so it has no more to load when its view is made again.
+        prefs().edit().putInt("page_channel_2", 4).commit()
         start()
         val tabs = tabs()
         // The stand-in's first channel (推荐) is dropped.
         assertEquals(listOf("搞笑", "美食", "旅行", "萌宠"), (0 until tabs.tabCount).map { (tabTitle(tabs.getTabAt(it)!!).getChildAt(0) as TextView).text.toString() })
         val pager = page(0).findViewById<AutoHeightViewPager>(R.id.viewPager)
         assertEquals(4, pager.adapter!!.count)
+        row(channelList(), 10)
         tabs.getTabAt(2)!!.select()
         assertEquals(2, pager.currentItem)
         val theme = activity.resources.getColor(App.getInstance().theme.colorRes)
@@ -118,8 +121,14 @@ class FeedTabTest {
         assertEquals(View.VISIBLE, tabTitle(tabs.getTabAt(2)!!).getChildAt(1).visibility)
         assertEquals(Color.parseColor("#de000000"), (tabTitle(tabs.getTabAt(0)!!).getChildAt(0) as TextView).currentTextColor)
         assertEquals(View.INVISIBLE, tabTitle(tabs.getTabAt(0)!!).getChildAt(1).visibility)
-        pager.currentItem = 3
+        // Set without the animation (it needs frames), so the pager drops the views of pages two away at once.
+        pager.setCurrentItem(3, false)
         assertEquals(3, tabs.selectedTabPosition)
+        assertEquals(null, feed.childFragmentManager.fragments.filterIsInstance<HomeFragment>()[0].channelFragments[0].view)
+        // Back to 搞笑, whose view the pager destroyed: it shows rows again, from page 1.
+        pager.currentItem = 0
+        row(channelList(), 10)
+        assertEquals(2, prefs().getInt("page_channel_2", 0))
 
         val hint = page(0).findViewById<TextView>(R.id.tv_search_hint)
         assertEquals("小姐姐", hint.text.toString())
@@ -185,16 +194,16 @@ class FeedTabTest {
         val refresh = list.parent as SmartRefreshLayout
         refresh.autoLoadMore()
         StandIn.waitUntil { list.adapter?.itemCount == 20 }
-        // Page 4 is channel 2's last: sustain false, so a further load-more sends nothing.
-        assertEquals(5, prefs().getInt("page_channel_2", 0))
+        // Page 4 is channel 2's last: sustain false, so the saved page is 1 and a further load-more sends nothing.
+        assertEquals(1, prefs().getInt("page_channel_2", 0))
         refresh.autoLoadMore()
         runCatching { StandIn.waitUntil(1000) { false } }
         assertEquals(20, list.adapter!!.itemCount)
-        assertEquals(5, prefs().getInt("page_channel_2", 0))
-        // Pull-to-refresh starts again from the saved page, past the channel's end.
+        assertEquals(1, prefs().getInt("page_channel_2", 0))
+        // Pull-to-refresh starts over from page 1.
         refresh.autoRefresh()
-        StandIn.waitUntil { prefs().getInt("page_channel_2", 0) == 6 }
-        assertEquals(0, list.adapter!!.itemCount)
+        StandIn.waitUntil { prefs().getInt("page_channel_2", 0) == 2 }
+        assertEquals(10, list.adapter!!.itemCount)
     }
 
     @Test
@@ -204,6 +213,8 @@ class FeedTabTest {
         val first = row(results, 11)
         assertEquals(listOf("小王"), history())
         assertEquals("搞笑段子 第1期", text(first, R.id.item_title))
+        assertEquals("00:15", text(first, R.id.item_index))
+        assertEquals("16.8万次观看", text(first, R.id.item_views))
         (results.parent as SmartRefreshLayout).autoLoadMore()
         StandIn.waitUntil { results.adapter?.itemCount == 21 }
         first.performClick()
@@ -255,6 +266,12 @@ class FeedTabTest {
         player.findViewById<View>(R.id.player_back).performClick()
         assertEquals(1, feedPager().currentItem)
         assertEquals(null, Jzvd.CURRENT_JZVD)
+
+        // Another record starts a fresh related list.
+        val shown = related.adapter
+        page(1).findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        StandIn.waitUntil { related.adapter !== shown }
+        assertEquals(10, related.adapter!!.itemCount)
     }
 
     @Test
@@ -284,10 +301,15 @@ class FeedTabTest {
         assertEquals(1, tab())
         activity.onBackPressed()
         assertEquals(0, tab())
+        assertTrue(activity.findViewById<RadioButton>(R.id.rb_main).isChecked)
         activity.findViewById<RadioButton>(R.id.rb_mine).performClick()
         assertEquals(2, tab())
         activity.onBackPressed()
         assertEquals(0, tab())
+        // The bar follows back, so the tab just left can be tapped again.
+        activity.findViewById<RadioButton>(R.id.rb_mine).performClick()
+        assertEquals(2, tab())
+        activity.onBackPressed()
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }

@@ -1,6 +1,5 @@
 package app.feed2
 
-import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -30,8 +29,6 @@ import support.StandIn
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.ServerSocket
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 /** Tab 0 (VideoFeedFragment): the vertical short-video feed, driven from MainActivity against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,16 +63,6 @@ class FeedVideoTabTest {
     private fun swipeTo(i: Int) {
         list.smoothScrollToPosition(i)
         StandIn.waitUntil { list.scrollState == RecyclerView.SCROLL_STATE_IDLE && feed().currentPosition == i }
-    }
-
-    /** A second of silence as WAV, a format the player reads without a decoder. */
-    private fun playable(): String {
-        val file = File(activity.cacheDir, "silence.wav")
-        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + 16000)
-            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000)
-            .putShort(2).putShort(16).put("data".toByteArray()).putInt(16000)
-        file.writeBytes(header.array() + ByteArray(16000))
-        return Uri.fromFile(file).toString()
     }
 
     /** A finger going down on [view] and up again [at] a time (taps in a row need their own times). */
@@ -113,7 +100,7 @@ class FeedVideoTabTest {
 
         // The stand-in's video is a placeholder: the second page gets a file the player can play.
         assertEquals(null, list.findViewHolderForAdapterPosition(1))
-        feed().records[1].videoUri = playable()
+        feed().records[1].videoUri = StandIn.playable(activity.cacheDir)
         val firstPlayer = player(0)
         swipeTo(1)
         assertFalse(firstPlayer.playWhenReady)
@@ -122,6 +109,9 @@ class FeedVideoTabTest {
 
         activity.findViewById<RadioButton>(R.id.rb_video).performClick()
         StandIn.waitUntil { !player(1).playWhenReady }
+        // Coming back to tab 0 plays its current page again.
+        activity.findViewById<RadioButton>(R.id.rb_main).performClick()
+        StandIn.waitUntil { player(1).isPlaying }
     }
 
     @Test

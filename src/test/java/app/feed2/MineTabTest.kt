@@ -212,12 +212,15 @@ class MineTabTest {
 
     @Test
     fun j15PlayerPagePlaysLikesCollectsPausesAndReleasesThePreviousPlayer() {
-        open("videoHistory" to listOf(rec(1, small = true), rec(2, small = true)))
+        val playable = StandIn.playable(app.cacheDir)
+        open("videoHistory" to listOf(rec(1, small = true).apply { videoUri = playable }, rec(2, small = true)))
         rows(0, R.id.b_recordList)[0].performClick()
         val v = page(6)
         val player = v.findViewById<PlayerView>(R.id.playerView).player as ExoPlayer
-        assertEquals("http://media.example/media/video/1.mp4", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(playable, player.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.iv_cover).visibility)
+        // Playing hides the cover.
+        StandIn.waitUntil { v.findViewById<View>(R.id.iv_cover).visibility == View.GONE }
         assertEquals(listOf("米粒", "猫咪睡觉 第1期", "1.0k", "14.6k"),
             listOf(R.id.tvShare, R.id.tvComment, R.id.btnLike, R.id.btnPlay).map { text(v, it) })
         val heart = v.findViewById<View>(R.id.doubleClickLayout)
@@ -241,6 +244,7 @@ class MineTabTest {
         assertFalse(player.playWhenReady)
         rows(0, R.id.b_recordList)[1].performClick()
         assertNotSame(player, v.findViewById<PlayerView>(R.id.playerView).player)
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.iv_cover).visibility)
         StandIn.waitUntil { !player.playbackLooper.thread.isAlive }
     }
 

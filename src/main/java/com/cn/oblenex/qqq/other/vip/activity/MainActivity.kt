@@ -34,6 +34,8 @@ open class MainActivity : AppCompatActivity() {
             DEFAULT_TAB -> super.onBackPressed()
             else -> viewPager.currentItem = DEFAULT_TAB
         }
+        // The bottom bar follows the pager, so the tab left by back can be tapped again.
+        if (viewPager.currentItem == DEFAULT_TAB) findViewById<RadioGroup>(R.id.rg_tab).check(R.id.rb_main)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -4,6 +4,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cn.oblenex.qqq.other.vip.R
 import com.dralarel.qwq.video.v.sdk.widget.ConfirmDialog
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,6 +27,9 @@ class StartTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dialog = ShadowDialog.getLatestDialog() as ConfirmDialog
         assertTrue(dialog.isShowing)
+        // Nothing loads before the agreement, however long the dialog stays.
+        runCatching { StandIn.waitUntil(3000) { false } }
+        assertEquals(0, activity.findViewById<RecyclerView>(R.id.rv_tiktok).adapter!!.itemCount)
 
         dialog.findViewById<TextView>(R.id.button_ok).performClick()
 
