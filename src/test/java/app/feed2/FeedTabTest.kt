@@ -81,10 +81,11 @@ class FeedTabTest {
         return list.findViewHolderForAdapterPosition(0)!!.itemView
     }
 
+    private fun channel() = feed.childFragmentManager.fragments.filterIsInstance<HomeFragment>()[0].channelFragments[0]
+
     private fun channelList(): RecyclerView {
         tabs()
-        val channel = feed.childFragmentManager.fragments.filterIsInstance<HomeFragment>()[0].channelFragments[0]
-        return channel.requireView().findViewById(R.id.rv_temp)
+        return channel().requireView().findViewById(R.id.rv_temp)
     }
 
     /** Opens the search page and submits [keyword] by the keyboard's search action. */
@@ -124,7 +125,7 @@ class FeedTabTest {
         // Set without the animation (it needs frames), so the pager drops the views of pages two away at once.
         pager.setCurrentItem(3, false)
         assertEquals(3, tabs.selectedTabPosition)
-        assertEquals(null, feed.childFragmentManager.fragments.filterIsInstance<HomeFragment>()[0].channelFragments[0].view)
+        assertEquals(null, channel().view)
         // Back to 搞笑, whose view the pager destroyed: it shows rows again, from page 1.
         pager.currentItem = 0
         row(channelList(), 10)
