@@ -244,6 +244,15 @@ class VideoFeedAdapter(
                     val fragActivity = fragment.activity
                     if (fragActivity == null || fragActivity.isFinishing)
                         return
+                    // A failed page is asked for again, and a failed further page keeps the rows
+                    // shown.
+                    currentPage = page
+                    if (isLoadMore) {
+                        holder.findViewById<SmartRefreshLayout>(
+                            R.id.refreshLayout
+                        ).finishLoadMore()
+                        return
+                    }
                     adapter.notifyDataSetChanged()
                     val infoMap =
                         mapOf<String, View>(

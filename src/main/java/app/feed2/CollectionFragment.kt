@@ -257,11 +257,17 @@ class CollectionFragment : Fragment(), IResume {
      */
     override fun setUserVisibleHint(z: Boolean) {
         super.setUserVisibleHint(z)
+        // Before the view is made, onCreateView loads the collection itself.
+        if (view == null) return
         // Reload collection from storage
         videoCollection = CollectionStore.load(
             requireContext(), "collection",
             object : TypeToken<MutableList<Video.Record>>() {}.type
         )
+        // The list is shown and selected through a new adapter over the reloaded collection.
+        adapter = CollectionAdapter(videoCollection)
+        adapter.setSelectionListener { adapter.notifyDataSetChanged() }
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).setAdapter(adapter)
         adapter.notifyDataSetChanged()
     }
 

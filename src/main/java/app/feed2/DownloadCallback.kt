@@ -84,11 +84,11 @@ class DownloadCallback internal constructor(val record: Video.Record, val fragme
             // Removing before inserting keeps an equal record from being listed twice.
             downloads.remove(newRecord)
             downloads.add(0, newRecord)
-            // context!! throws if the fragment is no longer attached.
-            CollectionStore.save(fragment.context!!, "download", downloads)
+            // The app's context, since the download can end after the fragment is detached.
+            CollectionStore.save(App.getInstance().mContext, "download", downloads)
             /* put the record at the front of the videoWallpaper list */
             val wallpaperVideos: MutableList<Video.Record?> = CollectionStore.load(
-                fragment.context!!,
+                App.getInstance().mContext,
                 "videoWallpaper",
                 object : TypeToken<ArrayList<Video.Record?>?>() {
                 }.getType()
@@ -96,16 +96,16 @@ class DownloadCallback internal constructor(val record: Video.Record, val fragme
             wallpaperVideos.remove(newRecord)
             wallpaperVideos.add(0, newRecord)
 
-            CollectionStore.save(fragment.context!!, "videoWallpaper", wallpaperVideos)
+            CollectionStore.save(App.getInstance().mContext, "videoWallpaper", wallpaperVideos)
             // Duration in seconds is multiplied by 1000, so 90 becomes 90000.
             VideoIndexer.insert2(
-                fragment.context,
+                App.getInstance().mContext,
                 task.file!!.getAbsolutePath(),
                 0L,
                 1000L * newRecord.duration!!
             )
         }else{
-            Toast.makeText(fragment.context,"下载失败",Toast.LENGTH_LONG).show()
+            Toast.makeText(App.getInstance().mContext,"下载失败",Toast.LENGTH_LONG).show()
         }
     }
 }

@@ -48,6 +48,8 @@ class DownloadFragment : Fragment(), IResume {
      */
     override fun setUserVisibleHint(state: Boolean) {
         super.setUserVisibleHint(state)
+        // Before the view is made, onCreateView loads the list itself.
+        if (view == null) return
         videoDownload = CollectionStore.load(requireContext(), "download", object :
             TypeToken<MutableList<Video.Record>>() {}.type)
         adapter = RecordAdapter(videoDownload)

@@ -40,8 +40,14 @@ class HistoryFragment:Fragment(), IResume {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
+        // Before the view is made, onCreateView loads the history itself.
+        if (view == null) return
         historyRecords = CollectionStore.load(requireContext(),"videoHistory",object:
             TypeToken<MutableList<Video.Record?>?>(){}.type)
+        // The list is shown and selected through a new adapter over the reloaded history.
+        adapter = HistoryAdapter(historyRecords)
+        adapter.setRefreshCallbackValue { adapter.notifyDataSetChanged() }
+        requireView().findViewById<RecyclerView>(R.id.history_list).adapter = adapter
         adapter.notifyDataSetChanged()
 
     }

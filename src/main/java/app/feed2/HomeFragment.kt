@@ -143,6 +143,12 @@ class HomeFragment : BaseFragment() {
         return inflater.inflate(R.layout.fragment_video_list, container, false)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The timer is made again with the next view.
+        timer?.cancel()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<LinearLayout>(R.id.ul_search).setOnClickListener(FeedClickHandler(this, 2))
         requireView().findViewById<TabLayout>(R.id.tab_layout).apply {
@@ -240,8 +246,8 @@ class HomeFragment : BaseFragment() {
     }
 
     /**
-     * header and viewPager are lateinit and only the three-argument constructor sets them. An
-     * instance made through the no-arg constructor throws when the adapter reads them.
+     * header and viewPager are lateinit: the three-argument constructor sets them, and an instance
+     * the system makes again through the no-arg constructor takes them from its HomeFragment.
      */
     class ChannelFragment() : Fragment() {
 
@@ -295,6 +301,9 @@ class HomeFragment : BaseFragment() {
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+            channelId = arguments?.getString("channelId") ?: channelId
+            if (!::header.isInitialized) header = requireParentFragment().requireView().findViewById(R.id.header)
+            if (!::viewPager.isInitialized) viewPager = requireParentFragment().requireView().findViewById(R.id.viewPager)
             page = PrefsUtils.get(requireActivity(), "page_channel_${channelId}", 1) as Int
             lastPage = page
             adapter = VideoFeedAdapter(
@@ -308,6 +317,8 @@ class HomeFragment : BaseFragment() {
 
         constructor(header: LinearLayout, viewPager: AutoHeightViewPager, channelId: String) : this() {
             this.channelId = channelId
+            // Kept in the arguments, which the system hands back when it makes the fragment again.
+            arguments = Bundle().apply { putString("channelId", channelId) }
             this.page = 1
             this.header = header
             this.viewPager = viewPager
@@ -322,8 +333,8 @@ class HomeFragment : BaseFragment() {
                 }
                 return
             }
-            // page advances when the request is issued, not on success. The empty error callback
-            // leaves it advanced and hasMore unchanged.
+            // page advances when the request is issued, not on success. The error callback steps
+            // it back, so the page is asked for again, and leaves hasMore unchanged.
             APIManager(App.getInstance().mContext).video(page++, pageSize, "", channelId, object : APIManager.Result<Video> {
                 override fun success(data: Video) {
                     val video = (data as Video)
@@ -366,6 +377,11 @@ class HomeFragment : BaseFragment() {
                 }
 
                 override fun error() {
+                    page--
+                    if (clear)
+                        view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishRefresh()
+                    if (reset)
+                        view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore()
                 }
             })
         }

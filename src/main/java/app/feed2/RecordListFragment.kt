@@ -52,8 +52,14 @@ class RecordListFragment : BaseRecordFragment(), IResume {
         private val requestedPage: Int,
         private val refresh: Boolean
     ) : APIManager.Result<Video> {
-        // On failure the list is replaced by an empty adapter, which hides any items shown before.
+        // A failure steps page back, so the page is asked for again. A failed first page shows an
+        // empty list; a failed further page keeps the items shown.
         override fun error() {
+            fragment.page--
+            if (refresh) {
+                fragment.requireView().findViewById<SmartRefreshLayout>(R.id.srl_video).finishLoadMore()
+                return
+            }
             val adapter = VideoAdapter(
                 fragment.context, mapOf<String, View>(
                     "title" to fragment.requireView().findViewById(R.id.tv_title),

@@ -138,6 +138,8 @@ class SearchFragment : BaseFragment() {
     }
     override fun onDestroyView() {
         super.onDestroyView()
+        // The timer is made again with the next view.
+        searchTimer?.cancel()
     }
 
     /**
@@ -185,6 +187,8 @@ class SearchFragment : BaseFragment() {
         // request sends 1 and leaves page at 2.
         APIManager(requireContext()).video(page++, pageSize, keyword, "", object : APIManager.Result<Video> {
             override fun success(data: Video) {
+                // An answer that arrives after the view is gone has nothing to show.
+                if (view == null) return
                 // Count before appending, used for the range handed to the adapter.
                 val size = records.size
                 data as Video
@@ -225,9 +229,17 @@ class SearchFragment : BaseFragment() {
                 if (loadMore)requireView().findViewById<SmartRefreshLayout>(R.id.refresh).finishLoadMore()
             }
 
-            // A failure replaces the list with an empty adapter. page stays advanced and hasMore
-            // keeps its last value.
+            // A failure steps page back, so the page is asked for again. A failed further page
+            // keeps the rows shown; any other failure replaces the list with an empty adapter.
+            // hasMore keeps its last value.
             override fun error() {
+                if (view == null) return
+                page--
+                if (refresh)requireView().findViewById<SmartRefreshLayout>(R.id.refresh).finishRefresh()
+                if (loadMore) {
+                    requireView().findViewById<SmartRefreshLayout>(R.id.refresh).finishLoadMore()
+                    return
+                }
                 val errorAdapter = SearchHistoryAdapter(
                     requireContext(),
                     this@SearchFragment,

@@ -71,18 +71,18 @@ class VideoDownloadListener(
                 download
             )
             Toast.makeText(
-                fragment.context,
+                App.getInstance().mContext,
                 "视频下载完成,已储存至 ${task.file!!.absolutePath}",
                 Toast.LENGTH_SHORT
             ).show()
             // Duration is scaled by 1000, e.g. 12 becomes 12000L. A null duration throws here,
             // after the entry is already saved and the toast shown.
             VideoIndexer.insert2(
-                fragment.context,
+                App.getInstance().mContext,
                 task.file!!.absolutePath, 0L, 1000L * record.duration!!
             )
         } else {
-            Toast.makeText(fragment.context, "下载失败", Toast.LENGTH_LONG).show()
+            Toast.makeText(App.getInstance().mContext, "下载失败", Toast.LENGTH_LONG).show()
         }
     }
 

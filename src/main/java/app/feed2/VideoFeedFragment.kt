@@ -45,6 +45,7 @@ class VideoFeedFragment : Fragment(), IResume {
     val records: MutableList<Video.Record> = ArrayList()
     lateinit var adapter: VideoAdapter
     private var firstLoad = true
+    private var loading = false
     val layoutManager = ViewPagerLayoutManager(context, 1)
     var currentPosition = -1
 
@@ -91,8 +92,11 @@ class VideoFeedFragment : Fragment(), IResume {
             val dirCache =
                 File("${App.getInstance().mContext.getExternalFilesDir(null)!!.absolutePath}${File.separator}loader")
             FileUtils.deleteFile(dirCache)
-            owner.records.stream().filter { it.localUri != null && it.localUri!!.contains("loader") }
-                .forEach { it.localUri = null }
+            // This runs on its own thread: the list is locked against a page appended meanwhile.
+            synchronized(owner.records) {
+                owner.records.stream().filter { it.localUri != null && it.localUri!!.contains("loader") }
+                    .forEach { it.localUri = null }
+            }
         }
     }
 
@@ -101,6 +105,11 @@ class VideoFeedFragment : Fragment(), IResume {
         if (this.activity == null || this.requireActivity().isFinishing) {
             return
         }
+        // A page on its way is not asked for again: a second request would read the same saved page.
+        if (loading) {
+            return
+        }
+        loading = true
         val cacheFolder =
                 File("${App.getInstance().mContext.getExternalFilesDir(null)!!.absolutePath}${File.separator}loader")
         // The check uses whatever unit FileUtils.getFolderSize returns. Deleting runs on its own
@@ -118,6 +127,7 @@ class VideoFeedFragment : Fragment(), IResume {
         ) as Int
         APIManager(App.getInstance().mContext).video(page, feedType, "", topicId, object : APIManager.Result<Video> {
             override fun success(result: Video) {
+                loading = false
                 val videoRecord = (result as Video)
                 // A null sustain flag counts as false. The next call then restarts from page 1
                 // instead of advancing.
@@ -135,10 +145,13 @@ class VideoFeedFragment : Fragment(), IResume {
                 videoRecord.records.orEmpty().forEach { record ->
                     Thread { downloadVideo(this@VideoFeedFragment, record) }.start()
                 }
-                records.addAll(videoRecord.records.orEmpty())
+                synchronized(records) {
+                    records.addAll(videoRecord.records.orEmpty())
+                }
                 adapter.notifyItemRangeInserted(startPosition, records.size - startPosition)
             }
             override fun error() {
+                loading = false
                 Toast.makeText(App.getInstance().mContext.applicationContext, "加载失败", Toast.LENGTH_SHORT).show()
             }
         })
@@ -170,6 +183,8 @@ class VideoFeedFragment : Fragment(), IResume {
                 HashMap<String, Long>().apply { put("time", dur) }
             }
             startTime = 0L
+            // Before the view is made there is no adapter and nothing plays.
+            if (!::adapter.isInitialized) return
             releaseVideos()
         } else {
             startTime = System.currentTimeMillis()
@@ -295,7 +310,7 @@ class VideoFeedFragment : Fragment(), IResume {
             loadVideos()
         } else if (view?.findViewById<RecyclerView>(R.id.rv_tiktok)?.getChildAt(0) != null) {
             if (!records[layoutManager.getCurrentIndex()].isAd && this.isResumed) {
-                playVideoAt(0)
+                playVideoAt(layoutManager.getCurrentIndex())
             }
         }
     }

@@ -56,10 +56,11 @@ class VideoPlayFragment : BaseRecordFragment(), IResume {
         private set
 
     /**
-     * requireView() throws if this runs before onCreateView or after the view is destroyed.
+     * Does nothing before onCreateView or after the view is destroyed: there is no player then.
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
+        if (view == null) return
         if (isVisibleToUser) {
             if (!firstLoad) {
                 requireView().findViewById<PlayerView>(R.id.playerView).player?.play()
@@ -82,10 +83,16 @@ class VideoPlayFragment : BaseRecordFragment(), IResume {
         // Throws if called with a null record.
         val record = item!!
         // Reloaded on every bind so collections saved elsewhere show here; likedVideos is loaded
-        // only in onCreateView.
+        // again too, so a save here keeps the likes made elsewhere.
         this.collectedVideos = CollectionStore.load<MutableList<Video.Record>>(
             App.getInstance().mContext,
             "collection",
+            object : TypeToken<MutableList<Video.Record?>?>() {
+            }.type
+        )
+        this.likedVideos = CollectionStore.load<MutableList<Video.Record>>(
+            App.getInstance().mContext,
+            "videoLike",
             object : TypeToken<MutableList<Video.Record?>?>() {
             }.type
         )
@@ -255,6 +262,12 @@ class VideoPlayFragment : BaseRecordFragment(), IResume {
     override fun onDestroy() {
         super.onDestroy()
         MainHandler.handler.removeCallbacksAndMessages(null)
+    }
+
+    override fun onDestroyView() {
+        // The player of the last bind goes with the view; the next bind makes a new one.
+        releasePlayer()
+        super.onDestroyView()
     }
 
     fun releasePlayer() {

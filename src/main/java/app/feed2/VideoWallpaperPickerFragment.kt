@@ -47,6 +47,10 @@ class VideoWallpaperPickerFragment : Fragment(), IResume {
         // This runs on both hide and show, so the stored list is reread each time visibility
         // changes.
         videoWallpaper = CollectionStore.load(requireContext(), "videoWallpaper", object : TypeToken<MutableList<Video.Record>>() {}.type)
+        // The list is shown and selected through a new adapter over the reloaded records.
+        adapter = RecordAdapter(videoWallpaper)
+        adapter.onDataChanged = { this.adapter.notifyDataSetChanged() }
+        requireView().findViewById<RecyclerView>(R.id.list).adapter = adapter
         adapter.notifyDataSetChanged()
     }
 

@@ -23,6 +23,7 @@ import com.dralarel.qwq.video.v.sdk.widget.CustomVideo
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.reflect.TypeToken
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import support.StandIn
 import java.net.ServerSocket
@@ -41,6 +43,7 @@ import java.net.ServerSocket
 /** Tab 1 (FeedFragment) driven from MainActivity against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class FeedTabTest {
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var feed: FeedFragment
 
@@ -53,8 +56,13 @@ class FeedTabTest {
     private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("cf", 0)
 
     private fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         activity.findViewById<RadioButton>(R.id.rb_video).performClick()
+        feedShown()
+    }
+
+    private fun feedShown() {
         StandIn.waitUntil { activity.supportFragmentManager.fragments.any { it is FeedFragment && it.view != null } }
         feed = activity.supportFragmentManager.fragments.first { it is FeedFragment } as FeedFragment
     }
@@ -325,8 +333,73 @@ class FeedTabTest {
         System.setProperty("http.proxyPort", dead.toString())
         (results.parent as SmartRefreshLayout).autoRefresh()
         StandIn.waitUntil { results.adapter?.itemCount == 0 }
+        StandIn.waitUntil { (results.parent as SmartRefreshLayout).state == RefreshState.None }
         channelRow.findViewById<View>(R.id.iv_cover).performClick()
         StandIn.waitUntil { ShadowToast.getTextOfLatestToast() == "下载失败" }
         assertTrue(stored("download").isEmpty())
+    }
+
+    /** Loads one more page of [list] while the server can't be reached, then again once it can. */
+    private fun loadMoreFailingOnce(list: RecyclerView, more: SmartRefreshLayout) {
+        val port = System.getProperty("http.proxyPort")
+        System.setProperty("http.proxyPort", ServerSocket(0).use { it.localPort }.toString())
+        more.autoLoadMore()
+        StandIn.waitUntil { more.state == RefreshState.None }
+        assertEquals(10, list.adapter!!.itemCount)
+        System.setProperty("http.proxyPort", port)
+        more.autoLoadMore()
+        StandIn.waitUntil { list.adapter?.itemCount == 20 }
+        list.scrollToPosition(10)
+        StandIn.waitUntil { list.findViewHolderForAdapterPosition(10) != null }
+    }
+
+    private fun eleventhTitle(list: RecyclerView) = text(list.findViewHolderForAdapterPosition(10)!!.itemView, R.id.item_title)
+
+    @Test
+    fun aFailedFurtherPageKeepsTheRowsStopsWaitingAndIsAskedForAgain() {
+        start()
+        val list = channelList()
+        val row = row(list, 10)
+        loadMoreFailingOnce(list, list.parent as SmartRefreshLayout)
+        assertEquals(3, prefs().getInt("page_channel_2", 0))
+        row.performClick()
+        val related = row.findViewById<RecyclerView>(R.id.rv_container)
+        StandIn.waitUntil { related.adapter?.itemCount == 10 }
+        loadMoreFailingOnce(related, row.findViewById(R.id.refreshLayout))
+        // The first rows of page 2, not of page 3.
+        assertEquals("沙雕日常 第3期", eleventhTitle(related))
+        feed.onBackPressed()
+        val record = openRecord().findViewById<RecyclerView>(R.id.rv_video)
+        StandIn.waitUntil { record.adapter?.itemCount == 10 }
+        loadMoreFailingOnce(record, page(2).findViewById(R.id.srl_video))
+        assertEquals("爆笑瞬间 第2期", eleventhTitle(record))
+    }
+
+    @Test
+    fun leavingTheAppStopsTheHintTimersAndDropsASearchAnswerThatComesAfter() {
+        val before = timers()
+        start()
+        row(channelList(), 10)
+        search("小王")
+        controller.pause().stop().destroy()
+        val end = System.currentTimeMillis() + 1000
+        StandIn.waitUntil { System.currentTimeMillis() > end && (timers() - before).isEmpty() }
+    }
+
+    private fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") && it.isAlive }.toSet()
+
+    @Test
+    fun aChannelPageTheSystemMakesAgainShowsItsOwnChannel() {
+        start()
+        row(channelList(), 10)
+        controller.recreate()
+        activity = controller.get()
+        feedShown()
+        val home = feed.childFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+        val channel = home.childFragmentManager.fragments.filterIsInstance<HomeFragment.ChannelFragment>().first { it.view != null }
+        val list = channel.requireView().findViewById<RecyclerView>(R.id.rv_temp)
+        row(list, 10)
+        // The authors of 搞笑 (channel 2) in the stand-in's data; the unfiltered list has others.
+        assertEquals(listOf("小王", "老张"), (0..1).map { text(list.findViewHolderForAdapterPosition(it)!!.itemView, R.id.tv_list_author) })
     }
 }

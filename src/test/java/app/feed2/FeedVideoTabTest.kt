@@ -109,7 +109,8 @@ class FeedVideoTabTest {
 
         activity.findViewById<RadioButton>(R.id.rb_video).performClick()
         StandIn.waitUntil { !player(1).playWhenReady }
-        // Coming back to tab 0 plays its current page again.
+        // Coming back to tab 0 plays its current page again, whatever the first record is.
+        feed().records[0].isAd = true
         activity.findViewById<RadioButton>(R.id.rb_main).performClick()
         StandIn.waitUntil { player(1).isPlaying }
     }
@@ -177,6 +178,17 @@ class FeedVideoTabTest {
         assertEquals(1, savedPage())
         // Appended, not reset: the first page, off screen but kept, is not recycled (which empties its player).
         assertEquals(1, firstPlayer.mediaItemCount)
+    }
+
+    @Test
+    fun pagesSettlingTwiceBeforeTheAnswerAskForTheNextPageOnce() {
+        prefs().edit().putInt("small_video_page", 54).commit()
+        open(1)
+        repeat(2) { feed().layoutManager.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE) }
+        StandIn.waitUntil { ids().size == 4 }
+        val end = System.currentTimeMillis() + 500
+        StandIn.waitUntil { System.currentTimeMillis() > end }
+        assertEquals(listOf(1160L, 1001L, 1002L, 1003L), ids())
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import support.StandIn
 import java.io.File
 import java.time.Duration
@@ -48,6 +49,7 @@ class MineTabTest {
         Page(4, "videoWallpaper", R.id.b_titleBtn, R.id.list, R.id.checkbox, R.id.title, R.id.duration, R.id.select_all, R.id.delete, R.id.back)
     )
     private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var mine: VideoPagerFragment
     private val current get() = mine.requireView().findViewById<AutoHeightViewPager>(R.id.view_pager).currentItem
@@ -71,7 +73,8 @@ class MineTabTest {
     private fun open(vararg lists: Pair<String, List<Video.Record>>) {
         app.getSharedPreferences("cf", 0).edit().putBoolean("agree", true).commit()
         for ((k, v) in lists) CollectionStore.save(app, k, v)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         activity.findViewById<RadioButton>(R.id.rb_mine).performClick()
         StandIn.waitUntil {
             val f = activity.supportFragmentManager.fragments.firstOrNull { it is VideoPagerFragment } as VideoPagerFragment?
@@ -214,6 +217,8 @@ class MineTabTest {
     fun j15PlayerPagePlaysLikesCollectsPausesAndReleasesThePreviousPlayer() {
         val playable = StandIn.playable(app.cacheDir)
         open("videoHistory" to listOf(rec(1, small = true).apply { videoUri = playable }, rec(2, small = true)))
+        // A like stored elsewhere (tab 0) after this page was made.
+        CollectionStore.save(app, "videoLike", listOf(rec(9)))
         rows(0, R.id.b_recordList)[0].performClick()
         val v = page(6)
         val player = v.findViewById<PlayerView>(R.id.playerView).player as ExoPlayer
@@ -227,10 +232,10 @@ class MineTabTest {
         val now = SystemClock.uptimeMillis()
         tap(heart, now)
         tap(heart, now + 150)
-        assertEquals(listOf("猫咪睡觉 第1期"), stored("videoLike"))
+        assertEquals(listOf("猫咪睡觉 第1期", "猫咪睡觉 第9期"), stored("videoLike"))
         assertTrue(v.findViewById<CheckBox>(R.id.btnLike).isChecked)
         for (box in listOf(R.id.btnLike, R.id.btnPlay)) v.findViewById<CheckBox>(box).apply { isPressed = true; performClick() }
-        assertEquals(emptyList<String>(), stored("videoLike"))
+        assertEquals(listOf("猫咪睡觉 第9期"), stored("videoLike"))
         assertEquals(listOf("猫咪睡觉 第1期"), stored("collection"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         tap(heart, SystemClock.uptimeMillis())
@@ -260,5 +265,36 @@ class MineTabTest {
         assertEquals(listOf("猫咪睡觉 第1期", "猫咪睡觉 第9期"), stored("download"))
         assertEquals(listOf("猫咪睡觉 第1期"), stored("videoWallpaper"))
         assertTrue(File(app.getExternalFilesDir(null), "1.mp4").length() > 0)
+    }
+
+    @Test
+    fun downloadsEndingAfterTheAppIsLeftAreStillListedAndThePlayerIsReleased() {
+        open("videoHistory" to listOf(rec(1, small = true), rec(2, small = true)))
+        rows(0, R.id.b_recordList)[0].performClick()
+        click(6, R.id.tvOrder)
+        click(6, R.id.iv_more)
+        rows(0, R.id.b_recordList)[1].performClick()
+        val player = page(6).findViewById<PlayerView>(R.id.playerView).player as ExoPlayer
+        click(6, R.id.tvSetAll)
+        controller.pause().stop().destroy()
+        StandIn.waitUntil { stored("videoWallpaper").isNotEmpty() && stored("download").size == 2 }
+        assertEquals(listOf("猫咪睡觉 第2期"), stored("videoWallpaper"))
+        assertEquals(setOf("猫咪睡觉 第1期", "猫咪睡觉 第2期"), stored("download").toSet())
+        StandIn.waitUntil { !player.playbackLooper.thread.isAlive }
+    }
+
+    @Test
+    fun visibilityHintsWaitForTheViewAndThenShowTheStoredListAgain() {
+        for (f in listOf(VideoFeedFragment(), HistoryFragment(), CollectionFragment(), DownloadFragment(), VideoPlayFragment())) {
+            f.setUserVisibleHint(false)
+            f.setUserVisibleHint(true)
+        }
+        open(*pages.map { it.key to listOf(rec(1)) }.toTypedArray())
+        for (p in pages) CollectionStore.save(app, p.key, listOf(rec(2)))
+        for (p in pages) {
+            val f = mine.getFragments()[p.i] as Fragment
+            if (f is VideoWallpaperPickerFragment) f.onHiddenChanged(false) else f.setUserVisibleHint(true)
+            assertEquals(listOf("猫咪睡觉 第2期"), titles(p))
+        }
     }
 }
