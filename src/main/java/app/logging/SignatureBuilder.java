@@ -19,6 +19,8 @@ public class SignatureBuilder {
     /**
      * Null values are ignored. Other values are stored by their toString, and a repeated key
      * replaces the earlier value.
+     * A map value is not stored itself: each of its entries is added under "key.entryKey", the
+     * form of the request's "args.page".
      */
     public SignatureBuilder add(String key, Object value) {
         if (value == null) {
@@ -26,7 +28,9 @@ public class SignatureBuilder {
         }
 
         if (value instanceof Map) {
-            add(key, value);
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                add(key + "." + entry.getKey(), entry.getValue());
+            }
         } else {
             params.put(key, value.toString());
         }

@@ -20,6 +20,13 @@ class RequestParamsTest {
         assertEquals(expected, ParamSigner.sign(linkedMapOf("c" to "3", "e" to "", "ba" to "2", "n" to null)))
     }
 
+    // The request's own keys name nested arguments "args.page" and so on.
+    @Test
+    fun aMapValueIsSignedAsItsEntriesUnderTheDottedKey() {
+        assertEquals(ParamSigner.sign(mapOf("args.page" to "2", "c" to "3")),
+            ParamSigner.sign(mapOf("args" to mapOf("page" to 2), "c" to "3")))
+    }
+
     @Test
     fun uidIsMadeOnceStoredAndReadBack() {
         val cache = UidProvider::class.java.getDeclaredField("cachedUid").apply { isAccessible = true }
