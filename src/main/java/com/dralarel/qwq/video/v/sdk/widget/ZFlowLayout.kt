@@ -30,6 +30,19 @@ class ZFlowLayout @JvmOverloads constructor(
         return MarginLayoutParams(getContext(), attrs)
     }
 
+    // Children added from code get MarginLayoutParams too: none given, or plain ones copied.
+    override fun generateDefaultLayoutParams(): LayoutParams {
+        return MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+    }
+
+    override fun generateLayoutParams(p: LayoutParams): LayoutParams {
+        return MarginLayoutParams(p)
+    }
+
+    override fun checkLayoutParams(p: LayoutParams): Boolean {
+        return p is MarginLayoutParams
+    }
+
     @SuppressLint("DrawAllocation")
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         // 清空当前所有数据

@@ -3,6 +3,7 @@ package com.dralarel.qwq.video.v.sdk.widget
 import android.app.Activity
 import android.view.View
 import android.view.View.MeasureSpec
+import android.view.ViewGroup
 import android.view.ViewGroup.MarginLayoutParams
 import android.widget.TextView
 import com.dralarel.qwq.video.v.sdk.R
@@ -56,5 +57,15 @@ class WidgetTest {
         lay()
         assertEquals(110, children[2].left)
         assertEquals(10 to 55, children[3].left to children[3].top)
+    }
+
+    @Test
+    fun flowLayoutTakesChildrenAddedWithoutOrWithPlainLayoutParams() {
+        val flow = ZFlowLayout(activity)
+        flow.addView(View(activity))
+        flow.addView(View(activity), ViewGroup.LayoutParams(80, 40))
+        flow.measure(MeasureSpec.makeMeasureSpec(350, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        // the first child wraps to the whole 350 and 0 high, so the second opens a row of its own
+        assertEquals(350 to 40, flow.measuredWidth to flow.measuredHeight)
     }
 }
