@@ -72,7 +72,19 @@ public class PlayerActivity public constructor() : AppCompatActivity()
     {
         public override fun error()
         {
-            activity.findViewById<RecyclerView>(2131362222).setAdapter(VideoAdapter(activity, mapOf("title" to activity.findViewById<TextView>(2131362349), "author" to activity.findViewById<TextView>(2131361885), "views" to activity.findViewById<TextView>(2131362389), "header" to activity.findViewById<ImageView>(2131362077), "collect" to activity.findViewById<ImageView>(2131361932)), activity.findViewById<CustomVideo>(2131362209), arrayListOf<Video.Record>()))
+            // The failed page is asked for again by the next load.
+            activity.page = requestPage
+
+            // Only a failed first page shows the empty list; a later one keeps the rows shown.
+            if (!activity::adapter.isInitialized)
+            {
+                activity.findViewById<RecyclerView>(2131362222).setAdapter(VideoAdapter(activity, mapOf("title" to activity.findViewById<TextView>(2131362349), "author" to activity.findViewById<TextView>(2131361885), "views" to activity.findViewById<TextView>(2131362389), "header" to activity.findViewById<ImageView>(2131362077), "collect" to activity.findViewById<ImageView>(2131361932)), activity.findViewById<CustomVideo>(2131362209), arrayListOf<Video.Record>()))
+            }
+
+            if (refresh)
+            {
+                activity.findViewById<SmartRefreshLayout>(2131362224).finishLoadMore(false)
+            }
         }
 
         public override fun success(`data`: Video)
@@ -92,7 +104,8 @@ public class PlayerActivity public constructor() : AppCompatActivity()
 
             AppLog.error("Player", "page = " + activity.page)
 
-            if (activity.page == requestPage + 1)
+            // The first page that arrives makes the adapter; later pages are announced to it.
+            if (!activity::adapter.isInitialized)
             {
                 activity.adapter = VideoAdapter(activity, mapOf("title" to activity.findViewById<TextView>(2131362349), "author" to activity.findViewById<TextView>(2131361885), "views" to activity.findViewById<TextView>(2131362389), "header" to activity.findViewById<ImageView>(2131362077), "collect" to activity.findViewById<ImageView>(2131361932)), activity.findViewById<CustomVideo>(2131362209), activity.records)
 

@@ -9,6 +9,8 @@ import com.dralarel.qwq.video.v.sdk.api.Video
 import com.dralarel.qwq.video.v.sdk.widget.CustomVideo
 import com.google.gson.reflect.TypeToken
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -17,7 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import support.StandIn
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
@@ -44,5 +48,42 @@ class PlayerActivityTest {
         assertEquals(listOf("古镇漫游 第1期"), collection.map { it.title })
         controller.pause()
         assertNull(Jzvd.CURRENT_JZVD)
+    }
+
+    /** Opens PlayerActivity on page 1 and waits for its first ten rows. */
+    private fun open(): PlayerActivity {
+        StandIn.start()
+        val activity = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        StandIn.waitUntil { activity.findViewById<RecyclerView>(R.id.rv_video).adapter?.itemCount == 10 }
+        return activity
+    }
+
+    @Test
+    fun loadingMoreAddsRowsToTheSameAdapter() {
+        val activity = open()
+        val list = activity.findViewById<RecyclerView>(R.id.rv_video)
+        val first = list.adapter!!
+        activity.findViewById<SmartRefreshLayout>(R.id.srl_video).autoLoadMore()
+        StandIn.waitUntil { first.itemCount == 20 }
+        assertSame(first, list.adapter)
+    }
+
+    @Test
+    fun aFailedLaterPageKeepsTheShownRowsAndEndsTheLoad() {
+        val activity = open()
+        val refresh = activity.findViewById<SmartRefreshLayout>(R.id.srl_video)
+        System.setProperty("http.proxyPort", ServerSocket(0).use { it.localPort }.toString())
+        refresh.autoLoadMore()
+        StandIn.waitUntil { refresh.state == RefreshState.Loading }
+        StandIn.waitUntil { refresh.state == RefreshState.None }
+        val list = activity.findViewById<RecyclerView>(R.id.rv_video)
+        assertEquals(10, list.adapter?.itemCount)
+        // loading more once the network is back asks for the page that failed
+        StandIn.start()
+        refresh.autoLoadMore()
+        StandIn.waitUntil { list.adapter?.itemCount == 20 }
+        val pages = ShadowLog.getLogsForTag("APP").map { it.msg }.filter { it.startsWith("[OkHttp------] --> GET ") }
+            .map { it.substringAfter("--> GET ").substringBefore(' ').toHttpUrl().queryParameter("args.page") }
+        assertEquals("2", pages.last())
     }
 }
