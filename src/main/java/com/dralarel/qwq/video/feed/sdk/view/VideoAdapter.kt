@@ -82,6 +82,22 @@ open class VideoAdapter(@JvmField internal val activity: Activity, private val f
         // them.
         if (record.isAd) {
             holder.coverContainer.setVisibility(View.VISIBLE)
+            // What a video record left on a reused holder is cleared, so nothing shows or acts
+            // on that record, and the view lets go of its released player.
+            holder.playerView.setPlayer(null)
+            Glide.with(App.getInstance().mContext).clear(holder.authorAvatar)
+            Glide.with(App.getInstance().mContext).clear(holder.coverImage)
+            holder.authorText.setText(null)
+            holder.titleText.setText(null)
+            holder.likeCheckBox.setOnCheckedChangeListener(null)
+            holder.collectCheckBox.setOnCheckedChangeListener(null)
+            holder.likeCheckBox.setText(null)
+            holder.collectCheckBox.setText(null)
+            holder.likeCheckBox.setChecked(false)
+            holder.collectCheckBox.setChecked(false)
+            holder.heartLayout.listener = null
+            holder.shareButton.setOnClickListener(null)
+            holder.downloadButton.setOnClickListener(null)
         } else {
             Glide.with(App.getInstance().mContext)
                     .load(record.authorHeadUri)
