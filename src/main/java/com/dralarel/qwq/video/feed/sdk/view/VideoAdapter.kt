@@ -13,6 +13,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.ui.PlayerView
@@ -195,6 +197,16 @@ open class VideoAdapter(@JvmField internal val activity: Activity, private val f
         downloadTask.setFilename(fileName)
         downloadTask.setPassIfAlreadyCompleted(true)
         downloadTask.build().enqueue(DownloadCallback(record, fragment))
+    }
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        // The holders still attached when the fragment's view is destroyed are never recycled, so
+        // the list lets go of this adapter then and onViewRecycled releases each bound player.
+        fragment.viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                recyclerView.setAdapter(null)
+            }
+        })
     }
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {

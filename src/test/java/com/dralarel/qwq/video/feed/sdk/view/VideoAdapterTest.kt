@@ -9,6 +9,7 @@ import app.feed2.RecordListType
 import app.storage.CollectionStore
 import com.dralarel.qwq.video.v.sdk.R
 import com.dralarel.qwq.video.v.sdk.api.Video
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -69,4 +70,11 @@ class VideoAdapterTest {
         assertTrue(CollectionStore.load<List<Video.Record>>(activity, "videoLike", RecordListType().type).isEmpty())
     }
 
+    @Test
+    fun destroyingTheFragmentsViewReleasesThePlayersOfItsHolders() {
+        val player = show(record(false)).playerView.player!!
+        StandIn.waitUntil { player.playbackState == Player.STATE_READY }
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        assertEquals(Player.STATE_IDLE, player.playbackState)
+    }
 }
