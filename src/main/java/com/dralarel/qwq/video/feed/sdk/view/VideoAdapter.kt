@@ -13,6 +13,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.ui.PlayerView
@@ -82,6 +84,22 @@ open class VideoAdapter(@JvmField internal val activity: Activity, private val f
         // them.
         if (record.isAd) {
             holder.coverContainer.setVisibility(View.VISIBLE)
+            // What a video record left on a reused holder is cleared, so nothing shows or acts
+            // on that record, and the view lets go of its released player.
+            holder.playerView.setPlayer(null)
+            Glide.with(App.getInstance().mContext).clear(holder.authorAvatar)
+            Glide.with(App.getInstance().mContext).clear(holder.coverImage)
+            holder.authorText.setText(null)
+            holder.titleText.setText(null)
+            holder.likeCheckBox.setOnCheckedChangeListener(null)
+            holder.collectCheckBox.setOnCheckedChangeListener(null)
+            holder.likeCheckBox.setText(null)
+            holder.collectCheckBox.setText(null)
+            holder.likeCheckBox.setChecked(false)
+            holder.collectCheckBox.setChecked(false)
+            holder.heartLayout.listener = null
+            holder.shareButton.setOnClickListener(null)
+            holder.downloadButton.setOnClickListener(null)
         } else {
             Glide.with(App.getInstance().mContext)
                     .load(record.authorHeadUri)
@@ -179,6 +197,16 @@ open class VideoAdapter(@JvmField internal val activity: Activity, private val f
         downloadTask.setFilename(fileName)
         downloadTask.setPassIfAlreadyCompleted(true)
         downloadTask.build().enqueue(DownloadCallback(record, fragment))
+    }
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        // The holders still attached when the fragment's view is destroyed are never recycled, so
+        // the list lets go of this adapter then and onViewRecycled releases each bound player.
+        fragment.viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                recyclerView.setAdapter(null)
+            }
+        })
     }
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
