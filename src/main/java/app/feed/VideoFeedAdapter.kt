@@ -339,7 +339,7 @@ class VideoFeedAdapter(
         refreshLayout?.setEnableRefresh(false)
         refreshLayout?.setEnableLoadMore(false)
         scrollOffset = 0
-        // The scroll offset is saved so handleBackPressed can scroll back by the same amount.
+        // The scroll offset is saved so handleBackPressed can scroll back to it.
         recyclerView?.let {
             scrollOffset = it.computeVerticalScrollOffset()
         }
@@ -710,7 +710,7 @@ class VideoFeedAdapter(
                 // Restores the scroll offset saved in expandItem.
                 recyclerView?.scrollBy(
                     0,
-                    scrollOffset
+                    scrollOffset - (recyclerView?.computeVerticalScrollOffset() ?: 0)
                 )
                 view.findViewById<LinearLayout>(
                     R.id.expanded_container
