@@ -74,7 +74,8 @@ class PlayerActivityTest {
         val refresh = activity.findViewById<SmartRefreshLayout>(R.id.srl_video)
         System.setProperty("http.proxyPort", ServerSocket(0).use { it.localPort }.toString())
         refresh.autoLoadMore()
-        StandIn.waitUntil { refresh.state == RefreshState.Loading }
+        // the request can fail and end the load within one step of the wait, so wait for it being sent
+        StandIn.waitUntil { pagesAskedFor().lastOrNull() == "2" }
         StandIn.waitUntil { refresh.state == RefreshState.None }
         val list = activity.findViewById<RecyclerView>(R.id.rv_video)
         assertEquals(10, list.adapter?.itemCount)
@@ -82,8 +83,10 @@ class PlayerActivityTest {
         StandIn.start()
         refresh.autoLoadMore()
         StandIn.waitUntil { list.adapter?.itemCount == 20 }
-        val pages = ShadowLog.getLogsForTag("APP").map { it.msg }.filter { it.startsWith("[OkHttp------] --> GET ") }
-            .map { it.substringAfter("--> GET ").substringBefore(' ').toHttpUrl().queryParameter("args.page") }
-        assertEquals("2", pages.last())
+        assertEquals("2", pagesAskedFor().last())
     }
+
+    /** The pages that the app's requests asked for, in order, as its HTTP log shows them. */
+    private fun pagesAskedFor() = ShadowLog.getLogsForTag("APP").map { it.msg }.filter { it.startsWith("[OkHttp------] --> GET ") }
+        .map { it.substringAfter("--> GET ").substringBefore(' ').toHttpUrl().queryParameter("args.page") }
 }
