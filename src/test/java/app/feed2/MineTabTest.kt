@@ -91,7 +91,7 @@ class MineTabTest {
     private fun titles(p: Page) = rows(p.i, p.list).map { text(it, p.title) }
 
     @Test
-    fun j10MineHomeShowsRecentHistoryAndItsButtonsOpenThePagesReloaded() {
+    fun mineHomeShowsRecentHistoryAndItsButtonsOpenThePagesReloaded() {
         open("videoHistory" to listOf(rec(1), rec(2)))
         assertEquals(listOf("猫咪睡觉 第1期", "猫咪睡觉 第2期"), rows(0, R.id.b_recordList).map { text(it, R.id.r_recordTitle) })
         for (p in pages) CollectionStore.save(app, p.key, listOf(rec(3)))
@@ -119,8 +119,8 @@ class MineTabTest {
         assertEquals(View.GONE, page(0).findViewById<View>(R.id.b_recordList).visibility)
     }
 
-    /** J11–J14: list shown, edit mode, select one, delete (persisted, edit mode left), open a record, back. */
-    private fun listJob(p: Page, first: Video.Record = rec(1)) {
+    /** A list page: shown, edit mode, select one, delete (persisted, edit mode left), open a record, back. */
+    private fun checkListPage(p: Page, first: Video.Record = rec(1)) {
         open(p.key to listOf(first, rec(2)))
         click(0, p.home)
         assertEquals(listOf("猫咪睡觉 第1期", "猫咪睡觉 第2期"), titles(p))
@@ -143,20 +143,20 @@ class MineTabTest {
     }
 
     @Test
-    fun j11HistoryList() = listJob(pages[0])
+    fun historyList() = checkListPage(pages[0])
 
     @Test
-    fun j12CollectionList() = listJob(pages[1])
+    fun collectionList() = checkListPage(pages[1])
 
     @Test
-    fun j13DownloadListDeletesTheLocalFile() {
+    fun downloadListDeletesTheLocalFile() {
         val file = File(app.getExternalFilesDir(null), "1.mp4").apply { writeText("video") }
-        listJob(pages[2], rec(1).apply { localUri = file.absolutePath })
+        checkListPage(pages[2], rec(1).apply { localUri = file.absolutePath })
         assertFalse(file.exists())
     }
 
     @Test
-    fun j14WallpaperList() = listJob(pages[3])
+    fun wallpaperList() = checkListPage(pages[3])
 
     @Test
     fun selectAllLabelAndDeleteEnablingOnEveryListEmptyIncluded() {
@@ -214,7 +214,7 @@ class MineTabTest {
     }
 
     @Test
-    fun j15PlayerPagePlaysLikesCollectsPausesAndReleasesThePreviousPlayer() {
+    fun playerPagePlaysLikesCollectsPausesAndReleasesThePreviousPlayer() {
         val playable = StandIn.playable(app.cacheDir)
         open("videoHistory" to listOf(rec(1, small = true).apply { videoUri = playable }, rec(2, small = true)))
         // A like stored elsewhere (tab 0) after this page was made.
@@ -254,7 +254,7 @@ class MineTabTest {
     }
 
     @Test
-    fun j15DownloadAndSetAsWallpaperPutTheRecordFirst() {
+    fun downloadAndSetAsWallpaperPutTheRecordFirst() {
         open("videoHistory" to listOf(rec(1, small = true)), "download" to listOf(rec(9)))
         rows(0, R.id.b_recordList)[0].performClick()
         click(6, R.id.tvOrder)

@@ -26,7 +26,7 @@ import java.net.ServerSocket
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
     @Test
-    fun j17LoadsPagesOfTenFromTheStoredPageAndPlaysATappedRow() {
+    fun loadsPagesOfTenFromTheStoredPageAndPlaysATappedRow() {
         StandIn.start()
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("cf", 0).edit().putInt("player_page", 2).commit()

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AboutTest {
     @Test
-    fun j16RowsOpenTheirLinksInABrowserAndBackFinishes() {
+    fun rowsOpenTheirLinksInABrowserAndBackFinishes() {
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         for ((row, link) in listOf(R.id.about_agreement to 0x7f1000c7, R.id.about_privacy to 0x7f1000af)) {
             about.findViewById<View>(row).performClick()
