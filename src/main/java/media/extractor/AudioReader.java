@@ -60,14 +60,14 @@ final class AudioReader extends FrameFilter {
 					.setSampleRate(aacConfig.sampleRateHz)
 					.setInitializationData(Collections.singletonList(audioSpecificConfig))
 					.build();
-			validator.format(format);
+			output.format(format);
 			hasOutputFormat = true;
 			return false;
 		} else if (packetType == AAC_PACKET_TYPE_AAC_RAW && hasOutputFormat) {
 			// Each AAC frame decodes on its own.
 			int sampleSize = data.bytesLeft();
-			validator.sampleData(data, sampleSize);
-			validator.sampleMetadata(pts, C.BUFFER_FLAG_KEY_FRAME, sampleSize, 0, null);
+			output.sampleData(data, sampleSize);
+			output.sampleMetadata(pts, C.BUFFER_FLAG_KEY_FRAME, sampleSize, 0, null);
 			return true;
 		}
 		return false;

@@ -9,10 +9,10 @@ import com.google.android.exoplayer2.extractor.TrackOutput;
  */
 abstract class FrameFilter {
 
-	protected final TrackOutput validator;
+	protected final TrackOutput output;
 
-	protected FrameFilter(TrackOutput validator) {
-		this.validator = validator;
+	protected FrameFilter(TrackOutput output) {
+		this.output = output;
 	}
 
 	/**

@@ -71,7 +71,7 @@ final class VideoReader extends FrameFilter {
 					.setPixelWidthHeightRatio(avcConfig.pixelWidthHeightRatio)
 					.setInitializationData(avcConfig.initializationData)
 					.build();
-			validator.format(format);
+			output.format(format);
 			hasOutputFormat = true;
 			return false;
 		} else if (packetType == AVC_PACKET_TYPE_AVC_NALU && hasOutputFormat) {
@@ -96,11 +96,11 @@ final class VideoReader extends FrameFilter {
 							"NAL unit longer than its atom: " + nalUnitLength, null);
 				}
 				nalStartCode.setPosition(0);
-				validator.sampleData(nalStartCode, 4);
-				validator.sampleData(data, nalUnitLength);
+				output.sampleData(nalStartCode, 4);
+				output.sampleData(data, nalUnitLength);
 				sampleSize += 4 + nalUnitLength;
 			}
-			validator.sampleMetadata(
+			output.sampleMetadata(
 					timeUs, isKeyframe ? C.BUFFER_FLAG_KEY_FRAME : 0, sampleSize, 0, null);
 			hasOutputKeyframe = true;
 			return true;
