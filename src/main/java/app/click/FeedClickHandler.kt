@@ -79,7 +79,7 @@ class FeedClickHandler(val target: Any, val kind: Int) : View.OnClickListener {
                 // fragments[2] must be a CollectionFragment. It is loaded before the pager jumps
                 // to page 2 without animation, and the index and the page number must match.
                 val settingFragment = fragment.parentFragment as VideoPagerFragment
-                (settingFragment.getFragments()[2] as CollectionFragment).resetToEditMode()
+                (settingFragment.getFragments()[2] as CollectionFragment).exitEditMode()
                 (settingFragment.requireView().findViewById<View>(2131362383) as AutoHeightViewPager).setCurrentItem(2, false)
             }
             K_TOGGLE_EDIT_PICKER -> {

@@ -73,8 +73,8 @@ class CollectionFragment : Fragment(), IResume {
             // empties the set.
             adapter.deselectAll()
             adapter.clearSelection()
-            // resetToEditMode reloads the saved list and installs another adapter.
-            resetToEditMode()
+            // exitEditMode reloads the saved list and installs another adapter.
+            exitEditMode()
         }
     }
 
@@ -288,7 +288,7 @@ class CollectionFragment : Fragment(), IResume {
      * Reset to view mode after edit.
      * Resets edit UI, reloads data, and refreshes adapter.
      */
-    fun resetToEditMode() {
+    fun exitEditMode() {
         // requireView throws once the view is destroyed, so this must run only while the view
         // exists.
         requireView().findViewById<LinearLayout>(R.id.action)?.visibility = View.GONE

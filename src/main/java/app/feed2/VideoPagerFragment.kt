@@ -81,7 +81,7 @@ class VideoPagerFragment : Fragment(), IResume {
                 2 -> {
 
                     val collectionFragment = fragments[2] as CollectionFragment
-                    collectionFragment.resetToEditMode()
+                    collectionFragment.exitEditMode()
                     viewPager.setCurrentItem(0, false)
                     val historyFragment2 = fragments[0] as HistoryFragment2
                     historyFragment2.loadHistory()
