@@ -5,9 +5,9 @@ import androidx.fragment.app.Fragment
 abstract class BaseFragment: Fragment() {
 
     /**
-     * Subclasses say whether search is enabled; SearchFragment always returns true.
+     * Back pressed on this page: true leaves the press to the caller, false when it was handled here.
      */
-    abstract fun isSearchEnabled(): Boolean
+    abstract fun handleBackPressed(): Boolean
 
     override fun onDestroyView() {
         super.onDestroyView()

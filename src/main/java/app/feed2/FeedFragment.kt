@@ -39,7 +39,7 @@ class FeedFragment : Fragment() {
     fun onBackPressed() = when (requireView().findViewById<AutoHeightViewPager>(R.id.view_pager).currentItem) {
         // Indexes follow the order of pages: 0 home, 1 search, 2 record list. The casts below
         // depend on that order.
-        0 -> pages[0].isSearchEnabled()
+        0 -> pages[0].handleBackPressed()
         1 -> {
             // Search: clear input and reload history
             (pages[1] as SearchFragment).view?.findViewById<EditText>(R.id.search_text)?.setText("")

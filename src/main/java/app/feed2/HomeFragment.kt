@@ -109,7 +109,7 @@ class HomeFragment : BaseFragment() {
         }
     }
 
-    override fun isSearchEnabled() : Boolean {
+    override fun handleBackPressed() : Boolean {
         var use = true
         // channelFragments is empty until channels load, so the current pager index is checked
         // before indexing.

@@ -234,7 +234,7 @@ class RecordListFragment : BaseRecordFragment(), IResume {
         return position
     }
 
-    override fun isSearchEnabled(): Boolean {
+    override fun handleBackPressed(): Boolean {
         // Stops every player as a side effect before returning.
         Jzvd.releaseAllVideos()
         return true

@@ -94,7 +94,7 @@ class SearchFragment : BaseFragment() {
     private var records: MutableList<Video.Record> = mutableListOf()
     private var keyword = ""
 
-    override fun isSearchEnabled(): Boolean {
+    override fun handleBackPressed(): Boolean {
         return true
     }
 

@@ -24,7 +24,6 @@ import app.click.EditModeClickHandler
 import app.logging.AppLog
 import app.storage.CollectionStore
 import app.util.MainHandler
-import cn.jzvd.super__2
 import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
@@ -72,9 +71,9 @@ class VideoPlayFragment : BaseRecordFragment(), IResume {
     }
 
     /**
-     * Side effect: pauses playback whenever the search check is made.
+     * Pauses playback when back is pressed.
      */
-    override fun isSearchEnabled(): Boolean {
+    override fun handleBackPressed(): Boolean {
         pausePlayer()
         return true
     }
@@ -227,7 +226,7 @@ class VideoPlayFragment : BaseRecordFragment(), IResume {
         })
 
         requireView().findViewById<TextView>(R.id.tvSetAll).setOnClickListener(WallpaperClickListener(record, this))
-        requireView().findViewById<TextView>(R.id.tvOrder).setOnClickListener(super__2(record, this, 1))
+        requireView().findViewById<TextView>(R.id.tvOrder).setOnClickListener(DownloadClickListener(record, this, 1))
         this.firstLoad = false
     }
 

@@ -1,13 +1,12 @@
-package cn.jzvd
+package app.feed2
 
 import android.view.View
-import app.feed2.VideoPlayFragment
 import com.dralarel.qwq.video.v.sdk.api.Video
 
 /**
  * Click listener of VideoPlayFragment, chosen by kind: 1 downloads the record (the tvOrder button).
  */
-class super__2(private val record: Video.Record, private val fragment: VideoPlayFragment, private val kind: Int) :
+class DownloadClickListener(private val record: Video.Record, private val fragment: VideoPlayFragment, private val kind: Int) :
     View.OnClickListener {
     override fun onClick(v: View) {
         when (kind) {
