@@ -15,6 +15,7 @@ import app.feed2.VideoPagerFragment
 import app.feed2.VideoPlayFragment
 import app.feed2.VideoWallpaperPickerFragment
 import com.cn.oblenex.qqq.other.vip.activity.AboutActivity
+import com.dralarel.qwq.video.v.sdk.R
 import com.dralarel.qwq.video.v.sdk.widget.AutoHeightViewPager
 
 /**
@@ -59,33 +60,33 @@ class EditModeClickHandler(val target: Any, val kind: Int) : View.OnClickListene
                 // visible. Otherwise it is 编辑 and the layout is gone.
                 fragment.adapter.setEditMode(!fragment.adapter.isEditMode())
                 fragment.adapter.notifyDataSetChanged()
-                (fragment.requireView().findViewById<View>(2131361988) as TextView).text = if (!fragment.adapter.isEditMode()) "编辑" else "取消"
-                (fragment.requireView().findViewById<View>(2131361900) as LinearLayout).visibility = if (!fragment.adapter.isEditMode()) View.GONE else View.VISIBLE
+                fragment.requireView().findViewById<TextView>(R.id.edit).text = if (!fragment.adapter.isEditMode()) "编辑" else "取消"
+                fragment.requireView().findViewById<LinearLayout>(R.id.action).visibility = if (!fragment.adapter.isEditMode()) View.GONE else View.VISIBLE
             }
             K_TOGGLE_EDIT_DOWNLOAD -> {
                 val fragment = target as DownloadFragment
                 // Same toggle sequence as for collections, applied to the download list.
                 fragment.adapter.isEditable = !fragment.adapter.isEditable
                 fragment.adapter.notifyDataSetChanged()
-                (fragment.requireView().findViewById<View>(2131361988) as TextView).text = if (!fragment.adapter.isEditable) "编辑" else "取消"
-                (fragment.requireView().findViewById<View>(2131361900) as LinearLayout).visibility = if (!fragment.adapter.isEditable) View.GONE else View.VISIBLE
+                fragment.requireView().findViewById<TextView>(R.id.edit).text = if (!fragment.adapter.isEditable) "编辑" else "取消"
+                fragment.requireView().findViewById<LinearLayout>(R.id.action).visibility = if (!fragment.adapter.isEditable) View.GONE else View.VISIBLE
             }
             K_TOGGLE_EDIT_HISTORY -> {
                 val fragment = target as HistoryFragment
                 // Same toggle sequence as for collections, applied to the history list.
                 fragment.adapter.editable = !fragment.adapter.editable
                 fragment.adapter.notifyDataSetChanged()
-                (fragment.requireView().findViewById<View>(2131361988) as TextView).text = if (!fragment.adapter.editable) "编辑" else "取消"
-                (fragment.requireView().findViewById<View>(2131361900) as LinearLayout).visibility = if (!fragment.adapter.editable) View.GONE else View.VISIBLE
+                fragment.requireView().findViewById<TextView>(R.id.edit).text = if (!fragment.adapter.editable) "编辑" else "取消"
+                fragment.requireView().findViewById<LinearLayout>(R.id.action).visibility = if (!fragment.adapter.editable) View.GONE else View.VISIBLE
             }
             K_OPEN_HISTORY_TAB -> {
                 val fragment = target as HistoryFragment2
                 // fragments[1] must be a HistoryFragment. Its data is loaded before the pager
                 // jumps to page 1 without animation, so the list index and the page number must
                 // stay equal.
-                val settingFragment = fragment.parentFragment as VideoPagerFragment
-                (settingFragment.getFragments()[1] as HistoryFragment).setupList()
-                (settingFragment.requireView().findViewById<View>(2131362383) as AutoHeightViewPager).setCurrentItem(1, false)
+                val pagerFragment = fragment.parentFragment as VideoPagerFragment
+                (pagerFragment.getFragments()[1] as HistoryFragment).setupList()
+                pagerFragment.requireView().findViewById<AutoHeightViewPager>(R.id.view_pager).setCurrentItem(1, false)
             }
             K_PICKER_BACK -> {
                 val fragment = target as VideoWallpaperPickerFragment
@@ -98,9 +99,9 @@ class EditModeClickHandler(val target: Any, val kind: Int) : View.OnClickListene
                 // settings, the click goes back one level. Any other parent does nothing.
                 if (parent is FeedFragment) {
                     fragment.pausePlayer()
-                    ((fragment.parentFragment as FeedFragment).requireView().findViewById<View>(2131362383) as AutoHeightViewPager).currentItem = 1
+                    parent.requireView().findViewById<AutoHeightViewPager>(R.id.view_pager).currentItem = 1
                 } else if (parent is VideoPagerFragment) {
-                    (fragment.parentFragment as VideoPagerFragment).handleBackPress()
+                    parent.handleBackPress()
                 }
             }
         }

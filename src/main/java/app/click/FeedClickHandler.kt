@@ -18,6 +18,7 @@ import app.feed2.VideoWallpaperPickerFragment
 import app.logging.AppLog
 import app.prefs.PrefsUtils
 import com.cn.oblenex.qqq.other.vip.activity.MainActivity
+import com.dralarel.qwq.video.v.sdk.R
 import com.dralarel.qwq.video.v.sdk.widget.AutoHeightViewPager
 import com.dralarel.qwq.video.v.sdk.widget.ConfirmDialog
 
@@ -58,12 +59,12 @@ class FeedClickHandler(val target: Any, val kind: Int) : View.OnClickListener {
                     // switch the pager.
                     PrefsUtils.put(App.getInstance().mContext, "video_inputbox_click", false)
                 }
-                ((fragment.parentFragment as FeedFragment).requireView().findViewById<View>(2131362383) as AutoHeightViewPager).currentItem = 1
+                (fragment.parentFragment as FeedFragment).requireView().findViewById<AutoHeightViewPager>(R.id.view_pager).currentItem = 1
             }
             K_CLEAR_QUERY -> {
                 // The field's text is cleared in place rather than replaced.
                 val fragment = target as SearchFragment
-                (fragment.requireView().findViewById<View>(2131362257) as EditText).text.clear()
+                fragment.requireView().findViewById<EditText>(R.id.search_text).text.clear()
             }
             K_SELECT_ALL_COLLECTION -> {
                 CollectionFragment.toggleSelectAll(target as CollectionFragment, v)
@@ -78,9 +79,9 @@ class FeedClickHandler(val target: Any, val kind: Int) : View.OnClickListener {
                 val fragment = target as HistoryFragment2
                 // fragments[2] must be a CollectionFragment. It is loaded before the pager jumps
                 // to page 2 without animation, and the index and the page number must match.
-                val settingFragment = fragment.parentFragment as VideoPagerFragment
-                (settingFragment.getFragments()[2] as CollectionFragment).exitEditMode()
-                (settingFragment.requireView().findViewById<View>(2131362383) as AutoHeightViewPager).setCurrentItem(2, false)
+                val pagerFragment = fragment.parentFragment as VideoPagerFragment
+                (pagerFragment.getFragments()[2] as CollectionFragment).exitEditMode()
+                pagerFragment.requireView().findViewById<AutoHeightViewPager>(R.id.view_pager).setCurrentItem(2, false)
             }
             K_TOGGLE_EDIT_PICKER -> {
                 val fragment = target as VideoWallpaperPickerFragment
@@ -88,8 +89,8 @@ class FeedClickHandler(val target: Any, val kind: Int) : View.OnClickListener {
                 // visible layout in edit mode, 编辑 and a gone layout otherwise.
                 fragment.adapter.editable = !fragment.adapter.editable
                 fragment.adapter.notifyDataSetChanged()
-                (fragment.requireView().findViewById<View>(2131361988) as TextView).text = if (fragment.adapter.editable) "取消" else "编辑"
-                (fragment.requireView().findViewById<View>(2131361900) as LinearLayout).visibility = if (!fragment.adapter.editable) View.GONE else View.VISIBLE
+                fragment.requireView().findViewById<TextView>(R.id.edit).text = if (fragment.adapter.editable) "取消" else "编辑"
+                fragment.requireView().findViewById<LinearLayout>(R.id.action).visibility = if (!fragment.adapter.editable) View.GONE else View.VISIBLE
             }
             else -> {
                 ConfirmDialog.okClick(target as ConfirmDialog, v)

@@ -8,6 +8,7 @@ import app.feed2.HistoryFragment2
 import app.feed2.VideoPagerFragment
 import app.feed2.VideoWallpaperPickerFragment
 import com.cn.oblenex.qqq.other.vip.activity.MainActivity
+import com.dralarel.qwq.video.v.sdk.R
 import com.dralarel.qwq.video.v.sdk.widget.AutoHeightViewPager
 import com.dralarel.qwq.video.v.sdk.widget.ConfirmDialog
 
@@ -46,9 +47,9 @@ class MainClickHandler(val target: Any, val kind: Int) : View.OnClickListener {
                 val fragment = target as HistoryFragment2
                 // fragments[3] must be a DownloadFragment. It is loaded before the pager jumps to
                 // page 3 without animation, so the index and the page number must match.
-                val settingFragment = fragment.parentFragment as VideoPagerFragment
-                (settingFragment.getFragments()[3] as DownloadFragment).exitEditMode()
-                (settingFragment.requireView().findViewById<View>(2131362383) as AutoHeightViewPager).setCurrentItem(3, false)
+                val pagerFragment = fragment.parentFragment as VideoPagerFragment
+                (pagerFragment.getFragments()[3] as DownloadFragment).exitEditMode()
+                pagerFragment.requireView().findViewById<AutoHeightViewPager>(R.id.view_pager).setCurrentItem(3, false)
             }
             K_SHOW_CLEAR_CONFIRM -> {
                 (target as VideoWallpaperPickerFragment).onSelectAllClick(v)

@@ -13,6 +13,7 @@ import app.feed2.RecordListFragment
 import app.feed2.VideoPagerFragment
 import cn.jzvd.Jzvd
 import com.cn.oblenex.qqq.other.vip.activity.AboutActivity
+import com.dralarel.qwq.video.v.sdk.R
 import com.dralarel.qwq.video.v.sdk.widget.AutoHeightViewPager
 
 /**
@@ -56,9 +57,9 @@ class SettingsClickHandler(val target: Any, val kind: Int) : View.OnClickListene
                 // the click steps back one level. Any other parent does nothing.
                 if (parent is FeedFragment) {
                     Jzvd.releaseAllVideos()
-                    ((fragment.parentFragment as FeedFragment).requireView().findViewById<View>(2131362383) as AutoHeightViewPager).currentItem = 1
+                    parent.requireView().findViewById<AutoHeightViewPager>(R.id.view_pager).currentItem = 1
                 } else if (parent is VideoPagerFragment) {
-                    (fragment.parentFragment as VideoPagerFragment).handleBackPress()
+                    parent.handleBackPress()
                 }
             }
             // The parent must be a VideoPagerFragment, or the cast throws.

@@ -6,6 +6,7 @@ import app.feed2.HistoryFragment2
 import app.feed2.SearchFragment
 import app.feed2.VideoPagerFragment
 import app.feed2.VideoWallpaperPickerFragment
+import com.dralarel.qwq.video.v.sdk.R
 import com.dralarel.qwq.video.v.sdk.widget.AutoHeightViewPager
 
 /**
@@ -21,7 +22,7 @@ class SearchClickListener(private val target: Any, private val kind: Int) : View
                 // Same as the other Mine home buttons: page 4 is reloaded, then shown without animation.
                 val pagerFragment = (target as HistoryFragment2).parentFragment as VideoPagerFragment
                 (pagerFragment.getFragments()[4] as VideoWallpaperPickerFragment).resetEditMode()
-                (pagerFragment.requireView().findViewById<View>(2131362383) as AutoHeightViewPager).setCurrentItem(4, false)
+                pagerFragment.requireView().findViewById<AutoHeightViewPager>(R.id.view_pager).setCurrentItem(4, false)
             }
             3 -> (target as VideoWallpaperPickerFragment).onDeleteClick(v)
         }
