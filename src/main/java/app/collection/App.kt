@@ -64,7 +64,7 @@ class App private constructor(application: Application, options: Options) {
      * own ContainerExtractor first. Built on first use, so nothing opens the cache until a video
      * plays.
      */
-    val mDataSourceFactory: MediaSource.Factory by lazy {
+    val mMediaSourceFactory: MediaSource.Factory by lazy {
         DefaultMediaSourceFactory(
             CacheDataSource.Factory()
                 .setCache(cacheIn(File(mContext.cacheDir, "media"), mContext))

@@ -25,7 +25,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 class SearchHistoryAdapter(
     private val context: Context,
     private val fragment: SearchFragment,
-    private val helper: FeedFragment?,
+    private val feedFragment: FeedFragment?,
     private val editText: EditText,
     private val records: MutableList<Video.Record>,
     private val hasMore: Boolean,
@@ -108,8 +108,8 @@ class SearchHistoryAdapter(
                 rowBinder.onBindViewHolder(holder, position)
                 holder.itemView.setOnClickListener {
                     // FeedFragment's page 2 plays the record; back returns to these results.
-                    helper?.openRecord(record, hasMore, page, channelId)
-                    helper?.view?.findViewById<AutoHeightViewPager>(R.id.view_pager)?.currentItem = 2
+                    feedFragment?.openRecord(record, hasMore, page, channelId)
+                    feedFragment?.view?.findViewById<AutoHeightViewPager>(R.id.view_pager)?.currentItem = 2
                 }
             }
             else -> {

@@ -255,8 +255,8 @@ class CollectionFragment : Fragment(), IResume {
     /**
      * Reloads from the same collection key that onCreateView and the delete handler use.
      */
-    override fun setUserVisibleHint(z: Boolean) {
-        super.setUserVisibleHint(z)
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         // Before the view is made, onCreateView loads the collection itself.
         if (view == null) return
         // Reload collection from storage

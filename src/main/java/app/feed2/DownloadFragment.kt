@@ -46,8 +46,8 @@ class DownloadFragment : Fragment(), IResume {
      * Reloads from the store and binds a fresh adapter, so records saved elsewhere (e.g. by
      * DownloadCallback) appear when this page becomes active.
      */
-    override fun setUserVisibleHint(state: Boolean) {
-        super.setUserVisibleHint(state)
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         // Before the view is made, onCreateView loads the list itself.
         if (view == null) return
         videoDownload = CollectionStore.load(requireContext(), "download", object :

@@ -92,7 +92,7 @@ class FeedFragment : Fragment() {
             // recreate them.
             offscreenPageLimit = 3
             setSlide(false)
-            adapter = object : FragmentPagerAdapter(this@FeedFragment.childFragmentManager, 1) {
+            adapter = object : FragmentPagerAdapter(this@FeedFragment.childFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
                 // Returns the pre-built instances, the same ones onBackPressed and openRecord cast
                 // by index.
                 override fun getItem(position: Int) = pages[position]

@@ -246,7 +246,7 @@ class HistoryFragment2 : Fragment(), IResume {
 
                 // Durations are in seconds. For example, 3725 gives 62 minutes, 1 hour, 2 minutes
                 // and 5 seconds, shown as "01:02:05". Zero or negative shows "00:00".
-                val durationInSeconds = records.get(position).duration!!.toInt()
+                val durationInSeconds = records.get(position).duration!!
                 val formattedDuration = if (durationInSeconds > 0) {
                     val minutes = durationInSeconds / 60
                     // Under an hour, no hour field is shown: 75 seconds becomes "01:15".

@@ -157,7 +157,7 @@ class SearchFragment : BaseFragment() {
 
         // History is a JSON string array in prefs. The "[]" default lets the first search start
         // from an empty list.
-        val historyList = Gson().fromJson<MutableList<String>>(PrefsUtils.getString(requireActivity(), searchStorageKey, "[]") as String, SearchHistoryToken().type)
+        val historyList = Gson().fromJson<MutableList<String>>(PrefsUtils.getString(requireActivity(), searchStorageKey, "[]"), SearchHistoryToken().type)
 
         // Move the keyword to the front of the stored history
         (historyList as MutableList<String>).remove(key)

@@ -206,7 +206,7 @@ class VideoFeedFragment : Fragment(), IResume {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        settings = App.getInstance().mDataSourceFactory
+        settings = App.getInstance().mMediaSourceFactory
         return inflater.inflate(R.layout.fragment_small_video, container, false)
     }
 

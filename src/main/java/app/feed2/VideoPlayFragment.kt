@@ -28,6 +28,7 @@ import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.dralarel.qwq.video.v.sdk.R
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -133,12 +134,12 @@ class VideoPlayFragment : BaseRecordFragment(), IResume {
 
         val player = SimpleExoPlayer.Builder(this.context!!)
             .setTrackSelector(DefaultTrackSelector(this.context!!))
-            .setMediaSourceFactory(App.getInstance().mDataSourceFactory)
+            .setMediaSourceFactory(App.getInstance().mMediaSourceFactory)
             .build()
             .apply {
                 this.setPlayWhenReady(true)
-                this.seekTo(0, -9223372036854775807L)
-                this.setRepeatMode(2)
+                this.seekTo(0, C.TIME_UNSET)
+                this.setRepeatMode(Player.REPEAT_MODE_ALL)
             }
 
         requireView().findViewById<PlayerView>(R.id.playerView).setPlayer(player)

@@ -377,22 +377,22 @@ class VideoWallpaperPickerFragment : Fragment(), IResume {
             holder.itemView.findViewById<ImageView>(R.id.checkbox).setImageResource(if (adapter.selected.contains(adapter.records[position])) R.drawable.checked else R.drawable.unchecked)
             fragment.refreshActionButtons()
         }
-        fun openSettingPage(fragment: VideoWallpaperPickerFragment, position: Int, adapter: RecordAdapter, view: View?) {
+        fun openRecord(fragment: VideoWallpaperPickerFragment, position: Int, adapter: RecordAdapter, view: View?) {
             // A null isSmall counts as false. Small records open page 6 of the parent's pager, and
             // all others open page 5.
             if (fragment.videoWallpaper[position].isSmall != null && fragment.videoWallpaper[position].isSmall!!) {
                 fragment.parentFragment?.view?.findViewById<AutoHeightViewPager>(R.id.view_pager)?.setCurrentItem(6, false)
                 // The parent must be a VideoPagerFragment. A null or different parent throws here.
-                val settingFragment = fragment.parentFragment as VideoPagerFragment
+                val pagerFragment = fragment.parentFragment as VideoPagerFragment
                 // If page 6 is not a BaseRecordFragment, the page switch above has already
                 // happened and no record is bound.
-                val fragment = settingFragment.getFragments()[6] as BaseRecordFragment? ?: return
+                val fragment = pagerFragment.getFragments()[6] as BaseRecordFragment? ?: return
                 fragment.bindRecord(4, adapter.records[position], null, null, null)
                 return
             }
             fragment.parentFragment?.view?.findViewById<AutoHeightViewPager>(R.id.view_pager)?.setCurrentItem(5, false)
-            val settingFragment = fragment.parentFragment as VideoPagerFragment
-            (settingFragment.getFragments()[5] as BaseRecordFragment?)?.bindRecord(4, adapter.records[position], true, 0, "")
+            val pagerFragment = fragment.parentFragment as VideoPagerFragment
+            (pagerFragment.getFragments()[5] as BaseRecordFragment?)?.bindRecord(4, adapter.records[position], true, 0, "")
         }
     }
 }

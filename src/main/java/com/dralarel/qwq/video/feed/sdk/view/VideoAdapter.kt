@@ -46,7 +46,7 @@ import java.util.LinkedList
  * Each bound non-ad item gets its own player. The players list holds them so pauseAll can reach
  * them, and onViewRecycled releases and drops them.
  */
-open class VideoAdapter(@JvmField internal val activity: Activity, private val fragment: Fragment, private val dataSourceFactory: MediaSource.Factory) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+open class VideoAdapter(@JvmField internal val activity: Activity, private val fragment: Fragment, private val mediaSourceFactory: MediaSource.Factory) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var videos = ArrayList<Record>()
     @JvmField internal var likedVideos: MutableList<Record>? = null
     private var collectedVideos: MutableList<Record>? = null
@@ -107,7 +107,7 @@ open class VideoAdapter(@JvmField internal val activity: Activity, private val f
                     .into(holder.authorAvatar)
             val playerBuilder = SimpleExoPlayer.Builder(activity)
             playerBuilder.setTrackSelector(DefaultTrackSelector(activity))
-            playerBuilder.setMediaSourceFactory(dataSourceFactory)
+            playerBuilder.setMediaSourceFactory(mediaSourceFactory)
             val player = playerBuilder.build()
             player.setPlayWhenReady(false)
             player.setVolume(20f)

@@ -34,7 +34,7 @@ class JZMediaExo(jzvd: Jzvd) : JZMediaInterface(jzvd), Player.Listener {
     override fun prepare() {
         release()
         val player = SimpleExoPlayer.Builder(jzvd.context.applicationContext)
-            .setMediaSourceFactory(App.getInstance().mDataSourceFactory)
+            .setMediaSourceFactory(App.getInstance().mMediaSourceFactory)
             .setLooper(Looper.getMainLooper())
             .build()
         this.player = player
