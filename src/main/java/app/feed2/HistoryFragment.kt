@@ -73,7 +73,7 @@ class HistoryFragment:Fragment(), IResume {
             requireView().findViewById<View?>(R.id.action)!!.visibility = View.GONE
         }
         if (requireView().findViewById<View?>(R.id.edit) != null) {
-            (requireView().findViewById<View?>(R.id.edit) as TextView).text = "编辑"
+            requireView().findViewById<TextView>(R.id.edit).text = "编辑"
         }
         updateSelectionUi()
         // The setter calls updateSelectionUi, so an adapter must already be set before this runs.

@@ -162,7 +162,7 @@ class VideoFeedFragment : Fragment(), IResume {
         // record is skipped.
         if (this.view?.findViewById<RecyclerView>(R.id.rv_tiktok)?.getChildAt(0) != null) {
             if (!records[position].isAd && this.isResumed) {
-                (this.view!!.findViewById<RecyclerView>(R.id.rv_tiktok).getChildAt(0).findViewById<View>(R.id.video_surface_view) as PlayerView).player?.play()
+                this.view!!.findViewById<RecyclerView>(R.id.rv_tiktok).getChildAt(0).findViewById<PlayerView>(R.id.video_surface_view).player?.play()
             }
         }
     }
